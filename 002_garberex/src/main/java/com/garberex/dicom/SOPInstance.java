@@ -1,0 +1,63 @@
+package com.garberex.dicom;
+
+public class
+SOPInstance
+    extends UID
+{
+    /**
+     * Each constant must equal the first argument of its create call below, because entries are
+     * keyed by that number.
+     */
+    public static final int StorageCommitmentPushModel				= 0x4001;
+    public static final int StorageCommitmentPullModel				= 0x4002;
+    public static final int Printer									= 0x4003;
+    public static final int PrintQueue								= 0x4004;
+    public static final int PrinterConfigurationRetrieval			= 0x4005;
+    public static final int ProceduralEventLogging					= 0x4006;
+    public static final int SubstanceAdministrationLogging			= 0x4007;
+    public static final int SummerColorPalette						= 0x4008;
+    public static final int FallColorPalette						= 0x4009;
+    public static final int WinterColorPalette						= 0x400A;
+    public static final int PETColorPalette							= 0x400B;
+    public static final int HotMetalBlueColorPalette				= 0x400C;
+    public static final int PET20StepColorPalette					= 0x400D;
+    public static final int SpringColorPalette						= 0x400E;
+    public static final int UPSFilteredGlobalSubscription			= 0x400F;
+    public static final int DisplaySystem							= 0x4010;
+    public static final int HotIronColorPalette						= 0x4011;
+    public static final int UPSGlobalSubscription					= 0x4012;
+
+    /**
+     * Registers every instance UID in the shared entries map when the class is first loaded;
+     * reusing a constant would overwrite the earlier entry.
+     */
+    static
+    {
+        create(0x4001, "1.2.840.10008.1.20.1.1", "Storage Commitment Push Model SOP Instance", "SP");
+        create(0x4002, "1.2.840.10008.1.20.2.1", "Storage Commitment Pull Model SOP Instance", "SP");
+        create(0x4003, "1.2.840.10008.5.1.1.17", "Printer SOP Instance", "P");
+        create(0x4004, "1.2.840.10008.5.1.1.25", "Print Queue SOP Instance", "DP");
+        create(0x4005, "1.2.840.10008.5.1.1.17.376", "Printer Configuration Retrieval SOP Instance", "PCR");
+        create(0x4006, "1.2.840.10008.1.40.1", "Procedural Event Logging SOP Instance", "PEL");
+        create(0x4007, "1.2.840.10008.1.42.1", "Substance Administration Logging SOP Instance", "SAL");
+        create(0x4008, "1.2.840.10008.1.5.6", "Summer Color Palette SOP Instance", "SCP");
+        create(0x4009, "1.2.840.10008.1.5.7", "Fall Color Palette SOP Instance", "FCP");
+        create(0x400A, "1.2.840.10008.1.5.8", "Winter Color Palette SOP Instance", "WCP");
+        create(0x400B, "1.2.840.10008.1.5.2", "PET Color Palette SOP Instance", "PCP");
+        create(0x400C, "1.2.840.10008.1.5.3", "Hot Metal Blue Color Palette SOP Instance", "HMCP");
+        create(0x400D, "1.2.840.10008.1.5.4", "PET 20 Step Color Palette SOP Instance", "P20SCP");
+        create(0x400E, "1.2.840.10008.1.5.5", "Spring Color Palette SOP Instance", "SPCP");
+        create(0x400F, "1.2.840.10008.5.1.4.34.5.1", "UPS Filtered Global Subscription SOP Instance", "UPSFGS");
+        create(0x4010, "1.2.840.10008.5.1.1.40.1", "Display System SOP Instance", "DS");
+        create(0x4011, "1.2.840.10008.1.5.1", "Hot Iron Color Palette SOP Instance", "HICP");
+        create(0x4012, "1.2.840.10008.5.1.4.34.5", "UPS Global Subscription SOP Instance", "UPSGS");
+    }
+
+	private static int create(int constant, String value, String name,String shortname)
+	{
+		// SOPClassUID passes a boolean in this last position, but every instance entry here passes
+		// the int 2. Returns the constant so a call can also initialise a field.
+		entries.put(constant,new UIDEntry(constant,value,name,shortname, 2 ));
+		return constant;
+	}
+}

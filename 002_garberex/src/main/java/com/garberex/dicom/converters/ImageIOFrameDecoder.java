@@ -1,0 +1,83 @@
+package com.garberex.dicom.converters;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReadParam;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.MemoryCacheImageInputStream;
+
+/**
+ * An internal class.
+ *
+ */
+class ImageIOFrameDecoder implements FrameDecoder
+{
+
+	/**
+	 * MIME type used to choose the ImageIO reader for every decode call.
+	 */
+	private String mimeType;
+
+	public ImageIOFrameDecoder( String mimeType )
+	{
+		this.mimeType = mimeType;
+	}
+
+	public byte[] decode( byte[] encodedFrame ) throws IOException
+	{
+		// The reader lookup happens for every frame, and the first reader registered for the MIME
+		// type is used.
+		ImageReader imageReader = getImageReader( mimeType );
+
+		ByteArrayInputStream bin = new ByteArrayInputStream( encodedFrame, 0, encodedFrame.length );
+		MemoryCacheImageInputStream iInputStream = new MemoryCacheImageInputStream( bin );
+		imageReader.setInput( iInputStream );
+
+		ImageReadParam param = imageReader.getDefaultReadParam();
+
+		// Only the first image (index 0) in the encoded data is decoded.
+		BufferedImage decodedImage = imageReader.read( 0, param );
+
+		DataBuffer dataBuffer = decodedImage.getData().getDataBuffer();
+
+		// Only byte sample buffers with a single bank are accepted. Other buffer types, such as
+		// 16-bit sample buffers, throw IOException.
+		if ( dataBuffer.getDataType() == DataBuffer.TYPE_BYTE )
+		{
+			DataBufferByte dataBufferByte = (DataBufferByte) dataBuffer;
+
+			// only a single data bank is supported
+			if ( dataBufferByte.getNumBanks() != 1 )
+			{
+				throw new IOException( "Unsupported number of data banks in DataBuffer: " + dataBufferByte.getNumBanks() );
+			}
+		}
+		else
+		{
+			throw new IOException( "Unsupported data buffer type: " + dataBuffer.getDataType() );
+		}
+		// return the byte data from the databuffer
+		return ( (DataBufferByte) dataBuffer ).getData( 0 );
+	}
+
+	private ImageReader getImageReader( String MIMEType ) throws IOException
+	{
+
+		Iterator iterator = ImageIO.getImageReadersByMIMEType( MIMEType );
+
+		if ( iterator.hasNext() )
+		{
+			return (ImageReader) iterator.next();
+		}
+		else
+		{
+			throw new IOException( "No suitable image reader found for mimetype " + MIMEType );
+		}
+	}
+}

@@ -1,0 +1,127 @@
+package com.garberex.dicom.iioplugin.pixel;
+
+import com.garberex.dicom.DicomException;
+import com.garberex.dicom.IllegalValueException;
+import com.garberex.dicom.Jdt;
+import com.garberex.dicom.UID;
+import com.garberex.dicom.UIDEntry;
+import com.garberex.dicom.data.PhotometricInterpretation;
+import com.garberex.dicom.data.PixelRepresentation;
+import com.garberex.dicom.iioplugin.image.DicomImageObject;
+import com.garberex.dicom.iioplugin.pixel.impl.BaselineJpegPixelDecoder;
+import com.garberex.dicom.iioplugin.pixel.impl.ExtendedBaselineJpegPixelDecoder;
+import com.garberex.dicom.iioplugin.pixel.impl.Jpeg2000PixelDecoder;
+import com.garberex.dicom.iioplugin.pixel.impl.Jpeg2000PixelDecoderNative;
+import com.garberex.dicom.iioplugin.pixel.impl.JpegLsPixelDecoder;
+import com.garberex.dicom.iioplugin.pixel.impl.LosslessJpegPixelDecoder;
+import com.garberex.dicom.iioplugin.pixel.impl.PaletteColorPixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.RetryingPixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.RgbPixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.RlePixelDecoder;
+import com.garberex.dicom.iioplugin.pixel.impl.SingleByteSignedGrayscalePixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.SingleByteUnsignedGrayscalePixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.TwoByteSignedGrayscalePixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.TwoByteUnsignedGrayscalePixelReader;
+import com.garberex.dicom.iioplugin.pixel.impl.YbrPixelReader;
+import com.garberex.log.JdtLogger;
+
+public class PixelReaderFactory {
+	protected JdtLogger log = Jdt.getJdtLoggerFactory().getJdtLogger(PixelReaderFactory.class);
+	
+	public PixelReader createPixelReader(DicomImageObject dicomImageObject) throws DicomException {
+		//Determine the right PixelReader for the current image
+		//First (try to) create a pixel reader for the photometric interpretation of the current image
+		PixelReader pixelReader = null;
+		PhotometricInterpretation photometricInterpretation = dicomImageObject.getPhotometricInterpretation();
+		// A missing interpretation is only logged. No branch below matches it, so the reader stays
+		// null and creation fails later unless one of the first three transfer syntax groups
+		// replaces it.
+		if (photometricInterpretation == null) {
+			log.warn("Photometric Interpretation not found in Dicom image");
+		}
+		log.debug("Using photometric interpretation: "+photometricInterpretation);
+		if (photometricInterpretation == PhotometricInterpretation.MONOCHROME1 || photometricInterpretation == PhotometricInterpretation.MONOCHROME2) {
+			// Only 8 and 16 bits allocated are handled for monochrome images. Any other size, or
+			// an unmatched pixel representation, leaves the reader null.
+			if (dicomImageObject.getBitsAllocated() == 8) {
+				if (dicomImageObject.getPixelRepresentation() == PixelRepresentation.UNSIGNED_INTEGER) {
+					pixelReader = new SingleByteUnsignedGrayscalePixelReader();
+				} else if (dicomImageObject.getPixelRepresentation() == PixelRepresentation.TWOS_COMPLEMENT) {
+					pixelReader = new SingleByteSignedGrayscalePixelReader();
+				}
+			} else if (dicomImageObject.getBitsAllocated() == 16) {
+				if (dicomImageObject.getPixelRepresentation() == PixelRepresentation.UNSIGNED_INTEGER) {
+					pixelReader = new TwoByteUnsignedGrayscalePixelReader(dicomImageObject.getBitsStored());
+				} else if (dicomImageObject.getPixelRepresentation() == PixelRepresentation.TWOS_COMPLEMENT) {
+					pixelReader = new TwoByteSignedGrayscalePixelReader(dicomImageObject.getBitsStored());
+				}
+			}
+		} else if (photometricInterpretation == PhotometricInterpretation.PALETTE_COLOR) {
+			pixelReader = new PaletteColorPixelReader(dicomImageObject.getRedPaletteColorLUT(),dicomImageObject.getGreenPaletteColorLUT(),dicomImageObject.getBluePaletteColorLUT(),dicomImageObject.getBitsAllocated(),dicomImageObject.getBitsStored());
+		} else if (photometricInterpretation == PhotometricInterpretation.RGB) {
+			pixelReader = new RgbPixelReader(dicomImageObject.getPlanarConfiguration());
+		} else if (photometricInterpretation == PhotometricInterpretation.YBR_FULL
+				|| photometricInterpretation == PhotometricInterpretation.YBR_FULL_422
+				|| photometricInterpretation == PhotometricInterpretation.YBR_ICT
+				|| photometricInterpretation == PhotometricInterpretation.YBR_PARTIAL_420
+				|| photometricInterpretation == PhotometricInterpretation.YBR_PARTIAL_422
+				|| photometricInterpretation == PhotometricInterpretation.YBR_RCT) {
+			pixelReader = new YbrPixelReader(dicomImageObject.getPlanarConfiguration(),photometricInterpretation);
+		}
+		
+		// The order matters. The reader for the interpretation is chosen first, and the transfer
+		// syntax then either replaces it or wraps it.
+		int transferSyntax = dicomImageObject.getTransferSyntax();
+		log.debug("Using transferSyntax "+toLongString(transferSyntax));
+		// these decoders replace the pixel reader for the photometric interpretation
+		if (transferSyntax == 8196) {
+			pixelReader = new BaselineJpegPixelDecoder();
+		} else if (transferSyntax == 8199 || transferSyntax == 8205) {
+			pixelReader = new ExtendedBaselineJpegPixelDecoder();
+		} else if (transferSyntax == 8216 || transferSyntax == 8217) {
+            pixelReader = new JpegLsPixelDecoder();
+        } else {
+			// Every other syntax needs the reader chosen above. When it is missing, the
+			// interpretation error is thrown even if the transfer syntax is also unknown.
+			if (pixelReader == null) {
+        		throw new DicomException("No appropriate PixelReader found for photometric interpretation: "+photometricInterpretation);
+        	} else {
+        		if (transferSyntax == 8197) {
+        			// These wrap the interpretation reader rather than replace it.
+        			pixelReader = new LosslessJpegPixelDecoder(pixelReader);
+        		} else if (transferSyntax == 8198) {
+        			pixelReader = new RlePixelDecoder(pixelReader);
+        		} else if (transferSyntax == 8225 || transferSyntax == 8224) {
+        			// Candidate decoders are listed in this order. The first is named by a string
+        			// instead of a class literal, so this code compiles without that class
+        			// present.
+        			pixelReader = new RetryingPixelReader(pixelReader,new String[] {"com.garberex.dicom.iioplugin.pixel.impl.luratech.Jp2PixelDecoder",Jpeg2000PixelDecoderNative.class.getName(),Jpeg2000PixelDecoder.class.getName()});
+				} else if (transferSyntax == 8195
+						|| transferSyntax == 8194
+						|| transferSyntax == 8193
+						|| transferSyntax == 8227) {
+        			//don't need a special PixelReader, we can just use the one for the photometric interpretation
+        		} else {
+        			// Syntax codes not listed above are rejected instead of being read as
+        			// uncompressed.
+        			throw new DicomException("unknown transfer syntax: "+toLongString(transferSyntax));
+        		}
+        	}
+        }
+		
+		return pixelReader;
+	}
+	
+	/**
+	 * Falls back to the bare number when the UID lookup throws, so logging and error messages
+	 * never fail.
+	 */
+	private String toLongString(int transferSyntax) {
+		try {
+			UIDEntry transferSyntaxUID = UID.getUIDEntry(transferSyntax);
+			return transferSyntaxUID.toLongString();
+		} catch (IllegalValueException e) {
+			return transferSyntax+": unknown";
+		}
+	}
+}

@@ -1,0 +1,330 @@
+package com.garberex.dicom;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * This class represents a list of groups. For each group, this list keeps track
+ * of the elements that are part of the group. Each group is represented by an
+ * <code>ElementList</code> which holds the elements that are part of the
+ * group.
+ * 
+ * Groups can be added to this list.
+ * 
+ * This list keeps track of group lengths and can therefore write these lengths.
+ * 
+ * @see ElementList
+ */
+
+public class GroupList {
+
+	// key: group number, value: the ElementList holding the elements of that group
+	private ElementList groups;
+
+	public GroupList() {
+		groups = new ElementList();
+	}
+
+	// pushing a VR
+
+	void push(DataElement VR) {
+		// Null elements are ignored, so callers can push without checking first.
+		if (VR == null) {
+			return; // null VRs should not be added
+		}
+
+		// Element 0 holds the group length. It is never stored, because enumerateVRs builds it
+		// fresh from the group's current contents.
+		if (VR.element == 0) {
+			return; // we treat those as pseudo elements
+		}
+
+		// A group's ElementList is created on its first element, so push never leaves an empty
+		// group behind.
+		ElementList subVR = (ElementList) groups.getEntry(VR.group);
+		if (subVR == null) {
+			subVR = new ElementList();
+			groups.putEntry(VR.group, subVR);
+		}
+		subVR.putEntry(VR.element, VR);
+
+	}
+
+	public void clear() {
+		// Each group's list is emptied before the group map itself is cleared.
+		Enumeration enu = groups.elements();
+		while (enu.hasMoreElements()) {
+			((ElementList) enu.nextElement()).clearEntries();
+
+		}
+
+		groups.clearEntries();
+	}
+
+	DataElement getVR(int group, int element) {
+		ElementList subVR = (ElementList) groups.getEntry(group);
+
+		if (subVR == null) {
+			return null;
+		}
+
+		return (DataElement) subVR.getEntry(element);
+	}
+
+	DataElement removeVR(int group, int element) {
+		ElementList subVR = (ElementList) groups.getEntry(group);
+
+		if (subVR == null) {
+			return null;
+		}
+
+		return (DataElement) subVR.removeEntry(element);
+
+	}
+
+	public boolean isEmpty() {
+		return groups.isEmpty();
+	}
+
+	/**
+	 * Loop through all elements and update their length.
+	 * 
+	 * @param transferSyntax
+	 *            The transfer syntax used for all groups except group 2.
+	 * @param bUndefinedLengthItems
+	 *            Write or don't write undefined length items.
+	 * @param bWriteGroupLengths
+	 *            True if group lengths are written.
+	 */
+	private void updateLengths(int transferSyntax, boolean bUndefinedLengthItems,
+			boolean bWriteGroupLengths) {
+		int elemLength;
+		Integer key;
+		DataElement VR;
+		// headerLength and valueLength are written into every element here. enumerateVRs reads
+		// them right after this to sum group lengths, so this must run first.
+		for (Enumeration e = groups.keys(); e.hasMoreElements();) {
+			key = (Integer) e.nextElement();
+			int groupTransferSyntax;
+
+			for (Enumeration e1 = ((ElementList) groups.get(key)).elements(); e1
+					.hasMoreElements();) {
+				VR = (DataElement) e1.nextElement();
+
+				// Make sure the group length is written according to File Meta
+				// Information standard (always explicit vr, little endian)
+				if (key.intValue() == 2) {
+					groupTransferSyntax = 8194;
+				} else {
+					groupTransferSyntax = transferSyntax;
+				}
+
+				elemLength = LengthCalculator.elementLength(VR, groupTransferSyntax,
+						bUndefinedLengthItems, bWriteGroupLengths);
+
+				VR.valueLength = elemLength;
+
+				VR.headerLength = LengthCalculator.vectorLength(VR.val, VR.vrType, groupTransferSyntax,
+						bUndefinedLengthItems);
+
+			}
+		}
+	}
+
+	/**
+	 * Transforms the list keeping track of all elements in a small tree
+	 * structure into a flat enumeration containing all elements, sorted by
+	 * group and element number.
+	 * 
+	 * @param bWriteGroupLengths
+	 *            When true, then add pseudo Dicom elements representing group
+	 *            lengths.
+	 * @see ElementList
+	 */
+
+	public Enumeration enumerateVRs(boolean bWriteGroupLengths) {
+		// The public overload always uses transfer syntax 8193 with undefined-length items.
+		return enumerateVRs(bWriteGroupLengths, 8193, true);
+	}
+
+	Enumeration enumerateVRs(boolean bWriteGroupLengths, int transferSyntax,
+			boolean bUndefinedLengthItems) {
+		DataElement VR;
+
+		Vector enumeratedVRs = new Vector();
+		Vector groupNumbers = new Vector();
+		Vector elementNumbers = new Vector();
+		int i, j;
+		ElementList vr2 = null;
+
+		// update the length information
+
+		updateLengths(transferSyntax, bUndefinedLengthItems, bWriteGroupLengths);
+
+		// Groups and then elements are sorted, so the output runs in ascending group and element
+		// order.
+		for (Enumeration e1 = groups.keys(); e1.hasMoreElements();) {
+			groupNumbers.addElement(e1.nextElement());
+		}
+
+		// sort the groups
+
+		groupNumbers = VectorUtil.sort(groupNumbers);
+
+		for (i = 0; i < groupNumbers.size(); i++) {
+			// its a array of element nr for enum
+
+			elementNumbers = new Vector();
+
+			int key = ((Integer) groupNumbers.elementAt(i)).intValue();
+
+			vr2 = (ElementList) groups.getEntry(key);
+
+			// The group length element goes before its group's elements. Its value is the sum of
+			// headerLength + valueLength over the group, e.g. elements of 8+4 and 8+10 bytes give
+			// 30. The length element itself is not counted.
+			if (bWriteGroupLengths) {
+				int groupLength = 0;
+				int groupTransferSyntax;
+
+				// File Meta Information (group 2) is always explicit vr, little endian
+				if (key == 2) {
+					groupTransferSyntax = 8194;
+				} else {
+					groupTransferSyntax = transferSyntax;
+				}
+
+				// sum of the lengths
+
+				for (Enumeration e2 = vr2.elements(); e2.hasMoreElements();) {
+					VR = (DataElement) e2.nextElement();
+					groupLength += VR.headerLength + VR.valueLength;
+				}
+
+				// This element 0 exists only in the returned enumeration and is not added to this
+				// list.
+				enumeratedVRs.addElement(new DataElement(key, 0, 1, new Long(
+						groupLength), 4));
+
+			}
+
+			// add data elements to the enumeration
+
+			for (Enumeration e2 = vr2.keys(); e2.hasMoreElements();) {
+				elementNumbers.addElement(e2.nextElement());
+			}
+
+			elementNumbers = VectorUtil.sort(elementNumbers);
+
+			for (j = 0; j < elementNumbers.size(); j++) {
+				enumeratedVRs.addElement((DataElement) vr2.get(elementNumbers
+						.elementAt(j)));
+			}
+
+		}
+
+		return enumeratedVRs.elements();
+	}
+
+	/**
+	 * The elements are pushed by reference and are not cloned. Element 0 entries would be dropped
+	 * by push.
+	 */
+	public DicomObject copyGroup(int group) {
+		DicomObject groupCopy = new DicomObject();
+		DataElement VR;
+		// getting the element numbers Enum
+
+		ElementList List = (ElementList) groups.getEntry(group);
+
+		for (Enumeration e2 = List.keys(); e2.hasMoreElements();) {
+			VR = (DataElement) List.get(e2.nextElement()); // getting each VR using its id number
+			groupCopy.push(VR);
+		}
+
+		return groupCopy;
+
+	}
+
+	public DicomObject removeGroup(int group) {
+		DicomObject removedGroup = new DicomObject();
+		DataElement VR;
+
+		if (groups == null) {
+			return null;
+		}
+
+		ElementList List = (ElementList) groups.getEntry(group);
+
+		if (List == null) {
+			return null;
+		}
+
+		for (Enumeration e2 = List.keys(); e2.hasMoreElements();) {
+
+			// getting each VR using its id number
+
+			VR = (DataElement) List.get(e2.nextElement());
+			removedGroup.push(VR);
+		}
+
+		// The group is removed only after its elements were collected into the returned object.
+		groups.removeEntry(group);
+
+		System.gc();
+
+		return removedGroup;
+
+	}
+
+	public boolean containsGroup(int group) {
+		return groups.containsEntry(group);
+
+	}
+
+	void addGroup(DicomObject group) {
+		// Only the first group key of the argument is used, so it is expected to hold a single
+		// group, as copyGroup returns. Its ElementList is put in by reference, and an existing
+		// group of that number is kept.
+		int firstKey = ((Integer) ((GroupList) group).groups.keys()
+				.nextElement()).intValue();
+
+		if (!containsGroup(firstKey)) {
+			groups.putEntry(firstKey, ((GroupList) group).groups.getEntry(firstKey));
+
+		}
+
+	}
+
+	/**
+	 * Used to add a list of groups defined in by dicomObject. Groups that are
+	 * already present in this list are not replaced.
+	 * 
+	 * @param dicomObject
+	 *            The supplier of the groups to add to this GroupList.
+	 */
+
+	public void addGroups(DicomObject dicomObject) {
+		// Each group goes through copyGroup first, so this list gets its own ElementList per group
+		// while sharing the DataElement objects.
+		for (Enumeration e = ((GroupList) dicomObject).groups.keys(); e.hasMoreElements();) {
+			addGroup(dicomObject.copyGroup(((Integer) e.nextElement()).intValue()));
+		}
+	}
+
+	public int numberOfGroups() {
+		return groups.size();
+
+	}
+
+	public int numberOfElements() {
+		int result = 0;
+
+		for (Enumeration e = groups.elements(); e.hasMoreElements();) {
+			result += ((ElementList) e.nextElement()).size();
+		}
+
+		return result;
+	}
+
+}
