@@ -349,7 +349,9 @@ class LengthUtils {
                 case 22:
                 case 24:
                 case 27:
+                case 29:
                 case 30:
+                case 31:
                 case 32:
                 case 33:
                     len = 12;

@@ -1273,7 +1273,7 @@ public class VR extends DataElement {
 
                     } else {
 
-                        throw new DicomException("illegal type with undefined length: " + DDict.getTypeCode(dcm_type));
+                        throw new DicomException("illegal type with undefined length: " + DDict.getTypeCodeName(dcm_type));
 
                     }
 

@@ -1,11 +1,15 @@
 package com.garberex.dicom;
 
+import com.garberex.dicom.charset.DicomCharset;
 import com.garberex.log.JdtLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Vector;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A DICOM data set. Items nested in sequence values point back to their enclosing object through
@@ -15,7 +19,12 @@ public class DicomObject extends GroupList {
 	DicomObject filemetainfo = null;
 
 	long offset = 0;
-	int length = 0;
+	long length = 0;
+
+	/**
+	 * How this object was read as a sequence item: 1 new, 2 undefined length, 3 defined length.
+	 */
+	private int seqItemLenState = VR.SEQ_NEW;
 
 	private DicomObject parent;
 
@@ -58,13 +67,10 @@ public class DicomObject extends GroupList {
 		DataElement de = getVR(group, element);
 
 		if (de != (DataElement) null) {
-			if (de.isEmpty)
+			if (index >= de.size())
 				return null;
 			else
-				if (index >= de.val.size())
-					return null;
-				else
-					return de.val.elementAt(index);
+				return de.val.get(index);
 		} else
 			return null;
 	}
@@ -76,10 +82,10 @@ public class DicomObject extends GroupList {
 	private void addValue(final int group, final int element, int vrType,
 			final Object valObj, final int index) throws DicomException {
 		boolean create = false;
-		DataElement de;
-		Vector<Object> vec = null;
+		VR de;
+		List<Object> vec = null;
 
-		de = (DataElement) getVR(group, element);
+		de = (VR) getVR(group, element);
 		if (de == null) {
 			if (valObj != null)
 				log.debug("DicomObject.addValue <new>, index: " + index
@@ -93,7 +99,8 @@ public class DicomObject extends GroupList {
 										element));
 
 			// add a new Data Element
-			de = new DataElement(group, element, vrType);
+			de = new VR(this, group, element, vrType);
+			de.val = new ArrayList();
 			// A new element is pushed into the group list only after its value has been converted.
 			create = true;
 		} else
@@ -117,92 +124,7 @@ public class DicomObject extends GroupList {
 		// type
 		Object newObj = null;
 		try {
-			if (valObj == null)
-				newObj = null;
-			else
-				if (valObj instanceof String)
-					newObj = ValueConverter.parseString((String) valObj,
-							de.vrType);
-				else
-					if (valObj instanceof byte[])
-						newObj = ValueConverter.parseBytes((byte[]) valObj,
-								de.vrType);
-					else
-						if (valObj instanceof Integer) {
-							// 21 is tUS_US. An Integer settles it to 3, one of the two types
-							// setType_ge accepts for it.
-							if (de.vrType == 21)
-								de.vrType = 3;
-							newObj = ValueConverter.parseInteger(
-									(Integer) valObj, de.vrType);
-						} else
-							if (valObj instanceof Float)
-								newObj = ValueConverter.parseFloat(
-										(Float) valObj, de.vrType);
-							else
-								if (valObj instanceof Double)
-									newObj = ValueConverter.parseDouble(
-											(Double) valObj, de.vrType);
-								else
-									if (valObj instanceof Person)
-										newObj = ValueConverter.parsePerson(
-												(Person) valObj, de.vrType);
-									else
-										if (valObj instanceof DDate)
-											newObj = ValueConverter
-													.parseDate((DDate) valObj,
-															de.vrType);
-										else
-											if (valObj instanceof DDateRange)
-												newObj = ValueConverter
-														.parseDateRange(
-																(DDateRange) valObj,
-																de.vrType);
-											else
-												if (valObj instanceof Short) {
-													// A Short settles tUS_US to 23, the other type
-													// setType_ge accepts for it.
-													if (de.vrType == 21)
-														de.vrType = 23;
-													newObj = ValueConverter
-															.parseShort(
-																	(Short) valObj,
-																	de.vrType);
-												} else
-													if (valObj instanceof Long)
-														newObj = ValueConverter
-																.parseLong(
-																		(Long) valObj,
-																		de.vrType);
-													else
-														if (valObj instanceof int[])
-															newObj = ValueConverter
-																	.parseIntPair(
-																			(int[]) valObj,
-																			de.vrType);
-														else
-															if (valObj instanceof float[])
-																newObj = ValueConverter
-																		.parseFloatArray(
-																				(float[]) valObj,
-																				de.vrType);
-															else
-																if (valObj instanceof DicomObject) {
-																	newObj = ValueConverter
-																			.parseObject(
-																					(DicomObject) valObj,
-																					de.vrType);
-																	// Nested items are re-parented to this object so
-																	// getParent works after insertion.
-																	if (newObj != null)
-																		((DicomObject) newObj)
-																				.setParent(this);
-																} else
-																	throw new DicomException(
-																			"Unsupported type given: "
-																					+ valObj
-																							.getClass()
-																							.getName());
+			newObj = toStored(valObj, de);
 		} catch (DicomException e) {
 			// Adds the tag to the message so conversion errors identify the element.
 			throw new DicomException(group, element, e.getMessage());
@@ -211,32 +133,115 @@ public class DicomObject extends GroupList {
 		if (create) {
 			// A null first value creates an element with no values. getSize then returns 0, not
 			// -1, and get returns null.
-			if (newObj == null) {
-				de.val = new Vector<Object>();
-				de.isEmpty = true;
-			} else {
+			if (newObj != null) {
 				// The first value of a new element goes at position 0 whatever index was passed.
-				de.val.addElement(newObj);
-				de.isEmpty = false;
+				de.val.add(newObj);
 			}
 			push(de);
 		} else
+			// A null value leaves an existing element as it is: the stored forms hold no nulls.
 			if (newObj != null) {
 				if (index < (vec = de.val).size())
-					vec.setElementAt(newObj, index);
+					vec.set(index, newObj);
 				else
-					vec.addElement(newObj);
-
-				if (de.isEmpty)
-					de.isEmpty = false;
-			} else {
-				if (index < (vec = de.val).size())
-					vec.setElementAt(newObj, index);
-				else
-					vec.addElement(newObj);
-
-				de.isEmpty = false;
+					vec.add(newObj);
 			}
+	}
+
+	/** True for the types whose values are stored as text bytes. */
+	private static boolean isText(int type) {
+		switch (type) {
+		case 2: case 4: case 6: case 7: case 9: case 11: case 12: case 13: case 14:
+		case 15: case 16: case 17: case 18: case 27: case 28: case 32: case 33:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Converts a value given by the caller into the form stored for the element's type: text as
+	 * bytes in the character set of this object, OB/OW/UN as ByteArray, numbers as the Java type
+	 * the stream classes read and write.
+	 */
+	private Object toStored(Object valObj, VR de) throws DicomException {
+		int type = de.dcm_type;
+		if (valObj == null)
+			return null;
+		// 21 is tUS_US: a Short settles it to 23 (tSS), anything else to 3 (tUS).
+		if (type == 21)
+			type = de.dcm_type = (valObj instanceof Short) ? 23 : 3;
+		if (valObj instanceof DicomObject && type == 10) {
+			// Nested items are re-parented to this object so getParent works after insertion.
+			((DicomObject) valObj).setParent(this);
+			return valObj;
+		}
+		boolean bytes = type == 0 || type == 8 || type == 22 || type == 24 || type == 30;
+		boolean text = !bytes && isText(type);
+		if (valObj instanceof ByteArray && bytes)
+			return valObj;
+		if (valObj instanceof byte[]) {
+			if (bytes)
+				return new ByteArray((byte[]) valObj);
+			if (text)
+				return valObj;
+		}
+		if (valObj instanceof String) {
+			String s = (String) valObj;
+			if (bytes)
+				return new ByteArray(s.getBytes());
+			if (text)
+				return Jdt.getCharsetCoder().encode(s, dicomCharsets());
+			s = s.trim();
+			if (s.length() == 0)
+				return null;
+			switch (type) {
+			case 1:
+			case 19:
+				return Long.valueOf(s);
+			case 3:
+				return Integer.valueOf(s);
+			case 23:
+				return Short.valueOf(s);
+			case 26:
+				return Float.valueOf(s);
+			case 20:
+				return Double.valueOf(s);
+			}
+		}
+		if (valObj instanceof Number) {
+			Number n = (Number) valObj;
+			switch (type) {
+			case 1:
+			case 19:
+				return Long.valueOf(n.longValue());
+			case 3:
+				return Integer.valueOf(n.intValue());
+			case 23:
+				return Short.valueOf(n.shortValue());
+			case 26:
+				return Float.valueOf(n.floatValue());
+			case 20:
+				return Double.valueOf(n.doubleValue());
+			case 5:
+				return new ATValue(n.intValue() >>> 16, n.intValue() & 0xFFFF);
+			case 15:
+			case 16:
+				return Jdt.getCharsetCoder().encode(n.toString(), dicomCharsets());
+			}
+		}
+		if (valObj instanceof Person && type == 14)
+			return Jdt.getCharsetCoder().encode(((Person) valObj).toDICOMString(), dicomCharsets());
+		if ((valObj instanceof DDate || valObj instanceof DDateRange) && type == 11)
+			return Jdt.getCharsetCoder().encode(valObj instanceof DDate ? ((DDate) valObj).toDICOMString()
+					: ((DDateRange) valObj).toDICOMString(), null);
+		if (valObj instanceof int[] && ((int[]) valObj).length == 2 && type == 5)
+			return new ATValue(((int[]) valObj)[0], ((int[]) valObj)[1]);
+		if ((valObj instanceof ATValue && type == 5) || (valObj instanceof float[] && type == 29)
+				|| (valObj instanceof double[] && type == 31))
+			return valObj;
+		throw new DicomException(valObj.getClass().getName() + " used for type: "
+				+ DDict.getTypeName(type));
 	}
 
 	/**
@@ -329,7 +334,7 @@ public class DicomObject extends GroupList {
 		DataElement de = getVR(group, element);
 		if (de == null)
 			throw new DicomException("no such tag in DicomObject");
-		return de.vrType;
+		return de.dcm_type;
 	}
 
 	/**
@@ -377,7 +382,7 @@ public class DicomObject extends GroupList {
 		DataElement de = getVR(group, element);
 		if (de == null)
 			throw new DicomException("no such tag in DicomObject");
-		de.vrType = type;
+		de.dcm_type = type;
 	}
 
 	/**
@@ -399,25 +404,27 @@ public class DicomObject extends GroupList {
 		DataElement dataElement = getVR(group, element);
 		if (dataElement == null)
 			return -1;
-		return dataElement.val.size();
+		return dataElement.size();
 	}
 
 	/**
-	 * Calculates and returns the offset of the specified attribute.
+	 * Calculates and returns the offset of item <code>index</code> of the specified sequence.
 	 * 
 	 * @param tag
-	 *            the tag of the attribute to look for
-	 * @param includePaddingForEvenLength
-	 *            when <code>true</code> an eventual padding character is
-	 *            included in the offset calculation
+	 *            the tag of the sequence to look for
+	 * @param ForImplicitVR
+	 *            true for implicit VR little endian, false for explicit VR little endian
 	 */
 	public long calculateOffset(final int tag, final int index,
 			final int subIndex, final boolean includePaddingForEvenLength,
 			boolean ForImplicitVR) {
 		Offsets offsets = new Offsets(this);
 
-		return offsets.calculateOffset(tag, index, subIndex,
-				includePaddingForEvenLength, ForImplicitVR, true);
+		// The item is measured as this object is written by default: implicit or explicit VR
+		// little endian, the default sequence and group length switches, with file meta
+		// information. Odd values are always padded to even length.
+		return offsets.calculateOffset(tag, index, ForImplicitVR ? 8193 : 8194,
+				Jdt.isWriteDefaultUndefLenSequences(), Jdt.isWriteDefaultGroupLengths(), true);
 	}
 
 	/**
@@ -433,15 +440,15 @@ public class DicomObject extends GroupList {
 		if (de == (DataElement) null)
 			return 0;
 
-		if (index >= de.val.size())
+		if (index >= de.size())
 			return 0;
 
 		// Only type 10 elements hold DicomObject items carrying an offset.
-		if (de.vrType != 10)
+		if (de.dcm_type != 10)
 			// the tag is not a sequence item?
 			return 0;
 
-		return ((DicomObject) de.val.elementAt(index)).offset;
+		return ((DicomObject) de.val.get(index)).offset;
 	}
 
 	/** Returns the first value of a tag (item). */
@@ -473,14 +480,7 @@ public class DicomObject extends GroupList {
 
 		if (de != (DataElement) null) {
 			// An empty element yields null for every index.
-			if (de.isEmpty)
-				return null;
-			else
-				if (index >= de.val.size())
-					return null;
-				else
-					return ValueConverter.toJavaValue(de.val
-							.elementAt(index), de.vrType);
+			return de.getValue(index);
 		} else
 			return null;
 	}
@@ -521,14 +521,7 @@ public class DicomObject extends GroupList {
 		DataElement de = getVR(group, element);
 
 		if (de != (DataElement) null) {
-			if (de.isEmpty)
-				return null;
-			else
-				if (index >= de.val.size())
-					return null;
-				else
-					return ValueConverter.toText(de.val.elementAt(index),
-							de.vrType);
+			return de.getString(index);
 		} else
 			return null;
 	}
@@ -556,19 +549,19 @@ public class DicomObject extends GroupList {
 		final Object obj = get_ge(group, element, index);
 		// Integer.MAX_VALUE signals an absent or empty value, so callers must check for it before
 		// using the result.
-		return (obj != null) ? ValueConverter.toInt(obj,
-				getVR(group, element).vrType) : Integer.MAX_VALUE;
+		return (obj != null) ? ConvertUtils.objectToInt(obj,
+				getVR(group, element).dcm_type) : Integer.MAX_VALUE;
 	}
 
 	/** Deletes all items with specified tag from the DicomObject. */
-	public Vector deleteItem(final int tag) {
+	public List deleteItem(final int tag) {
 		final int element = DDict.getElement(tag);
 		final int group = DDict.getGroup(tag);
 		return deleteItem_ge(group, element);
 	}
 
 	/** Deletes all items with specified tag from the DicomObject. */
-	public Vector deleteItem_ge(final int group, final int element) {
+	public List deleteItem_ge(final int group, final int element) {
 		// Returns the removed values, or null if the tag was absent.
 		DataElement de = (DataElement) removeVR(group, element);
 		if (de == (DataElement) null)
@@ -593,8 +586,8 @@ public class DicomObject extends GroupList {
 		Object d;
 		if (index >= de.val.size())
 			return null;
-		d = de.val.elementAt(index);
-		de.val.removeElementAt(index);
+		d = de.val.get(index);
+		de.val.remove(index);
 		return d;
 	}
 
@@ -621,7 +614,7 @@ public class DicomObject extends GroupList {
 		DicomReader reader = new DicomReader();
 
 		try {
-			DicomValueReader valueReader = new DicomValueReader(in);
+			MultiVRInputStream valueReader = new MultiVRInputStream(in);
 			reader.readDICOMStream(this, valueReader, transferSyntax, fmi);
 		} catch (DicomException ex) {
 			throw ex;
@@ -682,7 +675,7 @@ public class DicomObject extends GroupList {
 			makeFileMetaInformation(transfersyntax);
 		else
 			try {
-				filemetainfo.set(31,
+				filemetainfo.set(0x00020010,
 						UID.getUIDEntry(transfersyntax).getValue(), 0);
 			} catch (IllegalValueException e) {
 				e.printStackTrace();
@@ -704,27 +697,27 @@ public class DicomObject extends GroupList {
 		if (filemetainfo == null)
 			filemetainfo = new DicomObject();
 
-		// Exactly one value each is required under 62 and 63. They are copied into 29 and 30
-		// below.
-		if ((getSize(62) != 1)
-				|| (getSize(63) != 1)) {
+		// Exactly one value each is required for SOP Class UID and SOP Instance UID. They are
+		// copied into the Media Storage SOP Class and Instance UIDs below.
+		if ((getSize(0x00080016) != 1)
+				|| (getSize(0x00080018) != 1)) {
 			throw new DicomException(
 					"This DicomObject can't be written to a Dicom File: Unable to find SOP Common Info");
 		}
 
-		// A fixed two-byte value, 00 01, is stored under 28.
+		// A fixed two-byte value, 00 01, is stored as File Meta Information Version.
 		byte[] outbytes = new byte[2];
 		outbytes[0] = 0x00;
 		outbytes[1] = 0x01;
 
-		filemetainfo.set(28, outbytes, 0);
-		filemetainfo.set(29, get(62), 0);
-		filemetainfo.set(30, get(63), 0);
+		filemetainfo.set(0x00020001, outbytes, 0);
+		filemetainfo.set(0x00020002, get(0x00080016), 0);
+		filemetainfo.set(0x00020003, get(0x00080018), 0);
 
 		// If a transfer syntax is already present, only a non-encapsulated one
 		// may be replaced.
 		String currentTransferSyntax = filemetainfo
-				.getS(31);
+				.getS(0x00020010);
 		if (currentTransferSyntax != null)
 			try {
 				int uidEnum = UID.getUIDEntry(
@@ -742,17 +735,18 @@ public class DicomObject extends GroupList {
 			}
 
 		try {
-			filemetainfo.set(31,
+			filemetainfo.set(0x00020010,
 					UID.getUIDEntry(transfersyntax).getValue(), 0);
 		} catch (IllegalValueException e) {
 			e.printStackTrace();
 		}
 
-		// Defaults are filled only when the meta object reports zero values for the tag.
-		if (filemetainfo.getSize(32) == 0)
-			filemetainfo.set(32, "1.2.826.0.1.3680043.2.60.0.1");
-		if (filemetainfo.getSize(33) == 0)
-			filemetainfo.set(33, Jdt.DEFAULT_IMPLEMENTATION_VERSION_NAME);
+		// Defaults are filled when the meta object holds no value for the tag (getSize gives -1
+		// for an absent tag).
+		if (filemetainfo.getSize(0x00020012) <= 0)
+			filemetainfo.set(0x00020012, Jdt.DEFAULT_IMPLEMENTATION_CLASS_UID);
+		if (filemetainfo.getSize(0x00020013) <= 0)
+			filemetainfo.set(0x00020013, Jdt.DEFAULT_IMPLEMENTATION_VERSION_NAME);
 	}
 
 	/** Returns the File Meta information */
@@ -783,9 +777,125 @@ public class DicomObject extends GroupList {
 
 	/** Dumps the contents of a DicomObject. */
 	public void dumpVRs(OutputStream os, final boolean insertHtmlBreak) throws IOException {
-		DumpUtils dump = new DumpUtils(35, 60, 6, insertHtmlBreak);
+		DumpUtils dump = new DumpUtils(false, insertHtmlBreak);
 		
 		dump.dump(this, os);
+	}
+
+	/** Returns the index'th value of a tag as text, or null when absent. */
+	public String getString(final int tag, final int index) throws DicomException {
+		return getS(tag, index);
+	}
+
+	/** Returns the index'th value of a tag as text, or null when absent. */
+	public String getString_ge(final int group, final int element, final int index)
+			throws DicomException {
+		return getS_ge(group, element, index);
+	}
+
+	/** Returns the index'th value of a tag as an Integer, or null when absent. */
+	public Integer getInteger(final int tag, final int index) throws DicomException {
+		DataElement de = getDataElement(DDict.getGroup(tag), DDict.getElement(tag));
+		return de == null ? null : de.getInteger(index);
+	}
+
+	/** Returns the index'th value of a tag as a Long, or null when absent. */
+	public Long getLong(final int tag, final int index) throws DicomException {
+		Number n = getNumber(tag, index);
+		return n == null ? null : Long.valueOf(n.longValue());
+	}
+
+	/** Returns the index'th value of a tag as a Short, or null when absent. */
+	public Short getShort(final int tag, final int index) throws DicomException {
+		Number n = getNumber(tag, index);
+		return n == null ? null : Short.valueOf(n.shortValue());
+	}
+
+	private Number getNumber(final int tag, final int index) throws DicomException {
+		Object o = get(tag, index);
+		if (o == null || o instanceof Number)
+			return (Number) o;
+		if (o instanceof String)
+			try {
+				return new BigDecimal(((String) o).trim());
+			} catch (NumberFormatException e) {
+				throw new DicomException(DDict.getGroup(tag), DDict.getElement(tag), "not a number: " + o);
+			}
+		throw new DicomException(DDict.getGroup(tag), DDict.getElement(tag), "not a number: " + o);
+	}
+
+	/** Returns the index'th value of a tag (DS, IS, ...) as a BigDecimal, or null when absent. */
+	public BigDecimal getBigDecimal(final int tag, final int index) throws DicomException {
+		String s = getS(tag, index);
+		if (s == null || s.trim().length() == 0)
+			return null;
+		try {
+			return new BigDecimal(s.trim());
+		} catch (NumberFormatException e) {
+			throw new DicomException(DDict.getGroup(tag), DDict.getElement(tag), "not a number: " + s);
+		}
+	}
+
+	/** Returns the index'th value of an OB, OW or UN tag, or null when absent. */
+	public ByteArray getByteArray(final int tag, final int index) {
+		Object o = getValueAt(DDict.getGroup(tag), DDict.getElement(tag), index);
+		if (o instanceof byte[])
+			return new ByteArray((byte[]) o);
+		return (ByteArray) o;
+	}
+
+	/** Sets the index'th value of a tag from text. */
+	public void setString(final int tag, final String s, final int index) throws DicomException {
+		set(tag, s, index);
+	}
+
+	/** Sets the index'th value of a tag from an Integer. */
+	public void setInteger(final int tag, final Integer i, final int index) throws DicomException {
+		set(tag, i, index);
+	}
+
+	/** Sets the index'th value of a tag from a Long. */
+	public void setLong(final int tag, final Long l, final int index) throws DicomException {
+		set(tag, l, index);
+	}
+
+	/** Appends an item to a sequence. */
+	public void addSequenceItem(final int tag, final DicomObject item) throws DicomException {
+		append(tag, item);
+	}
+
+	/** Returns the data element of group and element, or null when absent. */
+	public DataElement getDataElement(final int group, final int element) {
+		return getVR(group, element);
+	}
+
+	int getSeqItemLenState() {
+		return seqItemLenState;
+	}
+
+	void setSeqItemLenState(int seqItemLenState) {
+		this.seqItemLenState = seqItemLenState;
+	}
+
+	/**
+	 * The character sets of the Specific Character Set (0008,0005) of this object or, when it has
+	 * none, of its parent; the default repertoire when none is set.
+	 */
+	DicomCharset[] dicomCharsets() {
+		DataElement de = getVR(0x0008, 0x0005);
+		if (de == null || de.size() == 0)
+			return parent != null ? parent.dicomCharsets() : new DicomCharset[] { DicomCharset.DEFAULT };
+		DicomCharset[] charsets = new DicomCharset[de.size()];
+		for (int i = 0; i < charsets.length; i++) {
+			String term = new String((byte[]) de.val.get(i), java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+			try {
+				charsets[i] = term.length() == 0 ? DicomCharset.DEFAULT : DicomCharset.lookup(term);
+			} catch (DicomException e) {
+				log.warn("unknown specific character set " + term + ", using the default");
+				charsets[i] = DicomCharset.DEFAULT;
+			}
+		}
+		return charsets;
 	}
 
 }

@@ -22,6 +22,16 @@ public class DicomReader {
 
     private HashMap tagListeners = new HashMap();
 
+    /** listeners for every tag */
+    private Vector allTagListeners = new Vector();
+
+    /**
+     * Adds a listener that is told of every tag read, whatever its group and element.
+     */
+    public synchronized void addTagReadListener(TagReadListener tagreadlistener) {
+        allTagListeners.add(tagreadlistener);
+    }
+
     public void addTagReadListener(TagReadListener tagreadlistener, int i) {
         addTagReadListener(tagreadlistener, DDict.getGroup(i), DDict.getElement(i));
     }
@@ -68,8 +78,29 @@ public class DicomReader {
      */
     public DicomObject read(InputStream inputstream, int i, boolean flag) throws java.io.IOException, DicomException {
         DicomObject dicomobject = new DicomObject();
-        readDICOMStream(dicomobject, new DicomValueReader(inputstream), i, flag);
+        readDICOMStream(dicomobject, new MultiVRInputStream(inputstream), i, flag);
         return dicomobject;
+    }
+
+    /**
+     * Reads a data set without preamble and file meta information, encoded in transfer syntax i.
+     */
+    public DicomObject read(InputStream inputstream, int i) throws java.io.IOException, DicomException {
+        return read(inputstream, i, true);
+    }
+
+    /**
+     * Reads one sequence item, item tag first, encoded in transfer syntax ts. Offsets reported to
+     * the listeners count from the item tag.
+     */
+    public DicomObject readSequenceItem(InputStream inputstream, int ts) throws java.io.IOException, DicomException {
+        MultiVRInputStream is = new MultiVRInputStream(inputstream);
+        is.setTransferSyntax(ts);
+        int group = is.readUInt16();
+        int element = is.readUInt16();
+        if (group != VR.ITEM_TAG_GROUP || element != VR.ITEM_TAG_ELEMENT)
+            throw new DicomException(group, element, "no sequence item tag");
+        return new VR(null).readOrphanedSequenceItem(null, this, is);
     }
 
     public DicomObject read(InputStream is, boolean strict) throws java.io.IOException, DicomException {
@@ -82,15 +113,46 @@ public class DicomReader {
      * Returns null without building an event when no listener is registered for the tag; otherwise
      * all listeners get the same event, in the order they were added.
      */
-    TagReadEvent fireAfterReadHeader(DicomObject dicomobject, int i, int j, int k, int l, InputStream inputstream) {
-        Integer integer = new Integer(i * 65535 + j);
-        Vector vector = (Vector) tagListeners.get(integer);
-        if (vector == null || vector.size() == 0)
+    TagReadEvent fireAfterReadHeader(VR vr, MultiVRInputStream inputstream, long offset) {
+        Vector vector = listeners(vr.group, vr.element);
+        if (vector.size() == 0)
             return null;
-        TagReadEvent tagreadevent = new TagReadEvent(dicomobject, i, j, k, l, inputstream);
+        TagReadEvent tagreadevent = new TagReadEvent(vr, inputstream, offset);
         for (int i1 = 0; i1 < vector.size(); i1++)
             ((TagReadListener) vector.get(i1)).afterHeader(tagreadevent);
         return tagreadevent;
+    }
+
+    /**
+     * Tells the TagRead2Listeners of the tag that its data has been read.
+     */
+    TagReadEvent fireAfterReadData(TagReadEvent tagreadevent) {
+        Vector vector = listeners(tagreadevent.getGroup(), tagreadevent.getElement());
+        for (int i1 = 0; i1 < vector.size(); i1++)
+            if (vector.get(i1) instanceof TagRead2Listener)
+                ((TagRead2Listener) vector.get(i1)).afterData(tagreadevent);
+        return tagreadevent;
+    }
+
+    /**
+     * Tells the listeners of the sequence tag that are also SequenceItemReadListeners that an item
+     * has been read.
+     */
+    void fireAfterReadSequenceItem(VR vr, DicomObject item, MultiVRInputStream inputstream) {
+        Vector vector = listeners(vr.group, vr.element);
+        for (int i1 = 0; i1 < vector.size(); i1++)
+            if (vector.get(i1) instanceof SequenceItemReadListener)
+                ((SequenceItemReadListener) vector.get(i1)).afterSequenceItem(
+                        new SequenceItemReadEvent(vr, item, inputstream));
+    }
+
+    /** The listeners of group and element followed by those of every tag. */
+    private synchronized Vector listeners(int i, int j) {
+        Vector vector = new Vector(allTagListeners);
+        Vector forTag = (Vector) tagListeners.get(new Integer(i * 65535 + j));
+        if (forTag != null)
+            vector.addAll(forTag);
+        return vector;
     }
 
     void read(DicomObject object, InputStream is, boolean strict) throws java.io.IOException, DicomException {
@@ -112,7 +174,7 @@ public class DicomReader {
         // Both branches start again at the first byte: readHeader re-reads the preamble itself,
         // and a stream without one is read from its start.
         buffstream.reset();
-        DicomValueReader dicomDataStream = new DicomValueReader(buffstream);
+        MultiVRInputStream dicomDataStream = new MultiVRInputStream(buffstream);
         if (flag) {
             // -1 means a status stopped reading inside the file meta information, and the data set
             // is not read.
@@ -128,7 +190,7 @@ public class DicomReader {
      * True only when bytes 128 to 131 hold "DICM"; a stream shorter than 132 bytes is logged and
      * gives false.
      */
-    boolean checkIfDicomFile(InputStream stream) throws java.io.IOException, DicomException {
+    public boolean checkIfDicomFile(InputStream stream) throws java.io.IOException, DicomException {
         byte abyte0[] = new byte[128];
         byte abyte1[] = new byte[4];
         DataInputStream dist = new DataInputStream(stream);
@@ -146,14 +208,14 @@ public class DicomReader {
             return false;
     }
 
-    void readDICOMStream(DicomObject dicomobject, DicomValueReader dicomDataStream, int i, boolean flag) throws java.io.IOException, DicomException {
+    void readDICOMStream(DicomObject dicomobject, MultiVRInputStream dicomDataStream, int i, boolean flag) throws java.io.IOException, DicomException {
         log.debug("DicomObject.readDICOMStream.");
         // The syntax named in the file meta information overrides i; a UID unknown to the UID
         // table gives 8192.
         DicomObject headerObject = dicomobject.getFileMetaInformation();
         if (headerObject != null)
             try {
-                UID uid = UID.getUIDEntry(headerObject.getS(31).trim());
+                UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
                 i = uid.getConstant();
             } catch (UnknownUIDException e) {
                 i = 8192;
@@ -168,7 +230,7 @@ public class DicomReader {
      * Returns the stream position of the first tag after group 2, or -1 when a status stops
      * reading; throws when the marker is missing.
      */
-    long readHeader(DicomObject dicomobject, DicomValueReader dicomDataStream) throws java.io.IOException, DicomException {
+    long readHeader(DicomObject dicomobject, MultiVRInputStream dicomDataStream) throws java.io.IOException, DicomException {
         log.debug("DicomObject.readHeader.");
         byte abyte0[] = new byte[128];
         byte abyte1[] = new byte[4];
@@ -177,8 +239,8 @@ public class DicomReader {
         // with.
         dicomDataStream.setTransferSyntax(8194);
         // skip the 128 byte preamble
-        dicomDataStream.readBytes(abyte0);
-        dicomDataStream.readBytes(abyte1);
+        dicomDataStream.readFully(abyte0);
+        dicomDataStream.readFully(abyte1);
         if (abyte1[0] == 68 && abyte1[1] == 73 && abyte1[2] == 67 && abyte1[3] == 77) {
             // we are still reading from header
             DicomObject headerObject = new DicomObject();
@@ -186,8 +248,8 @@ public class DicomReader {
             do {
 
                 // The group is only peeked; unreading it leaves that tag for readTags.
-                int j = dicomDataStream.readGroup();
-                dicomDataStream.unreadGroup(j);
+                int j = dicomDataStream.readUInt16();
+                dicomDataStream.unreadUInt16(j);
 
                 // The first group other than 2 ends the meta information; without an element
                 // (2,16), or with an unknown UID in it, the data set syntax stays 8192.
@@ -195,19 +257,17 @@ public class DicomReader {
                     // we are now at the first tag after the header
                     // we re-use this inputstream to read the other tags.
                     dicomDataStream.setTransferSyntax(i);
-                    return dicomDataStream.getPosition();
+                    return dicomDataStream.getOffset();
                 }
                 // read in all headertags, add them to the header
                 // and read the transfer syntax
-                DataElement element = new DataElement();
-                // Meta elements are always read with the strict flag set, whatever the caller
-                // chose.
-                int status = element.readElement(headerObject, this, dicomDataStream, true);
+                VR element = new VR(headerObject);
+                int status = element.readVR(headerObject, this, dicomDataStream);
                 if (!dispatchTagResult(headerObject, element, status))
                     return -1L;
                 if (element.getGroup() == 2 && element.getElement() == 16)
                     try {
-                        UID uid = UID.getUIDEntry(headerObject.getS(31).trim());
+                        UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
                         i = uid.getConstant();
                     } catch (UnknownUIDException unknownuidexception) {
                         i = 8192;
@@ -219,18 +279,18 @@ public class DicomReader {
     }
 
     /**
-     * An EOFException is the normal end of the data set: the element being read is dropped and
-     * reading ends quietly. Other IOExceptions propagate.
+     * The end of the stream before an element is the normal end of the data set. A stream that
+     * ends inside an element gives its EOFException.
      */
-    void readTags(DicomObject dicomobject, DicomValueReader dicomDataStream, boolean flag) throws java.io.IOException, DicomException {
+    void readTags(DicomObject dicomobject, MultiVRInputStream dicomDataStream, boolean flag) throws java.io.IOException, DicomException {
         int status;
         do {
-            DataElement element = new DataElement();
-            try {
-                status = element.readElement(dicomobject, this, dicomDataStream, flag);
-            } catch (EOFException e) {
+            VR element = new VR(dicomobject);
+            int next = dicomDataStream.read();
+            if (next == -1)
                 return;
-            }
+            dicomDataStream.unread(next);
+            status = element.readVR(dicomobject, this, dicomDataStream);
             if (!dispatchTagResult(dicomobject, element, status))
                 return;
         } while (true);
@@ -240,7 +300,7 @@ public class DicomReader {
      * Status 1 keeps the element and goes on, 2 drops it and goes on, 3 keeps it and stops, 4 or
      * any other value drops it and stops.
      */
-    private boolean dispatchTagResult(DicomObject dicomobject, DataElement dataelement, int i) {
+    private boolean dispatchTagResult(DicomObject dicomobject, VR dataelement, int i) {
         switch (i) {
 
         case 1:
@@ -262,21 +322,21 @@ public class DicomReader {
     }
 
     private boolean resolveDataTypes(DicomObject dicomobject) {
-        setVRByTag(dicomobject, 1184);
-        setVRByTag(dicomobject, 0x5e1);
-        setVRByTag(dicomobject, 498);
-        setVRByTag(dicomobject, 499);
-        setVRByTag(dicomobject, 500);
-        setVRByTag(dicomobject, 501);
-        setVRByTag(dicomobject, 502);
-        boolean flag = setVRByTag(dicomobject, 503);
+        setVRByTag(dicomobject, 0x7FE00010);
+        setVRByTag(dicomobject, 0x54001010);
+        setVRByTag(dicomobject, 0x00281201);
+        setVRByTag(dicomobject, 0x00281202);
+        setVRByTag(dicomobject, 0x00281203);
+        setVRByTag(dicomobject, 0x00281221);
+        setVRByTag(dicomobject, 0x00281222);
+        boolean flag = setVRByTag(dicomobject, 0x00281223);
         for (int i = 0; i < 64; i++) {
             setVRIfUnknown(dicomobject, 24576 + i, 12288, 24);
             setVRIfUnknown(dicomobject, 20480 + i, 12288, 8);
             DataElement dataelement = dicomobject.getVR(20480 + i, 8194);
             // The value of element 8194 must be an Integer; 0 selects vrType 24 for element 8204
             // of group 20480, anything else or a missing element selects 8.
-            if (dataelement != null && dataelement.getValue() != null && ((Integer) dataelement.getValue()).intValue() == 0)
+            if (dataelement != null && dataelement.getValue(0) != null && ((Integer) dataelement.getValue(0)).intValue() == 0)
                 flag = setVRIfUnknown(dicomobject, 20480, 8204, 24);
             else
                 flag = setVRIfUnknown(dicomobject, 20480, 8204, 8);
@@ -295,8 +355,8 @@ public class DicomReader {
      */
     private boolean setVRIfUnknown(DicomObject dicomobject, int i, int j, int k) {
         DataElement dataelement = dicomobject.getVR(i, j);
-        if (dataelement != null && dataelement.vrType == 22) {
-            dataelement.vrType = k;
+        if (dataelement != null && dataelement.dcm_type == 22) {
+            dataelement.dcm_type = k;
             return true;
         }
         return false;

@@ -12,6 +12,12 @@ import java.util.Enumeration;
  */
 public class DicomWriter {
 
+    /** groupLengthOpt: each group is written with its group length element (gggg,0000). */
+    public static final int GROUP_LENGTHS = 8202;
+
+    /** groupLengthOpt: no group length elements are written. */
+    public static final int NO_GROUP_LENGTHS = 8203;
+
     protected JdtLogger log = Jdt.getJdtLoggerFactory()
             .getJdtLogger(DicomWriter.class);
 
@@ -34,16 +40,16 @@ public class DicomWriter {
         // getS throws and the catch picks 8193, the syntax the new header was made with. An
         // unknown UID also falls back to 8193.
         try {
-            UID uid = UID.getUIDEntry(dicomobject1.getS(31));
+            UIDEntry uid = UID.getUIDEntry(dicomobject1.getS(0x00020010));
             i = uid.getConstant();
         } catch (Exception exception) {
             i = 8193;
         }
-        DicomValueWriter dicomDataStream = new DicomValueWriter(outputstream);
-        dicomDataStream.setUndefinedLengthSequences(Jdt.isWriteDefaultUndefLenSequences());
+        MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
         dicomDataStream.setTransferSyntax(i);
         log.debug(new StringBuffer().append("DicomObject.writeTags. transfer syntax: ").append(i).toString());
-        writeTags(dicomobject, dicomDataStream, Jdt.isWriteDefaultGroupLengths());
+        writeTags(dicomobject, dicomDataStream, Jdt.isWriteDefaultUndefLenSequences() ? 8200 : 8201,
+                Jdt.isWriteDefaultGroupLengths() ? GROUP_LENGTHS : NO_GROUP_LENGTHS);
     }
 
     public void write(DicomObject dicomobject, OutputStream outputstream, boolean flag, int i, boolean flag1) throws DicomException, java.io.IOException {
@@ -51,21 +57,28 @@ public class DicomWriter {
     }
 
     /**
-     * The data set is written with syntax i even when existing file meta information names
-     * another; that header is written unchanged.
+     * Writes the data set with syntax i, sequences of undefined length when flag1 is set and group
+     * lengths when flag2 is set. With flag set the file meta information is written first, its
+     * transfer syntax set to i (it is made when the object has none).
      */
     public void write(DicomObject dicomobject, OutputStream outputstream, boolean flag, int i, boolean flag1, boolean flag2) throws DicomException, java.io.IOException {
-        DicomObject dicomobject1 = dicomobject.getFileMetaInformation();
         if (flag) {
-            if (dicomobject1 == null)
-                dicomobject.changeDICOMFileMetaInformation(i);
+            dicomobject.changeDICOMFileMetaInformation(i);
             writeHeader(dicomobject, outputstream);
         }
-        DicomValueWriter dicomDataStream = new DicomValueWriter(outputstream);
-        dicomDataStream.setUndefinedLengthSequences(flag1);
-        dicomDataStream.setTransferSyntax(i);
         log.debug(new StringBuffer().append("DicomObject.writeTags. transfer syntax: ").append(i).toString());
-        writeTags(dicomobject, dicomDataStream, flag2);
+        writeDataSet(dicomobject, outputstream, i, flag1 ? 8200 : 8201, flag2 ? GROUP_LENGTHS : NO_GROUP_LENGTHS);
+    }
+
+    /**
+     * Writes the data set alone in transfer syntax ts. seqLengthOpt: 8200 sequences of undefined
+     * length, 8201 of defined length, 8208 defined only where read so, 8209 undefined only where
+     * read so. groupLengthOpt: GROUP_LENGTHS or NO_GROUP_LENGTHS.
+     */
+    public void writeDataSet(DicomObject dicomobject, OutputStream outputstream, int ts, int seqLengthOpt, int groupLengthOpt) throws DicomException, java.io.IOException {
+        MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
+        dicomDataStream.setTransferSyntax(ts);
+        writeTags(dicomobject, dicomDataStream, seqLengthOpt, groupLengthOpt);
     }
 
     /**
@@ -75,7 +88,7 @@ public class DicomWriter {
     void writeHeader(DicomObject dicomobject, OutputStream outputstream) throws java.io.IOException, DicomException {
         log.debug("DicomObject.writeHeader.");
         byte abyte0[] = new byte[128];
-        DicomValueWriter dicomDataStream = new DicomValueWriter(outputstream);
+        MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
         dicomDataStream.setTransferSyntax(8194);
         for (int i = 0; i < abyte0.length; i++)
             abyte0[i] = 0;
@@ -85,15 +98,15 @@ public class DicomWriter {
         dicomDataStream.write(73);
         dicomDataStream.write(67);
         dicomDataStream.write(77);
-        writeTags(dicomobject.getFileMetaInformation(), dicomDataStream, true);
+        writeTags(dicomobject.getFileMetaInformation(), dicomDataStream, 8200, GROUP_LENGTHS);
     }
 
-    void writeTags(DicomObject dicomobject, DicomValueWriter dicomDataStream, boolean flag) throws java.io.IOException, DicomException {
-        for (Enumeration enumeration = dicomobject.enumerateVRs(flag, dicomDataStream.getTransferSyntax(), dicomDataStream.isUndefinedLengthSequences()); enumeration.hasMoreElements();) {
-            DataElement dataelement = (DataElement) enumeration.nextElement();
-            // Each element's fragments are written before its data.
-            dataelement.writeFragments(dicomDataStream);
-            dataelement.writeData(dicomDataStream, flag);
+    void writeTags(DicomObject dicomobject, MultiVROutputStream dicomDataStream, int seqLengthOpt, int groupLengthOpt) throws java.io.IOException, DicomException {
+        for (Enumeration enumeration = dicomobject.enumerateVRs(dicomDataStream.getTransferSyntax(), seqLengthOpt, groupLengthOpt); enumeration.hasMoreElements();) {
+            VR dataelement = (VR) enumeration.nextElement();
+            // Each element's header is written before its data.
+            dataelement.writeVRHeader(dicomDataStream, seqLengthOpt);
+            dataelement.writeVRData(dicomDataStream, seqLengthOpt, groupLengthOpt);
         }
 
     }

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
 
@@ -16,7 +17,20 @@ public class DumpUtils {
     private int maxValueLength;
     private int indentWidth;
     private boolean dumpFileMeta;
+    private boolean insertHtmlBreak;
     private PrintWriter out;
+
+    /**
+     * Creates a DumpUtils instance with a description column of 35, values of at most 60
+     * characters and an indent of 6 per sequence level.
+     * 
+     * @param dumpFileMeta <code>true</code> if the File Meta Information is dumped too.
+     * @param insertHtmlBreak <code>true</code> if each line ends with an HTML line break.
+     */
+    public DumpUtils(boolean dumpFileMeta, boolean insertHtmlBreak) {
+        this(35, 60, 6, dumpFileMeta);
+        this.insertHtmlBreak = insertHtmlBreak;
+    }
     
     /**
      * Creates a DumpUtils instance.
@@ -94,12 +108,14 @@ public class DumpUtils {
               stringvalue = stringvalue.trim();
               break;
           case 13:
-              stringvalue = new String(((java.nio.ByteBuffer) value).array());
+              stringvalue = value.toString();
               break;
           case 6:
           case 7:
+              stringvalue = value.toString();
+              break;
           case 14:
-              stringvalue = new String(((java.nio.ByteBuffer) value).array());
+              stringvalue = value instanceof Person ? ((Person) value).toDICOMString() : new String((byte[]) value);
               break;
           case 20:
               stringvalue = ((Double) value).toString();
@@ -113,7 +129,7 @@ public class DumpUtils {
               stringvalue = stringvalue.trim();
               break;
           case 18:
-              stringvalue = new String(((java.nio.ByteBuffer) value).array());
+              stringvalue = value.toString();
               break;
           case 26:
               stringvalue = value.toString();
@@ -151,7 +167,7 @@ public class DumpUtils {
               }
               break;
           case 27:
-              stringvalue = new String(((java.nio.ByteBuffer) value).array());
+              stringvalue = value.toString();
               break;
           case 23:
               stringvalue = ((Short) value).toString();
@@ -277,6 +293,13 @@ public class DumpUtils {
     }
 
     /**
+     * Returns the tag as "(gggg,eeee)".
+     */
+    public static String tagString(int group, int element) {
+        return "(" + toHexString(group, 4) + "," + toHexString(element, 4) + ")";
+    }
+
+    /**
      * Returns the tag and dictionary description of the given group and element.
      */
     public static String tagDescriptionString(int myGroup, int myElement) {
@@ -308,6 +331,24 @@ public class DumpUtils {
     }
 
     /**
+     * Appends the dump of the specified dicomObject to the specified StringBuffer.
+     */
+    public void dump(DicomObject dicomObject, StringBuffer sb) throws IOException {
+        StringWriter writer = new StringWriter();
+        this.out = new PrintWriter(writer, true);
+        if (dumpFileMeta && dicomObject.getFileMetaInformation() != null) {
+            dumpObject(dicomObject.getFileMetaInformation(), null, 0);
+        }
+        dumpObject(dicomObject, null, 0);
+        this.out.flush();
+        sb.append(writer.toString());
+    }
+
+    private void println(String line) {
+        out.println(insertHtmlBreak ? line + "<br>" : line);
+    }
+
+    /**
      * Dumps the contents of all the data elements of the dicomObject.
      * 
      * @param dicomObject the dicomObject whose contents should be dumped
@@ -320,12 +361,12 @@ public class DumpUtils {
         Enumeration elements = dicomObject.enumerateVRs(false, 8193, true);
         while (elements.hasMoreElements()) {
             DataElement el = (DataElement) elements.nextElement();
-            if (el.vrType == 10) { // sequence: dump each of its items one level deeper
+            if (el.dcm_type == 10) { // sequence: dump each of its items one level deeper
                 printSequenceStart(el, depth);
                 // A null item prints nothing, but the backslash line between items is still
                 // written, so item positions stay visible.
                 for (int i = 0; i < el.val.size(); i++) {
-                    DicomObject item = (DicomObject) el.val.elementAt(i);
+                    DicomObject item = (DicomObject) el.val.get(i);
                     if (item != null)
                         dumpObject(item, out, depth + 1);
                     if (i != (el.val.size() - 1))
@@ -348,7 +389,7 @@ public class DumpUtils {
         StringBuffer separatorString = new StringBuffer("");
         appendIndent(separatorString, depth);
         separatorString.append("\\");
-        out.println(separatorString.toString());
+        println(separatorString.toString());
     }
 
     /**
@@ -363,11 +404,11 @@ public class DumpUtils {
         StringBuffer startsString = new StringBuffer("");
         appendIndent(startsString, depth);
         appendTagInfo(startsString, curel, depth);
-        out.println(startsString.toString());
+        println(startsString.toString());
         StringBuffer bracketString = new StringBuffer("");
         appendIndent(bracketString, depth);
         bracketString.append("[");
-        out.println(bracketString.toString());
+        println(bracketString.toString());
     }
 
     /**
@@ -379,7 +420,7 @@ public class DumpUtils {
         StringBuffer bracketString2 = new StringBuffer("");
         appendIndent(bracketString2, depth);
         bracketString2.append("]");
-        out.println(bracketString2.toString());
+        println(bracketString2.toString());
     }
 
     /**
@@ -399,7 +440,7 @@ public class DumpUtils {
         // Values are joined with backslashes before the joined string is cut, so later values are
         // the ones lost. Values a, unhandled, c give a\\c.
         for (int i = 0; i < curel.val.size(); i++) {
-            String formattedValue = formatValue(curel.val.elementAt(i), curel.vrType);
+            String formattedValue = formatValue(curel.getValue(i), curel.dcm_type);
             if(formattedValue != null)
                 valuestring.append(formattedValue);
             if (i != curel.val.size() - 1)
@@ -416,7 +457,7 @@ public class DumpUtils {
                 sb.append(valuestring);
         }
         sb.append("]");
-        out.println(sb.toString());
+        println(sb.toString());
     }
 
     /**
@@ -458,10 +499,10 @@ public class DumpUtils {
         tagBuffer.append(" ");
         // VR name, value length and value count are padded or cut to 5, 10 and 8 characters;
         // longer text is cut without an ellipsis.
-        tagBuffer.append(padRight(DDict.getTypeName(curel.vrType), 5)); // Adjust space for width of VRType names
+        tagBuffer.append(padRight(DDict.getTypeName(curel.dcm_type), 5)); // Adjust space for width of VRType names
         tagBuffer.append(" ");
         tagBuffer.append("# ");
-        tagBuffer.append(padRight(Integer.toString(curel.valueLength), 10));// Adjust space for length of value length
+        tagBuffer.append(padRight(Long.toString(curel.dataLen), 10));// Adjust space for length of value length
         tagBuffer.append(" ");        
         tagBuffer.append(padRight(Integer.toString(curel.val.size()), 8));
         tagBuffer.append(" ");

@@ -91,17 +91,15 @@ public class GroupList {
 	 * 
 	 * @param transferSyntax
 	 *            The transfer syntax used for all groups except group 2.
-	 * @param bUndefinedLengthItems
-	 *            Write or don't write undefined length items.
-	 * @param bWriteGroupLengths
-	 *            True if group lengths are written.
+	 * @param seqLengthOpt
+	 *            How sequences are written (8200 undefined, 8201 defined, 8208/8209 as read).
+	 * @param groupLengthOpt
+	 *            The group length option passed on to the sequence items.
 	 */
-	private void updateLengths(int transferSyntax, boolean bUndefinedLengthItems,
-			boolean bWriteGroupLengths) {
-		int elemLength;
+	private void updateLengths(int transferSyntax, int seqLengthOpt, int groupLengthOpt) {
 		Integer key;
-		DataElement VR;
-		// headerLength and valueLength are written into every element here. enumerateVRs reads
+		VR VR;
+		// headerLen and dataLen are written into every element here. enumerateVRs reads
 		// them right after this to sum group lengths, so this must run first.
 		for (Enumeration e = groups.keys(); e.hasMoreElements();) {
 			key = (Integer) e.nextElement();
@@ -109,7 +107,7 @@ public class GroupList {
 
 			for (Enumeration e1 = ((ElementList) groups.get(key)).elements(); e1
 					.hasMoreElements();) {
-				VR = (DataElement) e1.nextElement();
+				VR = (VR) e1.nextElement();
 
 				// Make sure the group length is written according to File Meta
 				// Information standard (always explicit vr, little endian)
@@ -119,13 +117,10 @@ public class GroupList {
 					groupTransferSyntax = transferSyntax;
 				}
 
-				elemLength = LengthCalculator.elementLength(VR, groupTransferSyntax,
-						bUndefinedLengthItems, bWriteGroupLengths);
+				VR.dataLen = LengthUtils.calculateDataLength(VR, VR.dcm_type, groupTransferSyntax,
+						seqLengthOpt, groupLengthOpt);
 
-				VR.valueLength = elemLength;
-
-				VR.headerLength = LengthCalculator.vectorLength(VR.val, VR.vrType, groupTransferSyntax,
-						bUndefinedLengthItems);
+				VR.headerLen = LengthUtils.calculateHeaderLength(VR.dcm_type, groupTransferSyntax);
 
 			}
 		}
@@ -149,7 +144,18 @@ public class GroupList {
 
 	Enumeration enumerateVRs(boolean bWriteGroupLengths, int transferSyntax,
 			boolean bUndefinedLengthItems) {
-		DataElement VR;
+		return enumerateVRs(transferSyntax, bUndefinedLengthItems ? 8200 : 8201,
+				bWriteGroupLengths ? DicomWriter.GROUP_LENGTHS : DicomWriter.NO_GROUP_LENGTHS);
+	}
+
+	/**
+	 * Enumerates the elements sorted by group and element number, with their lengths filled in
+	 * for the given transfer syntax and options. With groupLengthOpt
+	 * <code>DicomWriter.GROUP_LENGTHS</code> each group starts with its group length element.
+	 */
+	public Enumeration enumerateVRs(int transferSyntax, int seqLengthOpt, int groupLengthOpt) {
+		VR VR;
+		boolean bWriteGroupLengths = groupLengthOpt == DicomWriter.GROUP_LENGTHS;
 
 		Vector enumeratedVRs = new Vector();
 		Vector groupNumbers = new Vector();
@@ -159,7 +165,7 @@ public class GroupList {
 
 		// update the length information
 
-		updateLengths(transferSyntax, bUndefinedLengthItems, bWriteGroupLengths);
+		updateLengths(transferSyntax, seqLengthOpt, groupLengthOpt);
 
 		// Groups and then elements are sorted, so the output runs in ascending group and element
 		// order.
@@ -181,29 +187,21 @@ public class GroupList {
 			vr2 = (ElementList) groups.getEntry(key);
 
 			// The group length element goes before its group's elements. Its value is the sum of
-			// headerLength + valueLength over the group, e.g. elements of 8+4 and 8+10 bytes give
+			// headerLen + dataLen over the group, e.g. elements of 8+4 and 8+10 bytes give
 			// 30. The length element itself is not counted.
 			if (bWriteGroupLengths) {
-				int groupLength = 0;
-				int groupTransferSyntax;
-
-				// File Meta Information (group 2) is always explicit vr, little endian
-				if (key == 2) {
-					groupTransferSyntax = 8194;
-				} else {
-					groupTransferSyntax = transferSyntax;
-				}
+				long groupLength = 0;
 
 				// sum of the lengths
 
 				for (Enumeration e2 = vr2.elements(); e2.hasMoreElements();) {
-					VR = (DataElement) e2.nextElement();
-					groupLength += VR.headerLength + VR.valueLength;
+					VR = (VR) e2.nextElement();
+					groupLength += VR.headerLen + VR.dataLen;
 				}
 
 				// This element 0 exists only in the returned enumeration and is not added to this
 				// list.
-				enumeratedVRs.addElement(new DataElement(key, 0, 1, new Long(
+				enumeratedVRs.addElement(new VR((DicomObject) this, key, 0, 1, new Long(
 						groupLength), 4));
 
 			}
@@ -217,7 +215,7 @@ public class GroupList {
 			elementNumbers = VectorUtil.sort(elementNumbers);
 
 			for (j = 0; j < elementNumbers.size(); j++) {
-				enumeratedVRs.addElement((DataElement) vr2.get(elementNumbers
+				enumeratedVRs.addElement((VR) vr2.get(elementNumbers
 						.elementAt(j)));
 			}
 

@@ -1,5 +1,6 @@
 package com.garberex.dicom;
 
+import com.garberex.dicom.charset.DicomCharsetCoder;
 import com.garberex.log.DefaultJdtLoggerFactory;
 import com.garberex.log.JdtLoggerFactory;
 
@@ -91,6 +92,20 @@ import java.util.Date;
  * </TD><TD></TD><TD>
  * <b>true</b>
  * </TD></TR>
+ * <TR VALIGN=top><TD>
+ * ReadIncompleteTag
+ * </TD><TD></TD><TD>
+ * jdt.io.readincompletetag (true|<b>false</b>)
+ * </TD><TD></TD><TD>
+ * <b>false</b>
+ * </TD></TR>
+ * <TR VALIGN=top><TD>
+ * MaxDataElementLength
+ * </TD><TD></TD><TD>
+ * jdt.io.maxdataelementlength (number of bytes)
+ * </TD><TD></TD><TD>
+ * <b>2147483647</b>
+ * </TD></TR>
  * </TABLE>
  * <P>
  * <I>Settings that can only be changed from the API:</I><br>
@@ -139,6 +154,12 @@ public final class Jdt {
 	private static boolean pnAsByteArray = false;
 	private static boolean writeDefaultUndefLenSequences = true;
 	private static boolean writeDefaultGroupLengths = true;
+	private static boolean readIncompleteTag = false;
+	private static long maxDataElementLength = Integer.MAX_VALUE;
+	/**
+	 * The coder keeps no state, so one instance serves every caller.
+	 */
+	private static final DicomCharsetCoder charsetCoder = new DicomCharsetCoder();
 
 	// to prevent creation of instances of this class
 	private Jdt() {
@@ -167,6 +188,11 @@ public final class Jdt {
 				"jdt.io.undeflengthseq", "true").equalsIgnoreCase("true");
 		writeDefaultGroupLengths = System.getProperty("jdt.io.grouplengths",
 				"true").equalsIgnoreCase("true");
+		readIncompleteTag = System.getProperty("jdt.io.readincompletetag",
+				"false").equalsIgnoreCase("true");
+		// A value that is no number keeps the default.
+		maxDataElementLength = Long.getLong("jdt.io.maxdataelementlength",
+				maxDataElementLength).longValue();
 		// The default logger factory is installed after the switches, so a factory set through the
 		// API replaces it.
 		loggerFactory = new DefaultJdtLoggerFactory();
@@ -392,6 +418,58 @@ public final class Jdt {
 	 */
 	public static void setWriteDefaultGroupLengths(boolean writedefaultgrouplengths) {
 		writeDefaultGroupLengths = writedefaultgrouplengths;
+	}
+
+	/**
+	 * Tells if the global switch <i>ReadIncompleteTag</i> is set: a value cut
+	 * short by the end of the stream is kept as far as it was read instead of
+	 * ending the read with an EOFException. Default: false.
+	 * 
+	 * @return The global switch <i>ReadIncompleteTag</i> is set.
+	 */
+	public static boolean isReadIncompleteTag() {
+		return readIncompleteTag;
+	}
+
+	/**
+	 * Sets whether the <i>ReadIncompleteTag</i> switch is set. Default: false.
+	 * 
+	 * @param readincompletetag
+	 *            Sets whether the <i>ReadIncompleteTag</i> switch is set.
+	 */
+	public static void setReadIncompleteTag(boolean readincompletetag) {
+		readIncompleteTag = readincompletetag;
+	}
+
+	/**
+	 * Returns the largest value length in bytes that is read; a longer one
+	 * (other than the undefined length) means a corrupt stream. Default:
+	 * 2147483647.
+	 */
+	public static long getMaxDataElementLength() {
+		return maxDataElementLength;
+	}
+
+	/**
+	 * Returns the coder that turns the bytes of text values into Strings and
+	 * back.
+	 */
+	public static DicomCharsetCoder getCharsetCoder() {
+		return charsetCoder;
+	}
+
+	/**
+	 * Returns the Implementation Class UID sent in association requests.
+	 */
+	public static String getImplementationClassUID() {
+		return DEFAULT_IMPLEMENTATION_CLASS_UID;
+	}
+
+	/**
+	 * Returns the Implementation Version Name sent in association requests.
+	 */
+	public static String getImplementationVersionName() {
+		return DEFAULT_IMPLEMENTATION_VERSION_NAME;
 	}
 
 	/**

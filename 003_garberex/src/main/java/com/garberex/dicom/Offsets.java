@@ -44,7 +44,7 @@ public class Offsets {
 	public void updateSequenceItemOffsets(int transferSyntax, boolean bUndefinedLengthItems,
 			boolean bWriteGroupLengths, boolean considerFileMetaInformation) {
 
-		int grouplength;
+		long grouplength;
 		long offset = 0;
 
 		int itemno;
@@ -69,47 +69,55 @@ public class Offsets {
 			}
 		}
 
-		DataElement VR;
+		VR VR;
 
 		for (Enumeration elemnr = this.dcm.enumerateVRs(bWriteGroupLengths, transferSyntax,
 				bUndefinedLengthItems); elemnr.hasMoreElements();) {
-			VR = (DataElement) elemnr.nextElement();
+			VR = (VR) elemnr.nextElement();
 
 			// An item offset is taken after the sequence header, so the first item starts where
 			// the value starts. Each later item starts after the length of the one before it. E.g.
 			// with the header ending at 500 and items of 40 and 60 bytes, the offsets are 500 and
 			// 540.
-			offset += VR.headerLength;
+			offset += VR.headerLen;
 
 			// VR type 10 is a sequence
-			if (VR.vrType == 10) {
+			if (VR.dcm_type == 10) {
 				for (itemno = 0, sequenceItemOffset = 0; itemno < VR.val.size(); itemno++) {
 					// This local dcm hides the field of the same name inside the loop.
-					DicomObject dcm = (DicomObject) VR.val.elementAt(itemno);
+					DicomObject dcm = (DicomObject) VR.val.get(itemno);
 					dcm.offset = offset + sequenceItemOffset;
 					sequenceItemOffset += dcm.length;
 				}
 			}
 
-			offset += VR.valueLength;
+			offset += VR.dataLen;
 		}
 	}
 
 	/**
 	 * Total bytes of all enumerated elements, headers included.
 	 */
-	private int measureLength(DicomObject aDCM, boolean bWriteGroupLengths, int transferSyntax,
+	private long measureLength(DicomObject aDCM, boolean bWriteGroupLengths, int transferSyntax,
 			boolean bUndefinedLengthItems) {
-		DataElement vr;
-		int result = 0;
+		VR vr;
+		long result = 0;
 
 		for (Enumeration enu = aDCM.enumerateVRs(bWriteGroupLengths, transferSyntax,
 				bUndefinedLengthItems); enu.hasMoreElements();) {
-			vr = (DataElement) enu.nextElement();
-			result += vr.headerLength + vr.valueLength;
+			vr = (VR) enu.nextElement();
+			result += vr.headerLen + vr.dataLen;
 		}
 
 		return result;
+	}
+
+	/**
+	 * The number of bytes the source object takes when written as a data set, without file meta
+	 * information.
+	 */
+	public long calculateSize(boolean bWriteGroupLengths, int transferSyntax, boolean bUndefinedLengthItems) {
+		return measureLength(dcm, bWriteGroupLengths, transferSyntax, bUndefinedLengthItems);
 	}
 
 	/**
@@ -139,7 +147,7 @@ public class Offsets {
 	public long calculateOffset_ge(DicomObject obj, int group, int element,
 			int transferSyntax, boolean bUndefinedLengthItems, boolean bWriteGroupLengths,
 			boolean considerFileMetaInformation) {
-		int grouplength;
+		long grouplength;
 		long offset = 0;
 
 		// An absent element gives 0. That cannot be told apart from the real offset 0 of the first
@@ -163,7 +171,7 @@ public class Offsets {
 			}
 		}
 
-		DataElement VR;
+		VR VR;
 
 		final Enumeration enumVRs = obj.enumerateVRs(bWriteGroupLengths, transferSyntax,
 				bUndefinedLengthItems);
@@ -171,13 +179,13 @@ public class Offsets {
 		// Only elements before the target are summed, so the result points at the target's tag,
 		// not at its value.
 		while (enumVRs.hasMoreElements()) {
-			VR = (DataElement) enumVRs.nextElement();
+			VR = (VR) enumVRs.nextElement();
 
 			if ((VR.group == group) && (VR.element == element)) {
 				break;
 			}
 
-			offset += VR.valueLength + VR.headerLength;
+			offset += VR.dataLen + VR.headerLen;
 		}
 
 		return offset;
@@ -264,22 +272,22 @@ public class Offsets {
 		itemOffset = calculateOffset(tag, transferSyntax, bUndefinedLengthItems,
 				bWriteGroupLengths, considerFileMetaInformation);
 
-		DataElement VR = dcm.getVR(DDict.getGroup(tag), DDict.getElement(tag));
+		VR VR = (VR) dcm.getVR(DDict.getGroup(tag), DDict.getElement(tag));
 
 		if (itemNumber >= VR.val.size()) {
 			return 0;
 		}
 
-		if (VR.vrType != 10) {
+		if (VR.dcm_type != 10) {
 			return 0; // not a sequence
 		}
 
 		// Item offset = offset of the sequence tag + its header length + the lengths of all
 		// earlier items.
-		itemOffset += VR.headerLength;
+		itemOffset += VR.headerLen;
 
 		for (int i = 0; i < itemNumber; i++) {
-			itemOffset += ((DicomObject) VR.val.elementAt(i)).length;
+			itemOffset += ((DicomObject) VR.val.get(i)).length;
 		}
 
 		return itemOffset;
@@ -319,7 +327,7 @@ public class Offsets {
 
 		// 8 bytes for the item tag and item length
 		offset += 8 + calculateOffset_ge((DicomObject) dcm.getVR(DDict.getGroup(sequenceTag),
-				DDict.getElement(sequenceTag)).val.elementAt(itemNumber), DDict
+				DDict.getElement(sequenceTag)).val.get(itemNumber), DDict
 				.getGroup(dataElementTag), DDict.getElement(dataElementTag), transferSyntax,
 				bUndefinedLengthItems, false, false);
 

@@ -705,7 +705,7 @@ public class DicomDataValidator {
 
     
     public ValidationResult validateUL(Object value) {
-        return validateInteger(value, 0L, 4294967296L);
+        return validateInteger(value, 0L, 4294967295L);
     }
 
     /**
@@ -717,7 +717,7 @@ public class DicomDataValidator {
 
     
     public ValidationResult validateUS(Object value) {
-        return validateInteger(value, 0L, 65536L);
+        return validateInteger(value, 0L, 65535L);
     }
 
     

@@ -6,7 +6,7 @@ package com.garberex.codec.jpeg;
 class DecoderState {
   public HuffmanTable[] huffmanTables;
   public FrameComponent[] frameComponents;
-  public ScanComponent[] scanComponents;
+  public SComponent[] scanComponents;
   //Predictor
   int predictor;
   int restartRows;

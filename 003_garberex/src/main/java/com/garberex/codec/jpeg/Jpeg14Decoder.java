@@ -142,7 +142,7 @@ public class Jpeg14Decoder {
 
     // first pixel
 	for (component = 0; component < componentCount; component++) {
-		int t = decodeHuffman(frame.scanComponents[component].dcTableId);
+		int t = decodeHuffman(frame.scanComponents[component].td);
 		if (t == 16){
 		  diff = 0x8000;
 		} else if (t == 0) {
@@ -162,7 +162,7 @@ public class Jpeg14Decoder {
     // remaining pixels in first row
     for (int i = 1; i < width; i++) {
       for (component = 0; component < componentCount; component++) {
-        int t = decodeHuffman(frame.scanComponents[component].dcTableId);
+        int t = decodeHuffman(frame.scanComponents[component].td);
 
         if (t == 16) {
           diff = 0x8000;
@@ -227,7 +227,7 @@ public class Jpeg14Decoder {
 
   private void decodeFirstColumnSample(int component) throws IOException {
     int diff;
-    int t = decodeHuffman(frame.scanComponents[component].dcTableId);
+    int t = decodeHuffman(frame.scanComponents[component].td);
     if (t == 16) {
       diff = 0x8000;
     } else if (t != 0) {
@@ -254,7 +254,7 @@ public class Jpeg14Decoder {
 
   private void decodeSample(int component) throws IOException {
     int diff = 0;
-    int t = decodeHuffman(frame.scanComponents[component].dcTableId);
+    int t = decodeHuffman(frame.scanComponents[component].td);
 
     if (t == 16) {
       diff = 0x8000;
@@ -552,15 +552,15 @@ private void extendHuffmanCode(int tableId)
             throw new IOException("Invalid number of scan components");
           }
           
-          frame.scanComponents = new ScanComponent[componentCount];
+          frame.scanComponents = new SComponent[componentCount];
           for (int j = 0; j < componentCount; j++) {
             byte curId = input[inputPos++];
            
-            frame.scanComponents[j] = new ScanComponent();
+            frame.scanComponents[j] = new SComponent();
             tempVal = input[inputPos++];
             
-            frame.scanComponents[j].dcTableId = (tempVal & 0xf0) >> 4;
-            frame.scanComponents[j].acTableId = tempVal & 0x0f;
+            frame.scanComponents[j].td = (tempVal & 0xf0) >> 4;
+            frame.scanComponents[j].ta = tempVal & 0x0f;
 
           }
           frame.predictor = input[inputPos++];

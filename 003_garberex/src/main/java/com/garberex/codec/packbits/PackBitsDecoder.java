@@ -1,5 +1,8 @@
 package com.garberex.codec.packbits;
 
+import com.garberex.codec.rle.StreamUtil;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,10 +129,10 @@ public class PackBitsDecoder {
 	  }
   
 	  public void readHeader(InputStream is) throws IOException {
-	    bandCount = StreamUtils.readInt32(is);
+	    bandCount = StreamUtil.readInt(is);
 	    bandOffsets = new int[15];
 	    for (int i = 0; i < 15; i++) {
-	      bandOffsets[i] = StreamUtils.readInt32(is);
+	      bandOffsets[i] = StreamUtil.readInt(is);
 	    }    
 	  }
 
@@ -226,9 +229,10 @@ public class PackBitsDecoder {
   
 	  public byte[] decodeBytes(InputStream input) throws IOException {
 	    readHeader (input);
+	    byte[] bands = input.readAllBytes();
 	    byte[] data = new byte[width * height * bandCount];
 	    for (int i = 0; i < bandCount; i++) {
-	      fillBytes(input, data, i * (width * height));
+	      fillBytes(band(bands, i), data, i * (width * height));
 	    }
 	    return data;
 	  }
@@ -236,27 +240,39 @@ public class PackBitsDecoder {
   
 	  public void decodeRows(InputStream input, byte[][] data) throws IOException {
 	    readHeader(input);
+	    byte[] bands = input.readAllBytes();
 	    for (int i = 0; i < bandCount; i++) {
-	      fillBytes(input, data[i], 0);
+	      fillBytes(band(bands, i), data[i], 0);
 	    }
 	  }
 
   
 	  public void decodeShorts(InputStream input, short[] data) throws IOException {
 	    readHeader(input);
-	    fillShorts(input, data, 8);
-	    fillShorts(input, data, 0);
+	    byte[] bands = input.readAllBytes();
+	    fillShorts(band(bands, 0), data, 8);
+	    fillShorts(band(bands, 1), data, 0);
 	  }
 
   
 	  public void decodeInts(InputStream input, int[] data) throws IOException {
 	    readHeader(input);
+	    byte[] bands = input.readAllBytes();
 	    for (int i = 0; i < data.length; i++) {
 	      data[i] = 0xFF << 24;
 	    }
 	    for (int i = 0; i < 3; i++) {
-	      fillInts(input, data, (2 - i) * 8);
+	      fillInts(band(bands, i), data, (2 - i) * 8);
 	    }
+	  }
+
+	  // a band starts at its offset from the 64 byte header; bands of odd length are padded
+	  private InputStream band(byte[] bands, int i) throws IOException {
+	    int start = bandOffsets[i] - 64;
+	    if (start < 0 || start > bands.length) {
+	      throw new IOException("Invalid band offset: " + bandOffsets[i]);
+	    }
+	    return new ByteArrayInputStream(bands, start, bands.length - start);
 	  }
 
 	  public void setDimensions(int width, int height) {

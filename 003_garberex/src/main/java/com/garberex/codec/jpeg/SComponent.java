@@ -3,14 +3,18 @@ package com.garberex.codec.jpeg;
 /**
  * A component in the current scan 
  */
- class ScanComponent {
+ class SComponent {
 
+  /**
+   * the scan component selector
+   */
+  int cs;
   /**
    * the dc entropy coding table id 
    */
-  int dcTableId;
+  int td;
   /** The ac entropy coding table id. 
    * 
    */
-  int acTableId;
+  int ta;
 }

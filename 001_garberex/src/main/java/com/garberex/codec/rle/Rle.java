@@ -1,5 +1,6 @@
 package com.garberex.codec.rle;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +10,7 @@ import java.io.InputStream;
  * Data Structures and Encoding specification. 
  */
 
-public class RleImageCodec {
+public class Rle {
 	
 	/**
 	 * the maximum length of a literal block or of a run
@@ -270,19 +271,20 @@ public class RleImageCodec {
      * @return the decoded data
      * @throws <code>IOException</code>
      */
-    public byte[] decode(InputStream inStream)
+    public byte[] read(InputStream inStream)
     throws IOException  {
         readHeader(inStream);
+        byte[] segments = inStream.readAllBytes();
         byte[] data = new byte[columns * rows* samplesPerPixel];
         if (samplesPerPixel == 1) {
-            decodeByteRuns(inStream, data, 0);
+            decodeByteRuns(segment(segments, 0), data, 0);
         } else if (samplesPerPixel == 2) {
             // First segment contains high order bytes
-            decodeByteRuns(inStream, data, 1);
-            decodeByteRuns(inStream, data, 0);
+            decodeByteRuns(segment(segments, 0), data, 1);
+            decodeByteRuns(segment(segments, 1), data, 0);
         } else {
             for (int i = 0; i < samplesPerPixel; i++) {
-                decodeByteRuns(inStream, data, i);
+                decodeByteRuns(segment(segments, i), data, i);
             }
         }
         return data;
@@ -297,11 +299,12 @@ public class RleImageCodec {
     public void decodePlanes(InputStream inStream, byte[][]data)
     throws IOException {
         readHeader(inStream);
+        byte[] segments = inStream.readAllBytes();
         if (samplesPerPixel > data.length) {
             throw new IOException("Number of RLE segments exceeds the number of planes: " + samplesPerPixel);
         }
         for (int i = 0; i < samplesPerPixel; i++) {
-            decodeByteRuns(inStream, data[i], 0);
+            decodeByteRuns(segment(segments, i), data[i], 0);
         }
     }
 
@@ -314,10 +317,11 @@ public class RleImageCodec {
     public void decodeShorts(InputStream inStream, short[] data)
     throws IOException  {
         readHeader(inStream);
+        byte[] segments = inStream.readAllBytes();
         //High byte
-        decodeShortRuns(inStream, data, 8);
+        decodeShortRuns(segment(segments, 0), data, 8);
          //Low byte
-        decodeShortRuns(inStream, data, 0);
+        decodeShortRuns(segment(segments, 1), data, 0);
     }
 
     /**
@@ -329,12 +333,29 @@ public class RleImageCodec {
     public void decodeInts(InputStream inStream, int[] data)
     throws IOException  {
         readHeader(inStream);
+        byte[] segments = inStream.readAllBytes();
         for (int i = 0; i < data.length; i++)
             data[i] = 0xff000000;
         
         for (int i = 0; i < 3; i++) {
-            decodeIntRuns(inStream, data, (2 - i) * 8);
+            decodeIntRuns(segment(segments, i), data, (2 - i) * 8);
         }
+    }
+
+    /**
+     * a segment starts at its offset from the RLE header; segments of odd length are padded
+     * @param segments the bytes that follow the 64 byte header
+     * @param i the index of the segment
+     * @return the segment and what follows it
+     * @throws <code>IOException</code> if the offset lies outside the data
+     */
+    private InputStream segment(byte[] segments, int i)
+    throws IOException {
+        int start = segmentOffsets[i] - 64;
+        if (start < 0 || start > segments.length) {
+            throw new IOException("Invalid RLE segment offset: " + segmentOffsets[i]);
+        }
+        return new ByteArrayInputStream(segments, start, segments.length - start);
     }
     
     /**
@@ -351,7 +372,7 @@ public class RleImageCodec {
      * @param rows
      *
      */
-    public void setSize(int columns, int rows) {
+    public void setDimension(int columns, int rows) {
     	this.columns = columns;
     	this.rows = rows;
     	this.pixelCount = rows * columns;
