@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public class Dcmtk {
         File txt = new File(dir, name + ".txt");
         File dcm = new File(dir, name);
         Files.write(txt.toPath(), dump.getBytes(StandardCharsets.ISO_8859_1));
-        List<String> cmd = new ArrayList<>(Arrays.asList("dump2dcm", "-q"));
+        List<String> cmd = new ArrayList<>(Arrays.asList("dump2dcm", "-q", "+l", "10000000"));
         cmd.addAll(Arrays.asList(options));
         cmd.add(txt.getPath());
         cmd.add(dcm.getPath());
@@ -40,6 +42,34 @@ public class Dcmtk {
         cmd.addAll(Arrays.asList(options));
         cmd.add(file.getPath());
         return run(cmd.toArray(new String[0]));
+    }
+
+    /** A loopback port free at the time of the call. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts storescp (AE title STORESCP) on the port, storing into dir, its output in log; returns once
+     * it accepts connections. The caller destroys the process.
+     */
+    public static Process storescp(int port, File dir, File log, String... options)
+            throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<>(Arrays.asList("storescp", "-aet", "STORESCP", "-od", dir.getPath()));
+        cmd.addAll(Arrays.asList(options));
+        cmd.add(String.valueOf(port));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return p;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        p.destroy();
+        throw new IOException("storescp did not start: " + cmd);
     }
 
     /** dcmdump text of a small secondary capture image of rows x columns with the given pixels. */
