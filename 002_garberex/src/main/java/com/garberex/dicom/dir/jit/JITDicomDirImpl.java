@@ -184,6 +184,14 @@ public class JITDicomDirImpl extends DicomDirImpl {
   }
 
   /**
+   * Same as commit(): the appended records were laid out from the logical file end this dir was
+   * read with (or the last commit gave), so they are written there.
+   */
+  public long commit(long logicalFileEnd) throws IOException {
+    return commit();
+  }
+
+  /**
    * Internal helper class (Value Object) for updating
    * positions.
    */

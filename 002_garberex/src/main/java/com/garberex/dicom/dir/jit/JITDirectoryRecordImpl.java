@@ -277,6 +277,12 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
     dcm.setLong(0x00041420, new Long(0), 0); 
     dcm.setLong(0x00041400, new Long(0), 0);
     dcm.setInteger(0x00041410, new Integer(0xFFFF), 0);
+    // (0004,1430) Directory Record Type and (0004,1500) Referenced File ID come from the record
+    dcm.setString(0x00041430, jitRecord.getDirectoryRecordType().getName(), 0);
+    String[] fileIdComponents = jitRecord.getReferencedFileId() != null ? jitRecord.getReferencedFileId().getComponents() : null;
+    for (int i = 0; fileIdComponents != null && i < fileIdComponents.length; i++) {
+      dcm.setString(0x00041500, fileIdComponents[i], i);
+    }
     DicomWriter dcmWriter = new DicomWriter();
     // Written to a separate buffer first so the bytes can be parsed again for element positions.
     dcmWriter.writeDataSet(dcm, bout, jitDicomDir.getTransferSyntax(), seqLengthOpt, groupLengthOpt);
@@ -287,7 +293,7 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
     DicomReader dcmReader = new DicomReader();
     JITOffsetListener offsetListener = new JITOffsetListener();
     dcmReader.addTagReadListener(offsetListener);
-    dcmReader.read(new ByteArrayInputStream(appendBytes));
+    dcmReader.read(new ByteArrayInputStream(appendBytes), jitDicomDir.getTransferSyntax());
     // Listener offsets are relative to the data set; 8 adds the item tag. Example: record at 2000
     // with the next-offset header at 30 gives 2038.
     jitRecord.setPositionNext(newRecordOffset + 8 + offsetListener.getPositionNextDirRecordOffset());
@@ -295,9 +301,9 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
 
     // item delimitation tag (FFFE,E00D)
     if (jitDicomDir.getTransferSyntax() == 8195) {
-      appendStream.write(new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0xE0, (byte) 0xD, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
+      appendStream.write(new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0xE0, (byte) 0xD, 0, 0, 0, 0 });
     } else {
-      appendStream.write(new byte[] { (byte) 0xFE, (byte) 0xFF, (byte) 0xD, (byte) 0xE0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
+      appendStream.write(new byte[] { (byte) 0xFE, (byte) 0xFF, (byte) 0xD, (byte) 0xE0, 0, 0, 0, 0 });
     }
     
     // schedule the update the new offset field
@@ -346,7 +352,7 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
   }
   
   /**
-   * Only the field is set; the dicom object is left unchanged.
+   * Only the field is set; append writes it into the dicom object.
    */
   public void setReferencedFileId(String[] referencedFileIdComponent){
     this.referencedFileId = new ReferencedFileIdImpl(referencedFileIdComponent);
