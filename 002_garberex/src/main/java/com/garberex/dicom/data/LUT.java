@@ -119,7 +119,9 @@ public abstract class LUT {
 				checkLutDataLength(bytes.length, ((long) numberOfEntries + 1) & ~1L);
 				for (int i = 0; i < data.length; i++) 
 				{
-					data[i] = (i & 1) == 0 ? bytes[i + 1] : bytes[i];
+					// Two entries share each little-endian word, low byte first (as in the US
+					// branch below), so entry i is byte i.
+					data[i] = bytes[i] & 0xff;
 				}
 			} 
 			else if (numberOfBits <= 16) 

@@ -188,14 +188,14 @@ public class DicomBufferedImage extends BufferedImage {
 		// Samples are masked so they index the table as unsigned values. For example, the short -1
 		// becomes 65535, and the byte -1 becomes 255.
 		if (renderableImage.getDataBuffer().getDataType() == DataBuffer.TYPE_USHORT) {
-			short[] sourceData = ((DataBufferUShort) renderableImage.getDataBuffer()).getData();
-			// There is one source sample per target pixel, so the source buffer must hold at least
-			// width*height samples.
+			// The samples are read through the raster, so a frame that lies inside a larger shared
+			// buffer (copyPixelData off) is read from its own band offset.
+			int[] sourceData = getRaster().getSamples(0, 0, getWidth(), getHeight(), 0, (int[]) null);
 			for (int i = 0; i < data.length; i++) {
 				data[i] = lut[sourceData[i] & 0xFFFF];
 			}
 		} else if (renderableImage.getDataBuffer().getDataType() == DataBuffer.TYPE_BYTE) {
-			byte[] sourceData = ((DataBufferByte) renderableImage.getDataBuffer()).getData();
+			int[] sourceData = getRaster().getSamples(0, 0, getWidth(), getHeight(), 0, (int[]) null);
 			for (int i = 0; i < data.length; i++) {
 				data[i] = lut[sourceData[i] & 0xFF];
 			}

@@ -74,7 +74,7 @@ public class DicomBufferedImageFactory {
 				gi = renderableImage.getModalityLutTransformation().transform(gi);
 			}
 			GrayscaleIndex.PixelRange realRange = AutoWindowTransformation.getRealPixelRange(renderableImage
-					.getDataBuffer(), gi);
+					.getDataBuffer(), renderableImage.getSampleModel(), gi);
 			dicomBufferedImage.setMaximumPixelValue(realRange.getMaximum());
 			dicomBufferedImage.setMinimumPixelValue(realRange.getMinimum());
 		}

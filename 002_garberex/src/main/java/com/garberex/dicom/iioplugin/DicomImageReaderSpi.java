@@ -109,9 +109,12 @@ public class DicomImageReaderSpi extends ImageReaderSpi {
       // be pushed back for the next provider or for the reader.
       input.mark();
       // 132 bytes cover the 128 byte preamble plus the four prefix bytes. A stream shorter than
-      // that throws EOFException, even if it starts with a valid tag.
-      input.readFully(bytes);
-      input.reset();
+      // that throws EOFException, even if it starts with a valid tag; the stream is reset then too.
+      try {
+        input.readFully(bytes);
+      } finally {
+        input.reset();
+      }
 
       // test the DICM tag
       if (bytes[128] == 'D' && bytes[129] == 'I' && bytes[130] == 'C' && bytes[131] == 'M') { return true; }

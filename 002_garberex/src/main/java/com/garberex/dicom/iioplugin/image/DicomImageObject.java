@@ -299,7 +299,7 @@ public class DicomImageObject {
     if (hasPresentationState()) {
       return presentationState.getWindowCenter();
     } else {
-      return DataTools.toDouble((String) image.get(2625616));
+      return DataTools.toDouble(image.getS(2625616));
     }
   }
 
@@ -314,7 +314,7 @@ public class DicomImageObject {
     if (hasPresentationState()) {
       return presentationState.getWindowWidth();
     } else {
-      return DataTools.toDouble((String) image.get(2625617));
+      return DataTools.toDouble(image.getS(2625617));
     }
   }
 
@@ -571,7 +571,7 @@ public class DicomImageObject {
       getRGBytes(grp, 1610625024, image, 0, null),
       getRGString(grp, 1610612770, image, 0),
       getRGString(grp, 1610612805, image, 0),
-      getRGString(grp, 1610612805, image, 0),
+      getRGString(grp, 1610618112, image, 0),
       getRGInteger(grp, 1610612757, image, 0, 1),
       getRGInteger(grp, 1610612817, image, 0, 1)
     );

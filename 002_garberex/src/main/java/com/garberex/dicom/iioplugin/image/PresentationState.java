@@ -46,7 +46,7 @@ public class PresentationState {
         // (0028,3110) Softcopy VOI LUT Sequence, (0028,1050) Window Center
         DicomObject softcopyVoiLutSeq = (DicomObject)dicomObject.get(2634000);
         if (null != softcopyVoiLutSeq) {
-            return DataTools.toDouble((String)softcopyVoiLutSeq.get(2625616));
+            return DataTools.toDouble(softcopyVoiLutSeq.getS(2625616));
         } else {
             return null;
         }
@@ -56,7 +56,7 @@ public class PresentationState {
         // (0028,3110) Softcopy VOI LUT Sequence, (0028,1051) Window Width
         DicomObject softcopyVoiLutSeq = (DicomObject)dicomObject.get(2634000);
         if (null != softcopyVoiLutSeq) {
-            return DataTools.toDouble((String)softcopyVoiLutSeq.get(2625617));
+            return DataTools.toDouble(softcopyVoiLutSeq.getS(2625617));
         } else {
             return null;
         }

@@ -76,7 +76,7 @@ public class PixelReaderFactory {
 		// these decoders replace the pixel reader for the photometric interpretation
 		if (transferSyntax == 8196) {
 			pixelReader = new BaselineJpegPixelDecoder();
-		} else if (transferSyntax == 8199 || transferSyntax == 8205) {
+		} else if (transferSyntax == 8199) {
 			pixelReader = new ExtendedBaselineJpegPixelDecoder();
 		} else if (transferSyntax == 8216 || transferSyntax == 8217) {
             pixelReader = new JpegLsPixelDecoder();
@@ -86,8 +86,10 @@ public class PixelReaderFactory {
 			if (pixelReader == null) {
         		throw new DicomException("No appropriate PixelReader found for photometric interpretation: "+photometricInterpretation);
         	} else {
-        		if (transferSyntax == 8197) {
-        			// These wrap the interpretation reader rather than replace it.
+        		if (transferSyntax == 8197 || transferSyntax == 8205) {
+        			// These wrap the interpretation reader rather than replace it. Both lossless
+        			// JPEG syntaxes (process 14, any predictor, and its selection value 1 form) go to
+        			// the lossless decoder.
         			pixelReader = new LosslessJpegPixelDecoder(pixelReader);
         		} else if (transferSyntax == 8198) {
         			pixelReader = new RlePixelDecoder(pixelReader);

@@ -8,6 +8,7 @@ import com.garberex.dicom.iioplugin.transform.GrayscaleTransformation;
 import com.garberex.log.JdtLogger;
 
 import java.awt.image.DataBuffer;
+import java.awt.image.SampleModel;
 
 /**
  * Applies VOI LUT windowing, if there is no windowing in the header of the DICOM stream.
@@ -38,7 +39,7 @@ public class AutoWindowTransformation implements GrayscaleTransformation {
 	public GrayscaleIndex transform(GrayscaleIndex grayscaleIndex) {
         if (grayscaleIndex != null) {
             // Reads the image's own index, which the in-place modality step has already rescaled.
-            PixelRange pixelRange = getRealPixelRange(renderableImage.getDataBuffer(), renderableImage.getGrayscaleIndex());
+            PixelRange pixelRange = getRealPixelRange(renderableImage.getDataBuffer(), renderableImage.getSampleModel(), renderableImage.getGrayscaleIndex());
             log.info("Real pixel range: [" + pixelRange.getMinimum() + "," + pixelRange.getMaximum() + "]");
             double windowWidth = pixelRange.getRange();
             // The center sits half a width above the minimum: minimum 100 and width 400 give
@@ -60,15 +61,18 @@ public class AutoWindowTransformation implements GrayscaleTransformation {
      * @param grayscaleIndex        GrayscaleIndex
      * @return PixelRange           real {@link PixelRange}
      */
-    public static PixelRange getRealPixelRange(DataBuffer dataBuffer, GrayscaleIndex grayscaleIndex) {
+    public static PixelRange getRealPixelRange(DataBuffer dataBuffer, SampleModel sampleModel, GrayscaleIndex grayscaleIndex) {
         // Start values are swapped extremes so the first pixel sets both; an empty buffer returns
         // min Integer.MAX_VALUE, max Integer.MIN_VALUE.
         int max = Integer.MIN_VALUE;
         int min = Integer.MAX_VALUE;
         int pixel;
-        int len = dataBuffer.getSize();
+        // Only the samples of the image are scanned: a frame that lies inside a larger shared
+        // buffer (copyPixelData off) starts at the band offset of its sample model.
+        int[] samples = sampleModel.getSamples(0, 0, sampleModel.getWidth(), sampleModel.getHeight(), 0, (int[]) null, dataBuffer);
+        int len = samples.length;
         for (int i = 0; i < len; i++) {
-            int dataElementVal = dataBuffer.getElem(i);
+            int dataElementVal = samples[i];
             // Each stored sample indexes the grayscale array directly, so it must be non-negative
             // and below its length.
             pixel = grayscaleIndex.getGrayscaleValues()[dataElementVal] - grayscaleIndex.getOffset();
