@@ -72,6 +72,16 @@ public class Dcmtk {
         throw new IOException("storescp did not start: " + cmd);
     }
 
+    /** dump2dcm text of pixel bytes: OB bytes for 8 bits allocated, little-endian OW words for 16. */
+    public static String hex(byte[] pixels, int bitsAllocated) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < pixels.length; i += bitsAllocated / 8) {
+            s.append(i > 0 ? "\\" : "").append(bitsAllocated == 16
+                    ? String.format("%02x%02x", pixels[i + 1], pixels[i]) : String.format("%02x", pixels[i]));
+        }
+        return s.toString();
+    }
+
     /** dcmdump text of a small secondary capture image of rows x columns with the given pixels. */
     public static String image(int rows, int columns, int bitsAllocated, String photometric, int samples,
             String pixelVR, String pixelValues) {

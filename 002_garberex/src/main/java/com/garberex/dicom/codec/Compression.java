@@ -102,6 +102,8 @@ public class Compression {
         } catch (Exception e) {
             throw new DicomException("Decompression not possible: no transfersyntax found");
         }
+        if (encoding != 8196 && encoding != 8197 && encoding != 8198)
+            throw new DicomException("unsupported transfer syntax for decompression");
 
         int w = dcm.getI(0x00280011); // Columns
         int h = dcm.getI(0x00280010); // Rows

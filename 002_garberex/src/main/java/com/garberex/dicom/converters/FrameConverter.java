@@ -391,7 +391,7 @@ public class FrameConverter extends Observable {
             if (newTransferSyntaxUID.isEncapsulated()) {
                 // Adding 8 skips the item tag and length, so the offset points at the first
                 // compressed byte. Only this branch notifies observers.
-                frameOffsets[(int) i] = multiVROutputStream.getOffset() + 8;
+                frameOffsets[(int) i] = offsetOut.getOffset() + 8;
                 frameLengths[(int) i] = convertedFrame.length;
                 bytesWritten += writeEncapsulatedFrame(multiVROutputStream,
                         convertedFrame);
@@ -468,19 +468,23 @@ public class FrameConverter extends Observable {
     }
 
     /**
-     * Writes an item (FFFE,E000) with a 32-bit length followed by the data. It returns the data
-     * length plus 8.
+     * Writes an item (FFFE,E000) with a 32-bit length followed by the data, padded with a zero
+     * byte to an even length. It returns the item length plus 8.
      */
     private long writeEncapsulatedFrame(
             MultiVROutputStream multiVROutputStream, byte[] frame)
             throws IOException {
 
+        int padding = frame.length % 2;
         multiVROutputStream.writeInt16(0xFFFE);
         multiVROutputStream.writeInt16(0xE000);
-        multiVROutputStream.writeInt32(frame.length);
+        multiVROutputStream.writeInt32(frame.length + padding);
         multiVROutputStream.write(frame);
+        if (padding > 0) {
+            multiVROutputStream.write(0x00);
+        }
 
-        return frame.length + 8;
+        return frame.length + padding + 8;
     }
 
     /**

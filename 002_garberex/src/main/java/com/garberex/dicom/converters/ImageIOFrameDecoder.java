@@ -62,8 +62,18 @@ class ImageIOFrameDecoder implements FrameDecoder
 		{
 			throw new IOException( "Unsupported data buffer type: " + dataBuffer.getDataType() );
 		}
-		// return the byte data from the databuffer
-		return ( (DataBufferByte) dataBuffer ).getData( 0 );
+		// return the byte data from the databuffer, in red, green, blue order for color
+		byte[] data = ( (DataBufferByte) dataBuffer ).getData( 0 );
+		if ( decodedImage.getType() == BufferedImage.TYPE_3BYTE_BGR )
+		{
+			for ( int i = 0; i + 2 < data.length; i += 3 )
+			{
+				byte blue = data[i];
+				data[i] = data[i + 2];
+				data[i + 2] = blue;
+			}
+		}
+		return data;
 	}
 
 	private ImageReader getImageReader( String MIMEType ) throws IOException

@@ -75,6 +75,18 @@ public class JPEGLosslessFrameConverterOp extends BaseFrameConverterOp {
 		}
 	}
 
+	/**
+	 * The compressed frames are color-by-pixel, so Planar Configuration (0028,0006) becomes 0.
+	 */
+	@Override
+	public DicomObject modifyDicomObject(DicomObject dcm) throws DicomException {
+		super.modifyDicomObject(dcm);
+		if (dcm.getSize(0x00280006) > 0) {
+			dcm.setInteger(0x00280006, 0, 0);
+		}
+		return dcm;
+	}
+
 	@Override
 	public int getConvertedPixelDataType(DicomObject dcm,
 			long originalPixelDataLength, int originalType)

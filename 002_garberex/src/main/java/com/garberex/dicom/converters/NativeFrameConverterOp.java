@@ -2,6 +2,7 @@ package com.garberex.dicom.converters;
 
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
+import com.garberex.dicom.DicomUtils;
 import com.garberex.dicom.Jdt;
 import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.TransferSyntaxUID;
@@ -113,6 +114,8 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 			if (samplesPerPixel.intValue() == 3) {
 				// (0028,0004) Photometric Interpretation
 				dcm.setString(2621444, "RGB", 0);
+				// (0028,0006) Planar Configuration: the decoders give color-by-pixel frames
+				dcm.setInteger(2621446, 0, 0);
 			} else if (samplesPerPixel.intValue() != 1) {
 				throw new DicomException("Unsupported samplesPerPixel value: "
 						+ samplesPerPixel);
@@ -131,10 +134,10 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 			// as DicomException with the cause kept.
 			if (imageInfo.getTransferSyntaxUID() == TransferSyntax.JPEGBaselineUID) {
 				frameDecoder = new ImageIOFrameDecoder("image/jpeg");
-				return frameDecoder.decode(frame);
+				return toTargetByteOrder(frameDecoder.decode(frame));
 			} else if (imageInfo.getTransferSyntaxUID() == TransferSyntax.JPEG_14_SelectionValue1UID) {
 				frameDecoder = new JPEG14SelectionValue1Decoder();
-				return frameDecoder.decode(frame);
+				return toTargetByteOrder(frameDecoder.decode(frame));
 			} else {
 				throw new DicomException(
 						"cannot convert: unsupported source transfer syntax "
@@ -143,6 +146,17 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 		} catch (IOException ex) {
 			throw new DicomException("cannot convert: " + ex, ex);
 		}
+	}
+
+	/**
+	 * The decoders give little-endian frames, written as OW: explicit VR big endian swaps each
+	 * word.
+	 */
+	private byte[] toTargetByteOrder(byte[] frame) {
+		if (targetTransferSyntaxUID == TransferSyntax.ExplicitVRBigEndianUID) {
+			DicomUtils.swapWords(frame);
+		}
+		return frame;
 	}
 
 	/**
