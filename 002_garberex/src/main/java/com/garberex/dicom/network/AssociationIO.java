@@ -31,13 +31,13 @@ public class AssociationIO {
 	
 	private PduReader pduReader;
 	
-	private DimseReader dimseReader;
+	private PdvReader dimseReader;
 	
 	private OutputStream out;
 	
 	private PduWriter pduWriter;
 	
-	private DimseWriter dimseWriter;
+	private DimseChunkWriter dimseWriter;
 	
 	/** Used when writing */
 	private int maxpdusize = -1;
@@ -75,11 +75,11 @@ public class AssociationIO {
 		
 		this.pduReader = new PduReader(in);
 		
-		this.dimseReader = new DimseReader(pduReader);
+		this.dimseReader = new PdvReader(pduReader);
 		
 		this.pduWriter = new PduWriter(out);
 		
-		this.dimseWriter = new DimseWriter(out);
+		this.dimseWriter = new DimseChunkWriter(out);
 		
 		return;
 	}
@@ -91,7 +91,7 @@ public class AssociationIO {
 	 */
 	public ULServiceMessage read() throws IOException, PduException, AbortException, DicomException {
 		
-		Pdu pdu = this.pduReader.read();
+		PduMessage pdu = this.pduReader.readPdu();
 		
 		// 1: associate request, 2: associate acknowledge, 4: P-DATA-TF
 		if(pdu.getType() == 1) {
@@ -116,7 +116,7 @@ public class AssociationIO {
 			return (ULServiceMessage) pdu;
 		}
 		
-        ULServiceMessage ulServiceMessage = this.dimseReader.read((PDataTF) pdu);
+        ULServiceMessage ulServiceMessage = this.dimseReader.readDimse((PDataTfPdu) pdu);
         
         // 1004: Dimse message
         if(ulServiceMessage.getMessageType() != 1004) {
@@ -166,7 +166,7 @@ public class AssociationIO {
         // 1004: Dimse message
         if(ulServiceMessage.getMessageType() != 1004) {
         	
-        	this.pduWriter.write((Pdu) ulServiceMessage);
+        	this.pduWriter.write((PduMessage) ulServiceMessage);
         	
         	return;
         }

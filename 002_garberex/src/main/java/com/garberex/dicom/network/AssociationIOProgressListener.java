@@ -9,9 +9,9 @@ public interface AssociationIOProgressListener {
 
 	/**
 	 * Will be invoked when while writing data bytes. The value of <code>totalNrSent</code> is
-	 * the total number of data bytes so far written to the network. 
+	 * the number of data bytes written to the network since the previous call. 
 	 * 
-	 * @param totalNrSent	The total number of dataset bytes so far written.
+	 * @param totalNrSent	The number of dataset bytes written since the previous call.
 	 */
 	void dataBytesSent(long totalNrSent);
 	

@@ -18,7 +18,7 @@ import java.util.Map;
  * and sets all necessary parameters for the current association.
  *
  */
-public class Request implements Pdu, ULServiceMessage {
+public class Request implements PduMessage, ULServiceMessage {
 
   /**
    * This constant sets the SCU role to <var>non support</var> for the SCU/SCP role negotiation.

@@ -182,6 +182,7 @@ public class CEchoSCUFactory extends SCUFactory {
             
             // Release is sent only after a successful echo.
             release(associationIO);
+            socket.close();
             break;
         case 1003: // association reject
             log.error("association reject received: " + ulServiceMessage);

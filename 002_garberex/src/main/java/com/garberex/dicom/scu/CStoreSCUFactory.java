@@ -125,11 +125,13 @@ public class CStoreSCUFactory extends SCUFactory {
         log.error("UnknownUIDException while executing C-STORE", ex);
         throw new SCUException("UnknownUIDException while executing C-STORE: " + ex, ex);
       }
-      CStoreSCU cStoreSCU = createCStoreSCU(host, port, callingAE, calledAE, sopClassUID, transferSyntaxUID);
+      Socket socket = new Socket(host, port);
+      CStoreSCU cStoreSCU = createCStoreSCU(socket, callingAE, calledAE, sopClassUID, transferSyntaxUID);
       Command cmd = cStoreSCU.cstore(dataset, 0);
       // Blocks until the peer answers the release request, and only then returns the store
       // command.
       SCUFactory.release(cStoreSCU.getAssociationIO());
+      socket.close();
       return cmd;
     } catch (DicomException ex) {
       log.error("DicomException while executing C-STORE: " + ex, ex);
@@ -225,7 +227,8 @@ public class CStoreSCUFactory extends SCUFactory {
   
   /**
    * Expands every input into one request per regular file, in traversal order. A directory adds
-   * files only when includeSubDirs is true. An empty array gives an SCU with no items.
+   * its files, and those of its sub-directories only when includeSubDirs is true. An empty array
+   * gives an SCU with no items.
    */
   public static MultiCStoreSCU createMultiCStoreSCU(String host, int port, String calledAETitle, String localAETitle, File[] inputFiles, boolean includeSubDirs) {
     List list = new ArrayList();
@@ -261,11 +264,10 @@ public class CStoreSCUFactory extends SCUFactory {
   
   // Files come before directories, then names sorted case-insensitively
   private static List getInputFiles(final List list, final File inputFile, final boolean includeSubDirs) {
-    // A path that is neither a file nor a directory reaches listFiles, which returns null for it,
-    // so it is skipped.
+    // A path that is neither a file nor a directory is skipped.
     if(inputFile.isFile()) list.add(inputFile);
     else {
-      if(includeSubDirs) {
+      if(inputFile.isDirectory()) {
         File[] files = inputFile.listFiles();
         if (files == null) return list;
         // Putting files before subdirectories means a directory's own files enter the list before
@@ -277,7 +279,7 @@ public class CStoreSCUFactory extends SCUFactory {
             else return ((File)file1).getName().compareToIgnoreCase(((File)file2).getName());
           }
         });
-        for(int i=0; i < files.length; i++) getInputFiles(list, files[i], includeSubDirs);
+        for(int i=0; i < files.length; i++) if (includeSubDirs || files[i].isFile()) getInputFiles(list, files[i], includeSubDirs);
       }
     }
     

@@ -332,7 +332,6 @@ search:
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        com.garberex.tool.Compressor zip = new com.garberex.tool.Compressor();
         // Message control header 0x01 marks command fragments. readPdvItems() sorts fragments into
         // the command or data buffer by this same flag.
         PDataTFOutputStream cos = new PDataTFOutputStream(outputStream,

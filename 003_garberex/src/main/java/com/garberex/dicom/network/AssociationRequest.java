@@ -96,6 +96,9 @@ class AssociationRequest {
             async.setMaxOperationsPerformed(request.getMaxOperationsPerformed());
             userInfo.addItem(async);
         }
+        if (request.getUserIdentityNegotiationRequest() != null) {
+            userInfo.addItem(new UserIdentityNegotiationRequestSubItem(request.getUserIdentityNegotiationRequest()));
+        }
     }
     
     /** 

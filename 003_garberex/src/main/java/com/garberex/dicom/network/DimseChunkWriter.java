@@ -5,6 +5,8 @@ import com.garberex.dicom.DicomObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Splits one DIMSE message into P-DATA PDUs held in a reusable buffer. Bytes 0-5 hold the PDU
@@ -50,6 +52,35 @@ class DimseChunkWriter {
     private int headerPosition;
 
     /**
+     * Whether the data set is written with group lengths; the command always is.
+     */
+    private boolean groupLengths = true;
+
+    /**
+     * Data set bytes in the buffer, reported to the listeners when the PDU is flushed.
+     */
+    private int dataBytesInPdu;
+
+    private List<AssociationIOProgressListener> progressListeners = new ArrayList<AssociationIOProgressListener>();
+
+    void addProgressListener(AssociationIOProgressListener listener) {
+        progressListeners.add(listener);
+    }
+
+    void removeProgressListener(AssociationIOProgressListener listener) {
+        progressListeners.remove(listener);
+    }
+
+    /**
+     * As write2, with or without group lengths in the data set.
+     */
+    void write(Dimse message, int maxPduSize, boolean seqUndefLength, boolean simpleService,
+            int dataSetTransferSyntax, boolean groupLengths) throws IOException, DicomException {
+        this.groupLengths = groupLengths;
+        write2(message, maxPduSize, seqUndefLength, simpleService, dataSetTransferSyntax);
+    }
+
+    /**
      * Writes the command and, if present, the data set of message. The command is always encoded
      * with transfer syntax constant 8193; the data set uses dataSetTransferSyntax.
      */
@@ -85,7 +116,7 @@ class DimseChunkWriter {
             DicomObject dataset = message.getDataSet();
 
             isCommand = false;
-            dataset.write(stream, false, dataSetTransferSyntax, bLittleEndian);
+            dataset.write(stream, false, dataSetTransferSyntax, bLittleEndian, groupLengths);
         }
 
         // close() flushes the final PDU with the last-fragment bit set.
@@ -157,6 +188,11 @@ class DimseChunkWriter {
             buffer[headerPosition + 5] &= ~2;
 
         out.write(buffer, 0, bufferPosition);
+        if (dataBytesInPdu > 0) {
+            for (AssociationIOProgressListener listener : progressListeners)
+                listener.dataBytesSent(dataBytesInPdu);
+            dataBytesInPdu = 0;
+        }
         // Resets to an empty PDU with one PDV header slot reserved.
         bufferPosition = 12;
         headerPosition = 6;
@@ -193,6 +229,8 @@ class DimseChunkWriter {
                 int len = Math.min(remaining, buffer.length - bufferPosition);
                 System.arraycopy(b, offset, buffer, bufferPosition, len);
                 bufferPosition += len;
+                if (!isCommand)
+                    dataBytesInPdu += len;
                 offset += len;
                 remaining -= len;
 

@@ -123,6 +123,12 @@ abstract class BasicSCU implements SCU {
             ULServiceMessage response = associationIO.read();
             fireSCUProgressEnd(3);
 
+            // A reject or abort ends the association, so release() has nothing left to do.
+            if (response.getMessageType() != 1002) {
+                socket.close();
+                associationIO = null;
+            }
+
             switch (response.getMessageType()) {
                 case 1002:
                     this.associationResult = new BasicAssociationResult(associationRequest, (Acknowledge) response);
