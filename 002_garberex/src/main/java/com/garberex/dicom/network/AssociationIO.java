@@ -60,6 +60,9 @@ public class AssociationIO {
 	 * been setup */
 	private Acknowledge acknowledge;
 	
+	/** The Dimse read last: its data set still lies in the PDUs until it is read. */
+	private Dimse lastDimse;
+	
 	/**
 	 * Create an instance with the given input and output stream.
 	 * This stream connects the application with the remote 
@@ -90,6 +93,14 @@ public class AssociationIO {
 	 * @return	A Pdu or Dimse message.
 	 */
 	public ULServiceMessage read() throws IOException, PduException, AbortException, DicomException {
+		
+		// The data set of the last Dimse is read off the PDUs (and kept in it) before the next PDU.
+		if(this.lastDimse != null) {
+			
+			this.lastDimse.getDataSet();
+			
+			this.lastDimse = null;
+		}
 		
 		PduMessage pdu = this.pduReader.readPdu();
 		
@@ -142,6 +153,8 @@ public class AssociationIO {
         // The Dimse is given the transfer syntax accepted for its context, so its data set can be
         // decoded.
         dimse.setDatasetTransferSyntax(pc.getAcceptedTS().getConstant());
+
+        this.lastDimse = dimse;
 
         return dimse;
 	}

@@ -50,11 +50,12 @@ public class BasicCMoveItemResponse implements CMoveItemResponse
         // (0000,0900) Status
         statusCode = StatusCode.forCMove(response.getI(2304));
 
-        // (0000,1020) to (0000,1023): remaining, completed, failed and warning sub-operation counts
-        remainingSuboperations = response.getI(4128);
-        completedSuboperations = response.getI(4129);
-        failedSuboperations = response.getI(4130);
-        warningSuboperations = response.getI(4131);
+        // (0000,1020) to (0000,1023): remaining, completed, failed and warning sub-operation counts,
+        // -1 when the peer leaves one out
+        remainingSuboperations = response.getRemainingSuboperations();
+        completedSuboperations = response.getCompletedSuboperations();
+        failedSuboperations = response.getFailedSuboperations();
+        warningSuboperations = response.getWarningSuboperations();
     }
 
     /**
