@@ -59,7 +59,7 @@ public class DicomDirTest {
 
     /** Makes the four files of the file-set and its DICOMDIR with dcmmkdir (options added). */
     File fileSet(String... options) throws Exception {
-        File base = tmp.newFolder("fs");
+        File base = tmp.newFolder();
         new File(base, "P1").mkdir();
         new File(base, "P2").mkdir();
         String[][] files = { { "P1/IMG1", "P1", "Doe^John", "1", "1" }, { "P1/IMG2", "P1", "Doe^John", "1", "2" },
@@ -218,7 +218,12 @@ public class DicomDirTest {
 
     @Test
     public void readsJustInTimeAndAppendsInPlace() throws Exception {
-        File file = fileSet("-e");
+        // directory record sequences of undefined and of defined length
+        for (boolean undefinedLength : new boolean[] {true, false})
+            appendInPlace(undefinedLength ? fileSet("-e") : fileSet(), undefinedLength);
+    }
+
+    private void appendInPlace(File file, boolean undefinedLength) throws Exception {
         DicomDir jit = new JITDicomDirReaderImpl().read(file);
         List<String> walked = new ArrayList<>();
         walk(jit.getRootDirectoryRecord(), walked);
@@ -255,8 +260,8 @@ public class DicomDirTest {
         assertTrue(dump, dump.contains("(0010,0020) LO [P3]"));
         // the file ends with an item delimitation and a sequence delimitation item, both of length 0
         byte[] bytes = Files.readAllBytes(file.toPath());
-        assertEquals("feff0de000000000feffdde000000000",
-                HexFormat.of().formatHex(bytes, bytes.length - 16, bytes.length));
+        assertEquals(undefinedLength ? "feff0de000000000feffdde000000000" : "feff0de000000000",
+                HexFormat.of().formatHex(bytes, bytes.length - (undefinedLength ? 16 : 8), bytes.length));
     }
 
     static void walk(DirectoryRecord r, List<String> types) {

@@ -24,6 +24,13 @@ public class JITDicomDirImpl extends DicomDirImpl {
    * has undefined length (and thus ends with a sequence delimitation item).
    */
   private boolean dirRecordSequenceHasUndefLength = false;
+
+  /**
+   * File position of the 4-byte length of a defined-length directory record sequence, and that
+   * length; commit adds the appended bytes to it.
+   */
+  private long dirRecordSequenceLengthPosition;
+  private long dirRecordSequenceLength;
   
   /**
    * Transfer syntax constant of the DICOMDIR.
@@ -76,6 +83,11 @@ public class JITDicomDirImpl extends DicomDirImpl {
     this.dirRecordSequenceHasUndefLength = undefLength;
   }
   
+  public void setDirRecordSequenceLength(long position, long length) {
+    this.dirRecordSequenceLengthPosition = position;
+    this.dirRecordSequenceLength = length;
+  }
+
   public boolean isDirRecordSequenceUndefLength() {
     return dirRecordSequenceHasUndefLength;
   }
@@ -151,6 +163,12 @@ public class JITDicomDirImpl extends DicomDirImpl {
 
     // Taken after the delimitation item is added, so the buffer ends with it.
     byte[] appendBuffer = bout.toByteArray();
+
+    // A defined-length sequence grows by the appended records, which follow it at the file end.
+    if (!isDirRecordSequenceUndefLength() && appendBuffer.length > 0) {
+      dirRecordSequenceLength += appendBuffer.length;
+      scheduleUpdateUL(dirRecordSequenceLengthPosition - 8, dirRecordSequenceLength);
+    }
     
     // start position of the appended data in the file
     long filePart = isDirRecordSequenceUndefLength() ? 

@@ -5,6 +5,7 @@ import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.DicomReader;
 import com.garberex.dicom.DumpUtils;
 import com.garberex.dicom.Jdt;
+import com.garberex.dicom.MultiVRInputStream;
 import com.garberex.dicom.TagReadEvent;
 import com.garberex.dicom.TagReadListener;
 import com.garberex.dicom.UID;
@@ -38,6 +39,10 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
    * latest read on this instance.
    */
   private boolean sequenceUndefinedLength = false;
+
+  /** File position of the length field of the directory record sequence, and that length. */
+  private long sequenceLengthPosition;
+  private long sequenceLength;
   
   /* (non-Javadoc)
    * @see com.garberex.dicom.dir.DicomDirReader#read(java.io.File)
@@ -83,6 +88,7 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
       DicomObject rootItem = itemReader.readSequenceItem(fin, ts);
       // Must come after the header read, which sets the flag.
       jitDicomDir.setDirRecordSequenceUndefLength(sequenceUndefinedLength);
+      jitDicomDir.setDirRecordSequenceLength(sequenceLengthPosition, sequenceLength);
       
       jitDicomDir.setRootDirectoryRecord(new JITDirectoryRecordImpl(
           jitDicomDir,
@@ -134,6 +140,10 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
         e.setDataReadStatus(2);
         e.setStopReading(true);
         sequenceUndefinedLength = e.getLength() == -1;
+        // the 4-byte length follows the tag (implicit VR) or the tag, VR and 2 reserved bytes
+        int ts = ((MultiVRInputStream) e.getInputStream()).getCurrentTransferSyntax();
+        sequenceLengthPosition = e.getOffset() + (ts == 8193 ? 4 : 8);
+        sequenceLength = e.getLengthAsLong();
       }
     }, 0x00041220);
   
