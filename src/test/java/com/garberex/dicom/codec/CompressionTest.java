@@ -80,6 +80,11 @@ public class CompressionTest {
         byte[] baseline = decompressed(dcmtk("dcmcjpeg", "+eb", nativeImage(8, 1)), expected.length);
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i] & 0xFF, baseline[i] & 0xFF, 6);
+        // colour baseline frames come back as interleaved RGB
+        DicomObject colour = read(dcmtk("dcmcjpeg", "+eb", nativeImage(8, 3)));
+        new Compression(colour).decompress();
+        assertEquals("RGB", colour.getS(0x00280004));
+        assertEquals(0, colour.getI(0x00280006));
     }
 
     @Test

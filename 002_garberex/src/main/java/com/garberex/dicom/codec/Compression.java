@@ -125,6 +125,12 @@ public class Compression {
         }
         dcm.set(0x7FE00010, frames.toByteArray());
 
+        // the AWT decoder gives colour baseline frames as interleaved RGB
+        if (encoding == 8196 && dcm.getI(0x00280002) == 3) {
+            dcm.set(0x00280004, "RGB");
+            dcm.set(0x00280006, new Integer(0));
+        }
+
         // set the new transfersyntax
         try {
             dcm.getFileMetaInformation().set(0x00020010, UID.getUIDEntry(8194).getValue());
