@@ -67,10 +67,7 @@ public class DataElement implements Serializable {
         }
         Object o = val.get(index);
         if (o instanceof ByteArray) {
-            o = ConvertUtils.objectToExternalObject(o, dcm_type, null, true);
-            if (o instanceof ByteArray) {
-                o = ((ByteArray) o).getArray(0);
-            }
+            o = ((ByteArray) o).getArray(0);
         }
         try {
             return ConvertUtils.objectToString(o, dcm_type, charsets(), true);

@@ -148,8 +148,11 @@ public class DicomReader {
 
     /** The listeners of group and element followed by those of every tag. */
     private synchronized Vector listeners(int i, int j) {
-        Vector vector = new Vector(allTagListeners);
         Vector forTag = (Vector) tagListeners.get(new Integer(i * 65535 + j));
+        // called for every element read: no copy unless both kinds of listener are there
+        if (allTagListeners.isEmpty())
+            return forTag != null ? forTag : allTagListeners;
+        Vector vector = new Vector(allTagListeners);
         if (forTag != null)
             vector.addAll(forTag);
         return vector;

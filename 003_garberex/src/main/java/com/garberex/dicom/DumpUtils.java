@@ -1,10 +1,10 @@
 package com.garberex.dicom;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
 
@@ -334,14 +334,9 @@ public class DumpUtils {
      * Appends the dump of the specified dicomObject to the specified StringBuffer.
      */
     public void dump(DicomObject dicomObject, StringBuffer sb) throws IOException {
-        StringWriter writer = new StringWriter();
-        this.out = new PrintWriter(writer, true);
-        if (dumpFileMeta && dicomObject.getFileMetaInformation() != null) {
-            dumpObject(dicomObject.getFileMetaInformation(), null, 0);
-        }
-        dumpObject(dicomObject, null, 0);
-        this.out.flush();
-        sb.append(writer.toString());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        dump(dicomObject, bytes);
+        sb.append(bytes.toString());
     }
 
     private void println(String line) {

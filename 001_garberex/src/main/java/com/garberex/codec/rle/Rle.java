@@ -1,6 +1,5 @@
 package com.garberex.codec.rle;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -342,20 +341,10 @@ public class Rle {
         }
     }
 
-    /**
-     * a segment starts at its offset from the RLE header; segments of odd length are padded
-     * @param segments the bytes that follow the 64 byte header
-     * @param i the index of the segment
-     * @return the segment and what follows it
-     * @throws <code>IOException</code> if the offset lies outside the data
-     */
+    // the i'th segment of the bytes that follow the header
     private InputStream segment(byte[] segments, int i)
     throws IOException {
-        int start = segmentOffsets[i] - 64;
-        if (start < 0 || start > segments.length) {
-            throw new IOException("Invalid RLE segment offset: " + segmentOffsets[i]);
-        }
-        return new ByteArrayInputStream(segments, start, segments.length - start);
+        return StreamUtil.segment(segments, segmentOffsets[i]);
     }
     
     /**

@@ -2,7 +2,6 @@ package com.garberex.codec.packbits;
 
 import com.garberex.codec.rle.StreamUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -266,13 +265,9 @@ public class PackBitsDecoder {
 	    }
 	  }
 
-	  // a band starts at its offset from the 64 byte header; bands of odd length are padded
+	  // the i'th band of the bytes that follow the 64 byte header
 	  private InputStream band(byte[] bands, int i) throws IOException {
-	    int start = bandOffsets[i] - 64;
-	    if (start < 0 || start > bands.length) {
-	      throw new IOException("Invalid band offset: " + bandOffsets[i]);
-	    }
-	    return new ByteArrayInputStream(bands, start, bands.length - start);
+	    return StreamUtil.segment(bands, bandOffsets[i]);
 	  }
 
 	  public void setDimensions(int width, int height) {
