@@ -24,6 +24,7 @@ public class DicomDataValidatorTest {
         check(ValidationResult.ILLEGAL_CHAR, 0x0008, 0x0060, "ct");
         check(ValidationResult.ILLEGAL_PATTERN, 0x0008, 0x0018, "1.02"); // UI
         check(ValidationResult.WRONG_LENGTH, 0x0008, 0x0050, "12345678901234567"); // SH
+        check(ValidationResult.SUCCESS, 0x0018, 0x0050, "-2.5E-03"); // DS with an exponent
     }
 
     @Test
@@ -33,6 +34,7 @@ public class DicomDataValidatorTest {
         check(ValidationResult.OUT_OF_RANGE, 0x0028, 0x0010, Integer.valueOf(-1));
         check(ValidationResult.SUCCESS, 0x0000, 0x0000, Long.valueOf(4294967295L)); // UL
         check(ValidationResult.OUT_OF_RANGE, 0x0000, 0x0000, Long.valueOf(4294967296L));
+        check(ValidationResult.SUCCESS, 0x0000, 0x0000, "4000000000");
     }
 
     @Test(expected = DicomException.class)

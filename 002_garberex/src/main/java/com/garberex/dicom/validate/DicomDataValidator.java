@@ -230,7 +230,7 @@ public class DicomDataValidator {
     }
 
     private static final Pattern dsPattern 
-        = Pattern.compile("([+-]?\\d+\\.?\\d*)|(\\d\\.\\d+[eE][+-]?\\d+)");
+        = Pattern.compile("[+-]?\\d+\\.?\\d*([eE][+-]?\\d+)?");
 
     /**
      * Number instances are accepted as they are, with no range or format check.
@@ -374,7 +374,7 @@ public class DicomDataValidator {
                 Integer.class, Short.class, String.class })) {
             return ValidationResult.WRONG_JAVA_TYPE;
         }
-        // validate string format (should be allowed by Integer(String))
+        // validate string format (should be allowed by Long.parseLong)
         long number;
         if (value instanceof String) {
             String s = (String) value;
@@ -382,9 +382,7 @@ public class DicomDataValidator {
                 return ValidationResult.SUCCESS;
             }
             try {
-                // Strings are parsed as int, so a string outside the int range gives
-                // ILLEGAL_PATTERN rather than OUT_OF_RANGE.
-                number = new Integer(s).longValue();
+                number = Long.parseLong(s);
             } catch (NumberFormatException e) {
                 return ValidationResult.ILLEGAL_PATTERN;
             }
