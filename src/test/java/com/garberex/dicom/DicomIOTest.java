@@ -188,18 +188,35 @@ public class DicomIOTest {
     }
 
     @Test
+    public void keepsTheLengthFormOfEachSequenceRead() throws Exception {
+        DicomObject d = read(Dcmtk.dump2dcm(tmp.getRoot(), "s", DATA));
+        d.addSequenceItem(0x00081115, new DicomObject());
+        File f = new File(tmp.getRoot(), "s8208");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            new DicomWriter().writeDataSet(d, out, 8194, 8208, DicomWriter.NO_GROUP_LENGTHS);
+        }
+        String dump = Dcmtk.dcmdump(f, "-f", "-te");
+        assertTrue(dump, dump.contains("(0008,1115) SQ (Sequence with explicit length #=2)"));
+    }
+
+    @Test
     public void changesValuesInSequencesAndFileMeta() throws Exception {
         DicomObject d = read(Dcmtk.dump2dcm(tmp.getRoot(), "c", DATA));
         referencedImage(d, 1).setString(0x00081155, "1.2.3.99", 0);
         d.setInteger(0x00280010, 300, 0);
         d.setLong(0x00280011, 400L, 0);
         d.getFileMetaInformation().setString(0x00020016, "MYAE", 0);
+        DicomObject study = new DicomObject(); // its text takes the character set of its parent
+        study.setString(0x00081030, "\u00c9tude cr\u00e2nienne", 0);
+        d.addSequenceItem(0x00081032, study);
+        assertEquals("\u00c9tude cr\u00e2nienne", study.getString(0x00081030, 0));
         File f = new File(tmp.getRoot(), "changed");
         try (FileOutputStream out = new FileOutputStream(f)) {
             new DicomWriter().write(d, out, true);
         }
-        String dump = Dcmtk.dcmdump(f);
+        String dump = Dcmtk.dcmdump(f, "+U8");
         assertTrue(dump, dump.contains("(0008,1155) UI [1.2.3.99]"));
+        assertTrue(dump, dump.contains("(0008,1030) LO [\u00c9tude cr\u00e2nienne]"));
         assertTrue(dump, dump.contains("(0028,0010) US 300"));
         assertTrue(dump, dump.contains("(0028,0011) US 400"));
         assertTrue(dump, dump.contains("(0002,0016) AE [MYAE]"));

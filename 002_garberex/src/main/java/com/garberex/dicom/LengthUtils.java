@@ -65,37 +65,14 @@ class LengthUtils {
      * is the summed lengths of the Data Elements' Headers and values.
      *
      * @param si a DICOM Sequence Item
+     * @param seqLenState the length state of the item's sequence (1, 2 or 3)
      * @return the length of the Sequence Item
      */
-    static long sequenceItemLength(DicomObject si, int ts, int seqLengthOpt,
-                                   int groupLengthOpt) {
-        long len = 0;
+    static long sequenceItemLength(DicomObject si, int seqLenState, int ts,
+                                   int seqLengthOpt, int groupLengthOpt) {
         // The contribution of the item header and, for undefined length,
-        // the item delimiter
-        if (seqLengthOpt == 8200) {
-            len = 8 + 8;
-        }
-        else if (seqLengthOpt == 8201) {
-            len = 8;
-        }
-        else if (seqLengthOpt == 8209) {
-            if ((si.getSeqItemLenState() == 1)
-                    || (si.getSeqItemLenState() == 3)) {
-                len = 8;
-            }
-            else {
-                len = 8 + 8;
-            }
-        }
-        else if (seqLengthOpt == 8208) {
-            if ((si.getSeqItemLenState() == 1)
-                    || (si.getSeqItemLenState() == 2)) {
-                len = 8 + 8;
-            }
-            else {
-                len = 8;
-            }
-        }
+        // the item delimiter: each item is written as its sequence is
+        long len = 8 + sequenceHeaderLength(seqLenState, seqLengthOpt);
 
         // The contribution of the contained data elements.
         Enumeration e = si.enumerateVRs(ts, seqLengthOpt,
@@ -121,15 +98,15 @@ class LengthUtils {
      * @param val a List containing Sequence Items
      * @return the summed length of the items
      */
-    private static long sequenceLength(List val, int ts, int seqLengthOpt,
-                                       int groupLengthOpt) {
+    private static long sequenceLength(List val, int seqLenState, int ts,
+                                       int seqLengthOpt, int groupLengthOpt) {
         long len = 0;
 
         // tally up the length of each of the items.
         for (int i = 0; i < val.size(); i++) {
             DicomObject item = (DicomObject) val.get(i);
-            item.length = sequenceItemLength(item, ts, seqLengthOpt,
-                    groupLengthOpt);
+            item.length = sequenceItemLength(item, seqLenState, ts,
+                    seqLengthOpt, groupLengthOpt);
             len += item.length;
 
         }
@@ -256,8 +233,8 @@ class LengthUtils {
                 }
 
             case 10:
-                return addOneIfOdd(sequenceLength(vr.val, ts, seqLengthOpt,
-                        groupLengthOpt)
+                return addOneIfOdd(sequenceLength(vr.val, vr.seqLenState, ts,
+                        seqLengthOpt, groupLengthOpt)
                         + sequenceHeaderLength(vr.seqLenState, seqLengthOpt));
 
             case 2:

@@ -331,7 +331,7 @@ public class VR extends DataElement {
                 os.writeInt16(ITEM_TAG_ELEMENT);
                 // The item's own 8-byte tag and length are subtracted, because the field counts
                 // only what follows it.
-                os.writeInt32((int) (LengthUtils.sequenceItemLength(si, os.getTransferSyntax(), seqLengthOpt,
+                os.writeInt32((int) (LengthUtils.sequenceItemLength(si, seqLenState, os.getTransferSyntax(), seqLengthOpt,
                         grouplengthOpt) - 8));
 
                 writeSequenceItem(os, si, seqLengthOpt, grouplengthOpt);

@@ -28,6 +28,13 @@ public class DicomObject extends GroupList {
 
 	private DicomObject parent;
 
+	/**
+	 * Text that the character set known when it was set could not hold: stored value -> { element,
+	 * text as given }. Kept by the object without parent and encoded again when that object becomes
+	 * a sequence item.
+	 */
+	private final java.util.Map<Object, Object[]> unencoded = new java.util.IdentityHashMap<>();
+
 	protected JdtLogger log = Jdt.getJdtLoggerFactory().getJdtLogger(DicomObject.class);
 
 	static {
@@ -173,7 +180,16 @@ public class DicomObject extends GroupList {
 			type = de.dcm_type = (valObj instanceof Short) ? 23 : 3;
 		if (valObj instanceof DicomObject && type == 10) {
 			// Nested items are re-parented to this object so getParent works after insertion.
-			((DicomObject) valObj).setParent(this);
+			DicomObject item = (DicomObject) valObj;
+			item.setParent(this);
+			// Text the item could not hold without a parent is encoded in the character set it now has.
+			for (java.util.Map.Entry<Object, Object[]> e : item.unencoded.entrySet()) {
+				VR owner = (VR) e.getValue()[0];
+				int index = owner.val.indexOf(e.getKey());
+				if (index >= 0)
+					owner.val.set(index, owner.dcm.encode((String) e.getValue()[1], owner));
+			}
+			item.unencoded.clear();
 			return valObj;
 		}
 		boolean bytes = type == 0 || type == 8 || type == 22 || type == 24 || type == 30;
@@ -191,7 +207,7 @@ public class DicomObject extends GroupList {
 			if (bytes)
 				return new ByteArray(s.getBytes());
 			if (text)
-				return Jdt.getCharsetCoder().encode(s, dicomCharsets());
+				return encode(s, de);
 			s = s.trim();
 			if (s.length() == 0)
 				return null;
@@ -231,7 +247,7 @@ public class DicomObject extends GroupList {
 			}
 		}
 		if (valObj instanceof Person && type == 14)
-			return Jdt.getCharsetCoder().encode(((Person) valObj).toDICOMString(), dicomCharsets());
+			return encode(((Person) valObj).toDICOMString(), de);
 		if ((valObj instanceof DDate || valObj instanceof DDateRange) && type == 11)
 			return Jdt.getCharsetCoder().encode(valObj instanceof DDate ? ((DDate) valObj).toDICOMString()
 					: ((DDateRange) valObj).toDICOMString(), null);
@@ -242,6 +258,22 @@ public class DicomObject extends GroupList {
 			return valObj;
 		throw new DicomException(valObj.getClass().getName() + " used for type: "
 				+ DDict.getTypeName(type));
+	}
+
+	/**
+	 * Encodes text in the character set of this object. Text that it cannot hold is kept as given by
+	 * the object without parent, to be encoded again when that object becomes a sequence item.
+	 */
+	private byte[] encode(String s, VR de) {
+		DicomCharset[] charsets = dicomCharsets();
+		byte[] b = Jdt.getCharsetCoder().encode(s, charsets);
+		if (!new String(b, charsets[0].getJavaCharset()).equals(s)) {
+			DicomObject top = this;
+			while (top.parent != null)
+				top = top.parent;
+			top.unencoded.put(b, new Object[] { de, s });
+		}
+		return b;
 	}
 
 	/**
