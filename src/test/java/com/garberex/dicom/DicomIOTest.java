@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,6 +206,15 @@ public class DicomIOTest {
         assertTrue(dump, dump.contains("(0002,0016) AE [MYAE]"));
         assertTrue(dump, dump.contains("(0010,0010) PN [M\ufffdller^Hans]") || dump.contains("M\u00fcller"));
         assertEquals(Long.valueOf(400), read(f).getLong(0x00280011, 0));
+
+        // US or SS read with implicit VR, settled to SS
+        d = read(Dcmtk.dump2dcm(tmp.getRoot(), "xs", "(0028,0106) SS -5\n", "+ti"));
+        d.setType(0x00280106, 23);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            d.write(out, true, 8194, false, false);
+        }
+        dump = Dcmtk.dcmdump(f);
+        assertTrue(dump, dump.contains("(0028,0106) SS -5"));
     }
 
     @Test
@@ -219,6 +229,18 @@ public class DicomIOTest {
         d.dumpVRs(out);
         assertEquals(s, out.toString());
         assertEquals("(7fe0,0010)", DumpUtils.tagString(0x7FE0, 0x0010));
+
+        d = read(Dcmtk.dump2dcm(tmp.getRoot(), "vr", "(0008,0119) UC [long code]\n(0008,1190) UR [http://h/x]\n"
+                + "(0028,1201) OW 0001\\0002\\0003\\fffe\\7fff\\8000\n(0066,0022) OD 1.5\\-2.25\n"
+                + "(0066,0040) OL 1\\2\n", "+te"));
+        sb = new StringBuffer();
+        new DumpUtils(false, false).dump(d, sb);
+        s = sb.toString();
+        String ow = "[01\\00\\02\\00\\03\\00\\fe\\ff\\ff\\7f\\00\\80...]";
+        assertTrue(s, s.contains(ow));
+        assertEquals(ow, "[" + d.getString(0x00281201, 0) + "]");
+        assertTrue(s, s.contains("[long code]") && s.contains("[http://h/x]") && s.contains("[1.5;-2.25]")
+                && s.contains("[01\\00\\00\\00\\02\\00\\00\\00]"));
     }
 
     /** Positions of the items of the Referenced Image Sequence, found by scanning the file. */
@@ -257,6 +279,13 @@ public class DicomIOTest {
             assertEquals(expected.get(i).longValue(),
                     new Offsets(d).calculateOffset(0x00081140, i, 8194, true, false, true));
         }
+        // An element inside an item, written with group lengths
+        try (FileOutputStream out = new FileOutputStream(w)) {
+            d.write(out, true, 8194, true, true);
+        }
+        String b = new String(Files.readAllBytes(w.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(b.indexOf(" \0\u0013\0IS"),
+                new Offsets(d).calculateOffset(0x00081140, 1, 0x00200013, 8194, true, true, true));
         ByteArrayOutputStream dataSet = new ByteArrayOutputStream();
         new DicomWriter().writeDataSet(d, dataSet, 8195, 8201, DicomWriter.GROUP_LENGTHS);
         assertEquals(dataSet.size(), new Offsets(d).calculateSize(true, 8195, false));

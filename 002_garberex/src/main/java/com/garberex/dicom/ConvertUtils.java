@@ -148,13 +148,13 @@ class ConvertUtils {
 			for (int i = 0; i < len;) {
 				if (i != len - 1) {
 					s = s
-							+ DumpUtils.toHexString(((byte[]) o)[i], 2)
+							+ DumpUtils.toHexString(((byte[]) o)[i] & 0xFF, 2)
 							+ "\\";
 					++i;
 				} else {
 					s = s
 							+ DumpUtils
-							.toHexString(((byte[]) o)[i], 2);
+							.toHexString(((byte[]) o)[i] & 0xFF, 2);
 					++i;
 				}
 			}

@@ -383,6 +383,9 @@ public class DicomObject extends GroupList {
 		if (de == null)
 			throw new DicomException("no such tag in DicomObject");
 		de.dcm_type = type;
+		// Values read for tUS_US are Integers; those of tSS are Shorts.
+		for (int i = 0; type == 23 && i < de.val.size(); i++)
+			de.val.set(i, Short.valueOf(((Integer) de.val.get(i)).shortValue()));
 	}
 
 	/**

@@ -112,6 +112,8 @@ public class DumpUtils {
               break;
           case 6:
           case 7:
+          case 32:
+          case 33:
               stringvalue = value.toString();
               break;
           case 14:
@@ -148,6 +150,7 @@ public class DumpUtils {
               break;
           case 22:
           case 24:
+          case 30:
           case 8: // byte values: at most 12 bytes printed as hex
               stringvalue = "";
               // Each byte becomes two hex digits, separated by backslashes: bytes 0x01 and 0x0A
@@ -158,9 +161,9 @@ public class DumpUtils {
               }
               for (int i = 0; i < count; i++) {
                   if (i != count - 1)
-                      stringvalue += toHexString(((byte[]) value)[i], 2) + "\\";
+                      stringvalue += toHexString(((byte[]) value)[i] & 0xFF, 2) + "\\";
                   else
-                      stringvalue += toHexString(((byte[]) value)[i], 2);
+                      stringvalue += toHexString(((byte[]) value)[i] & 0xFF, 2);
               }
               if (count == 12) {
                   stringvalue += "...";
@@ -189,6 +192,9 @@ public class DumpUtils {
               if (((float[]) value).length > 2) {
                   stringvalue += ";...";
               }
+              break;
+          case 31: // double values: at most 2 printed, as by ConvertUtils
+              stringvalue = ConvertUtils.objectToString(value, vrType, null, true);
               break;
           default:
               return null;

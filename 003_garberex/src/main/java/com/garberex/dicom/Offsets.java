@@ -320,8 +320,8 @@ public class Offsets {
 			boolean considerFileMetaInformation) {
 		long offset;
 
-		// The 8 bytes skip the item tag and item length. Inside the item, group lengths and meta
-		// information are never counted, whatever the caller passed.
+		// The 8 bytes skip the item tag and item length. Inside the item, meta information is never
+		// counted, whatever the caller passed.
 		offset = calculateOffset(sequenceTag, itemNumber, transferSyntax, bUndefinedLengthItems,
 				bWriteGroupLengths, considerFileMetaInformation);
 
@@ -329,7 +329,7 @@ public class Offsets {
 		offset += 8 + calculateOffset_ge((DicomObject) dcm.getVR(DDict.getGroup(sequenceTag),
 				DDict.getElement(sequenceTag)).val.get(itemNumber), DDict
 				.getGroup(dataElementTag), DDict.getElement(dataElementTag), transferSyntax,
-				bUndefinedLengthItems, false, false);
+				bUndefinedLengthItems, bWriteGroupLengths, false);
 
 		return offset;
 	}
