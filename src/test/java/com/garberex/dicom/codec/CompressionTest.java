@@ -103,6 +103,17 @@ public class CompressionTest {
             new Compression(dcm).decompress();
             assertArrayEquals(expected, pixelData(dcm, expected.length));
         }
+        // colour frames are compressed one by one
+        byte[] frames = new byte[2 * W * H * 3];
+        for (int i = 0; i < frames.length; i++) frames[i] = (byte) (i * 17);
+        DicomObject dcm = read(Dcmtk.dump2dcm(tmp.getRoot(), "rgb2.dcm", Dcmtk.image(H, W, 8, "RGB", 3, "OB",
+                Dcmtk.hex(frames, 8)).replace("(0028,0010)", "(0028,0008) IS [2]\n(0028,0010)")));
+        new Compression(dcm).compress(8197);
+        File out = new File(tmp.getRoot(), "c_rgb2.dcm");
+        try (OutputStream os = new FileOutputStream(out)) {
+            dcm.write(os, true, 8197, false, false);
+        }
+        assertArrayEquals(frames, pixelData(read(dcmtk("dcmdjpeg", "-q", out)), frames.length));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garberex.dicom.converters;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garberex.dicom.DicomObject;
@@ -115,7 +116,7 @@ public class FrameConverterTest {
 
     @Test
     public void jpegLosslessAndBaselineToNative() throws Exception {
-        // {bits, samples, baseline}; odd 8-bit frames go only to little endian
+        // {bits, samples, baseline}; in big endian an odd frame takes the padding before its last byte
         int[][] kinds = {{16, 1, 0}, {8, 3, 0}, {8, 1, 1}, {8, 3, 1}};
         for (int[] k : kinds) {
             byte[] expected = pixels(k[0], k[1]);
@@ -128,12 +129,12 @@ public class FrameConverterTest {
                 // a JPEG labelled color by plane still decodes color by pixel
                 Dcmtk.run("dcmodify", "-nb", "-m", "(0028,0006)=1", jpeg.getPath());
             }
-            for (TransferSyntaxUID ts : k[0] == 16 ? new TransferSyntaxUID[] {ILE, ELE, EBE} : new TransferSyntaxUID[] {ILE, ELE}) {
+            for (TransferSyntaxUID ts : new TransferSyntaxUID[] {ILE, ELE, EBE}) {
                 File out = new File(tmp.getRoot(), jpeg.getName() + ts.getValue());
                 FrameConverterResult.FrameResult frame = convert(jpeg, new NativeFrameConverterOp(ts), out);
-                assertEquals(expected.length, frame.getLength());
+                assertEquals(expected.length + (ts == EBE ? expected.length % 2 : 0), frame.getLength());
                 byte[] inFile = bytesAt(out, frame);
-                if (ts == EBE) inFile = swapped(inFile);
+                if (ts == EBE) inFile = Arrays.copyOf(swapped(inFile), expected.length);
                 if (k[2] == 1) {
                     assertClose(expected, inFile);
                     assertClose(expected, pixelData(out, expected.length));
@@ -159,7 +160,8 @@ public class FrameConverterTest {
             events.clear();
             byte[] expected = pixels(k[0], k[1]);
             File out = new File(tmp.getRoot(), "jl" + k[0] + k[1]);
-            FrameConverterResult.FrameResult frame = convert(nativeImage(k[0], k[1], k[2]), new JPEGLosslessFrameConverterOp(), out);
+            File in = nativeImage(k[0], k[1], k[2]);
+            FrameConverterResult.FrameResult frame = convert(in, new JPEGLosslessFrameConverterOp(), out);
             assertEquals(Arrays.asList("read", "written", "frame 0 " + frame.getOffset() + " " + frame.getLength(), "completed"), events);
             // the offset points at the JPEG data of an item of even length
             byte[] file = Files.readAllBytes(out.toPath());
@@ -169,6 +171,9 @@ public class FrameConverterTest {
             assertArrayEquals(expected, new JPEG14SelectionValue1Decoder().decode(bytesAt(out, frame)));
             DicomObject dcm = read(out);
             assertEquals("1.2.840.10008.1.2.4.70", dcm.getFileMetaInformation().getString(0x00020010, 0).trim());
+            // native pixel data can be converted, JPEG lossless not
+            assertTrue(new JPEGLosslessFrameConverterOp().canConvert(read(in)));
+            assertFalse(new JPEGLosslessFrameConverterOp().canConvert(dcm));
             if (k[1] == 3) {
                 assertEquals(0, dcm.getInteger(0x00280006, 0).intValue());
             }

@@ -285,7 +285,7 @@ public class Compression {
         } else {
             byte[] frame;
             if (bitsAllocated == 8)
-                frame = new byte[w * h];
+                frame = new byte[photometricInterpretation.equals(RGB) ? w * h * 3 : w * h];
             else if (bitsAllocated == 16)
                 frame = new byte[w * h * 2];
             else if (bitsAllocated == 24)

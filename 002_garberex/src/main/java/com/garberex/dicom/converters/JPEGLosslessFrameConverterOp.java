@@ -15,7 +15,18 @@ public class JPEGLosslessFrameConverterOp extends BaseFrameConverterOp {
 
 	@Override
 	public boolean canConvert(DicomObject dcm) {
-		throw new UnsupportedOperationException("not yet implemented");
+		// Only native pixel data is compressed. Missing file meta information or an unknown
+		// transfer syntax is reported as not convertible.
+		try {
+			DicomObject fmi = dcm.getFileMetaInformation();
+			TransferSyntaxUID sourceTransferSyntaxUID = fmi == null ? null
+					: TransferSyntax.get(fmi.getString(0x00020010, 0));
+			return sourceTransferSyntaxUID == TransferSyntax.ImplicitVRLittleEndianUID
+					|| sourceTransferSyntaxUID == TransferSyntax.ExplicitVRLittleEndianUID
+					|| sourceTransferSyntaxUID == TransferSyntax.ExplicitVRBigEndianUID;
+		} catch (DicomException ex) {
+			return false;
+		}
 	}
 
 	@Override

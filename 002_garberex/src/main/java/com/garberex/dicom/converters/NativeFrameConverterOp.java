@@ -9,6 +9,7 @@ import com.garberex.dicom.TransferSyntaxUID;
 import com.garberex.log.JdtLogger;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Decodes JPEG-encoded frames into uncompressed pixel data and relabels the object with one of the
@@ -20,6 +21,11 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 			NativeFrameConverterOp.class);
 
 	private TransferSyntaxUID targetTransferSyntaxUID;
+
+	// explicit VR big endian: the byte of an odd run of frames that waits for the next frame,
+	// and the frames converted so far in this run
+	private byte[] carried = new byte[0];
+	private int framesConverted;
 
 	public NativeFrameConverterOp(TransferSyntaxUID targetTransferSyntaxUID) {
 		// Only implicit VR little endian, explicit VR little endian and explicit VR big endian are
@@ -134,10 +140,10 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 			// as DicomException with the cause kept.
 			if (imageInfo.getTransferSyntaxUID() == TransferSyntax.JPEGBaselineUID) {
 				frameDecoder = new ImageIOFrameDecoder("image/jpeg");
-				return toTargetByteOrder(frameDecoder.decode(frame));
+				return toTargetByteOrder(frameDecoder.decode(frame), imageInfo);
 			} else if (imageInfo.getTransferSyntaxUID() == TransferSyntax.JPEG_14_SelectionValue1UID) {
 				frameDecoder = new JPEG14SelectionValue1Decoder();
-				return toTargetByteOrder(frameDecoder.decode(frame));
+				return toTargetByteOrder(frameDecoder.decode(frame), imageInfo);
 			} else {
 				throw new DicomException(
 						"cannot convert: unsupported source transfer syntax "
@@ -150,10 +156,18 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 
 	/**
 	 * The decoders give little-endian frames, written as OW: explicit VR big endian swaps each
-	 * word.
+	 * word. The frames lie back to back in one value, so a word may span two frames: the last
+	 * byte of an odd run waits for the next frame, and the last frame is padded to a whole word.
 	 */
-	private byte[] toTargetByteOrder(byte[] frame) {
+	private byte[] toTargetByteOrder(byte[] frame, ImageInfo imageInfo) {
 		if (targetTransferSyntaxUID == TransferSyntax.ExplicitVRBigEndianUID) {
+			byte[] run = Arrays.copyOf(carried, carried.length + frame.length);
+			System.arraycopy(frame, 0, run, carried.length, frame.length);
+			boolean last = ++framesConverted == imageInfo.getFrames();
+			int length = last ? run.length + run.length % 2 : run.length - run.length % 2;
+			carried = last ? new byte[0] : Arrays.copyOfRange(run, length, run.length);
+			framesConverted = last ? 0 : framesConverted;
+			frame = Arrays.copyOf(run, length);
 			DicomUtils.swapWords(frame);
 		}
 		return frame;
