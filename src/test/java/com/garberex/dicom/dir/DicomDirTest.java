@@ -218,9 +218,10 @@ public class DicomDirTest {
 
     @Test
     public void readsJustInTimeAndAppendsInPlace() throws Exception {
-        // directory record sequences of undefined and of defined length
-        for (boolean undefinedLength : new boolean[] {true, false})
-            appendInPlace(undefinedLength ? fileSet("-e") : fileSet(), undefinedLength);
+        // directory record sequences of undefined and of defined length, and with group lengths
+        appendInPlace(fileSet("-e"), true);
+        appendInPlace(fileSet(), false);
+        appendInPlace(fileSet("-e", "+g"), true);
     }
 
     private void appendInPlace(File file, boolean undefinedLength) throws Exception {
@@ -258,6 +259,12 @@ public class DicomDirTest {
         assertEquals(added, String.join(" ", walked));
         String dump = Dcmtk.dcmdump(file);
         assertTrue(dump, dump.contains("(0010,0020) LO [P3]"));
+        // the last root record is P3, item 12
+        assertTrue(dump, links(dump).startsWith("0:12 "));
+        // group 0004 runs from behind preamble, "DICM", group 0002 and (0004,0000) to the file end
+        Matcher m = Pattern.compile("\\(0002,0000\\) UL (\\d+)[\\s\\S]*?\n\\(0004,0000\\) UL (\\d+)").matcher(dump);
+        if (m.find())
+            assertEquals(file.length() - 156 - Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
         // the file ends with an item delimitation and a sequence delimitation item, both of length 0
         byte[] bytes = Files.readAllBytes(file.toPath());
         assertEquals(undefinedLength ? "feff0de000000000feffdde000000000" : "feff0de000000000",

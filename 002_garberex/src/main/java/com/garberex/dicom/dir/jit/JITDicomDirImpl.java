@@ -31,6 +31,13 @@ public class JITDicomDirImpl extends DicomDirImpl {
    */
   private long dirRecordSequenceLengthPosition;
   private long dirRecordSequenceLength;
+
+  /**
+   * File positions of the (0004,0000) Group Length header (0 if there is none) and of the (0004,1202)
+   * Offset of the Last Directory Record of the Root Directory Entity header.
+   */
+  private long groupLengthPosition;
+  private long lastRootPosition;
   
   /**
    * Transfer syntax constant of the DICOMDIR.
@@ -86,6 +93,15 @@ public class JITDicomDirImpl extends DicomDirImpl {
   public void setDirRecordSequenceLength(long position, long length) {
     this.dirRecordSequenceLengthPosition = position;
     this.dirRecordSequenceLength = length;
+  }
+
+  public void setHeaderPositions(long groupLengthPosition, long lastRootPosition) {
+    this.groupLengthPosition = groupLengthPosition;
+    this.lastRootPosition = lastRootPosition;
+  }
+
+  public long getLastRootPosition() {
+    return lastRootPosition;
   }
 
   public boolean isDirRecordSequenceUndefLength() {
@@ -174,6 +190,12 @@ public class JITDicomDirImpl extends DicomDirImpl {
     long filePart = isDirRecordSequenceUndefLength() ? 
                     initialLFE - 8 :  // overwrite the sequence delimitation item
                     initialLFE;
+
+    // group 0004 ends with the directory record sequence, so at the end of the appended data; 12 is
+    // the (0004,0000) element itself
+    if (groupLengthPosition > 0) {
+      scheduleUpdateUL(groupLengthPosition, filePart + appendBuffer.length - groupLengthPosition - 12);
+    }
    
     // update changes in the original file or in the append buffer
     for (Iterator iter = scheduledOffsetUpdates.iterator(); iter.hasNext();){

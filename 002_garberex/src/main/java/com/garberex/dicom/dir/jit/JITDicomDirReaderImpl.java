@@ -43,6 +43,10 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
   /** File position of the length field of the directory record sequence, and that length. */
   private long sequenceLengthPosition;
   private long sequenceLength;
+
+  /** File positions of the (0004,0000) header (0 if there is none) and of the (0004,1202) header. */
+  private long groupLengthPosition;
+  private long lastRootPosition;
   
   /* (non-Javadoc)
    * @see com.garberex.dicom.dir.DicomDirReader#read(java.io.File)
@@ -89,12 +93,15 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
       // Must come after the header read, which sets the flag.
       jitDicomDir.setDirRecordSequenceUndefLength(sequenceUndefinedLength);
       jitDicomDir.setDirRecordSequenceLength(sequenceLengthPosition, sequenceLength);
+      jitDicomDir.setHeaderPositions(groupLengthPosition, lastRootPosition);
       
-      jitDicomDir.setRootDirectoryRecord(new JITDirectoryRecordImpl(
+      JITDirectoryRecordImpl rootRecord = new JITDirectoryRecordImpl(
           jitDicomDir,
           rootItem,
           firstRootOffset.longValue() + jol.getPositionNextDirRecordOffset(),
-          firstRootOffset.longValue() + jol.getPositionLowerDirRecordOffset() ));
+          firstRootOffset.longValue() + jol.getPositionLowerDirRecordOffset() );
+      rootRecord.setRoot(true);
+      jitDicomDir.setRootDirectoryRecord(rootRecord);
       
       return jitDicomDir;
     } catch (UnknownUIDException ex) {
@@ -130,6 +137,7 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
    */
   private DicomReader createDicomReader() {
     DicomReader dicomReader = new DicomReader();
+    groupLengthPosition = 0;
  
     dicomReader.addTagReadListener(new TagReadListener() {
       public void afterHeader(TagReadEvent e) {
@@ -146,6 +154,17 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
         sequenceLength = e.getLengthAsLong();
       }
     }, 0x00041220);
+
+    TagReadListener positions = new TagReadListener() {
+      public void afterHeader(TagReadEvent e) {
+        if (e.getElement() == 0)
+          groupLengthPosition = e.getOffset();
+        else
+          lastRootPosition = e.getOffset();
+      }
+    };
+    dicomReader.addTagReadListener(positions, 0x00040000);
+    dicomReader.addTagReadListener(positions, 0x00041202);
   
     return dicomReader;
   }

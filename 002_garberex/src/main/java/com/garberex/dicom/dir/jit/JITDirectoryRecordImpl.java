@@ -37,6 +37,11 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
    */
   private long positionNext;
   private long positionLower;  
+  /**
+   * True for records of the root directory entity; appendNext on one moves (0004,1202) to the new
+   * record.
+   */
+  private boolean root;
   
   /**
    * Constructor
@@ -181,6 +186,7 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
       JITDirectoryRecordImpl nextRecord = new JITDirectoryRecordImpl(jitDicomDir, item, 
           offset.longValue() + jol.getPositionNextDirRecordOffset(),
           offset.longValue() + jol.getPositionLowerDirRecordOffset());
+      nextRecord.setRoot(root);
 
       return nextRecord;
     } catch (DicomException ex) {
@@ -226,6 +232,10 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
 
     long newOffset = append(directoryRecord, seqLengthOpt, groupLengthOpt, positionNext);  
     dicomObject.setLong(0x00041400, new Long(newOffset), 0);
+    if (root) {
+      ((JITDirectoryRecordImpl) directoryRecord).setRoot(true);
+      jitDicomDir.scheduleUpdateUL(jitDicomDir.getLastRootPosition(), newOffset);
+    }
   }
 
   /**
@@ -240,6 +250,10 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
    */
   void setPositionLower(long positionLower) {
     this.positionLower = positionLower;
+  }
+
+  void setRoot(boolean root) {
+    this.root = root;
   }
   
   /////////////////////////// Implementation of directory record /////////////////////////////
