@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A DICOM data set. Items nested in sequence values point back to their enclosing object through
@@ -33,7 +35,7 @@ public class DicomObject extends GroupList {
 	 * text as given }. Kept by the object without parent and encoded again when that object becomes
 	 * a sequence item.
 	 */
-	private final java.util.Map<Object, Object[]> unencoded = new java.util.IdentityHashMap<>();
+	private final Map<Object, Object[]> unencoded = new IdentityHashMap<>();
 
 	protected JdtLogger log = Jdt.getJdtLoggerFactory().getJdtLogger(DicomObject.class);
 
@@ -183,7 +185,7 @@ public class DicomObject extends GroupList {
 			DicomObject item = (DicomObject) valObj;
 			item.setParent(this);
 			// Text the item could not hold without a parent is encoded in the character set it now has.
-			for (java.util.Map.Entry<Object, Object[]> e : item.unencoded.entrySet()) {
+			for (Map.Entry<Object, Object[]> e : item.unencoded.entrySet()) {
 				VR owner = (VR) e.getValue()[0];
 				int index = owner.val.indexOf(e.getKey());
 				if (index >= 0)

@@ -150,6 +150,16 @@ public class FrameConverterTest {
                 }
             }
         }
+        // odd frames lie back to back in one big endian value
+        byte[] frames = new byte[3 * W * H];
+        for (int i = 0; i < frames.length; i++) frames[i] = (byte) (i * 7);
+        File jpeg = dcmtk("dcmcjpeg", "+e1", Dcmtk.dump2dcm(tmp.getRoot(), "n3", Dcmtk.image(H, W, 8, "MONOCHROME2", 1,
+                "OB", Dcmtk.hex(frames, 8)).replace("(0028,0010)", "(0028,0008) IS [3]\n(0028,0010)")));
+        File out = new File(tmp.getRoot(), "n3be");
+        try (InputStream is = new FileInputStream(jpeg); OutputStream os = new FileOutputStream(out)) {
+            new FrameConverter(new NativeFrameConverterOp(EBE)).transform(is, os);
+        }
+        assertArrayEquals(frames, dcmtkPixels(out, EBE, frames.length));
     }
 
     @Test
