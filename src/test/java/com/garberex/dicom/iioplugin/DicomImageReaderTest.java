@@ -104,6 +104,10 @@ public class DicomImageReaderTest {
         assertArrayEquals(new int[] {0, 127, 128, 255}, samples(ImageIO.read(s8), 0));
         File s16 = dcm("s16", mono("MONOCHROME2", 4, 1, 16, 12, 1), "(7fe0,0010) OW f800\\ffff\\0000\\07ff");
         assertArrayEquals(new int[] {0, 127, 128, 255}, samples(ImageIO.read(s16), 0));
+        // stored -100 in window 0/256 is 28, read as 8 bits or as 16 bits with 8 stored
+        String window = "(0028,1050) DS [0]\n(0028,1051) DS [256]\n(7fe0,0010) ";
+        assertEquals(28, samples(ImageIO.read(dcm("w8", mono("MONOCHROME2", 1, 1, 8, 8, 1), window + "OB 9c")), 0)[0]);
+        assertEquals(28, samples(ImageIO.read(dcm("w16", mono("MONOCHROME2", 1, 1, 16, 8, 1), window + "OW ff9c")), 0)[0]);
     }
 
     @Test
@@ -131,7 +135,10 @@ public class DicomImageReaderTest {
     public void colorImages() throws Exception {
         int[] expected = {0xFF102030, 0xFF405060};
         assertArrayEquals(expected, rgb(read(dcm("rgb0", color("RGB", 0, 2, 1), "(7fe0,0010) OB 10\\20\\30\\40\\50\\60"), 0, param())));
-        assertArrayEquals(expected, rgb(read(dcm("rgb1", color("RGB", 1, 2, 1), "(7fe0,0010) OB 10\\40\\20\\50\\30\\60"), 0, param())));
+        File rgb1 = dcm("rgb1", color("RGB", 1, 2, 1), "(7fe0,0010) OB 10\\40\\20\\50\\30\\60");
+        assertArrayEquals(expected, rgb(read(rgb1, 0, param())));
+        // dcmcrle keeps planar configuration 1, but the decoded RLE segments come colour by pixel
+        assertArrayEquals(expected, rgb(read(convert(rgb1, "dcmcrle"), 0, param())));
 
         // 8 bit palette entries, two to a word, low byte first
         File palette = dcm("pal", mono("PALETTE COLOR", 4, 1, 8, 8, 0), "(0028,1101) US 4\\0\\8", "(0028,1102) US 4\\0\\8",
@@ -200,6 +207,10 @@ public class DicomImageReaderTest {
         File voiLut = dcm("voi", image, "(0028,3010) SQ", "(fffe,e000) na", "(0028,3002) US 4\\0\\8",
                 "(0028,3006) OW 8000\\ff40", "(fffe,e00d) na", "(fffe,e0dd) na", "(7fe0,0010) OB 00\\01\\02\\03");
         assertArrayEquals(new int[] {0, 128, 64, 255}, samples(read(voiLut, 0, param()), 0));
+        // the same entries one to a US word
+        File voiLutUs = dcm("voius", image, "(0028,3010) SQ", "(fffe,e000) na", "(0028,3002) US 4\\0\\8",
+                "(0028,3006) US 0\\128\\64\\255", "(fffe,e00d) na", "(fffe,e0dd) na", "(7fe0,0010) OB 00\\01\\02\\03");
+        assertArrayEquals(new int[] {0, 128, 64, 255}, samples(read(voiLutUs, 0, param()), 0));
     }
 
     @Test
@@ -214,6 +225,9 @@ public class DicomImageReaderTest {
         otherGroup.setOverlayMask(1); // 6000 only
         assertArrayEquals(new int[] {0, 36, 73, 110, 147, 183, 220, 255}, samples(read(f, 0, otherGroup), 0));
         assertEquals(0, samples(read(f, 0, raw()), 0)[0]);
+        DicomImageReadParam rawWithOverlays = raw();
+        rawWithOverlays.setOverlaysOnDicomBufferedImage(true);
+        assertArrayEquals(new int[] {255, 16, 32, 48, 64, 255, 96, 112}, samples(read(f, 0, rawWithOverlays), 0));
         try (InputStream in = new FileInputStream(f)) {
             assertEquals("LBL", new DicomImageObjectBuilder().buildDicomImageObject(in).getOverlays()[0].getLabel());
         }
@@ -225,6 +239,9 @@ public class DicomImageReaderTest {
                 "(0028,1051) DS [4096]", "(fffe,e00d) na", "(fffe,e0dd) na"));
         assertArrayEquals(new int[] {0, 3, 128, 255}, samples(read(image, 0, param()), 0));
         assertArrayEquals(new int[] {0, 32, 62, 255}, samples(read(new DicomObject[] {image, state}, 0, param()), 0));
+        DicomImageReadParam noState = param();
+        noState.setApplyPresentationStates(false);
+        assertArrayEquals(new int[] {0, 3, 128, 255}, samples(read(new DicomObject[] {image, state}, 0, noState), 0));
     }
 
     /** A 16 x 16 gradient: 8 bit gray, 12 bit gray or RGB. */

@@ -138,8 +138,8 @@ public abstract class LUT {
 		else if (lutDataType == 23
 				|| lutDataType == 3) 
 		{
-			lut8bitsIn16bitsAllocated = dicomLutObject.getSize(lutDataTag) == 2
-					* numberOfEntries && numberOfBits <= 8;
+			lut8bitsIn16bitsAllocated = dicomLutObject.getSize(lutDataTag) == numberOfEntries
+					&& numberOfBits <= 8;
 			if (numberOfBits <= 8 && !lut8bitsIn16bitsAllocated) 
 			{
 				// Two entries share each word, low byte first, so 5 entries need 3 words.

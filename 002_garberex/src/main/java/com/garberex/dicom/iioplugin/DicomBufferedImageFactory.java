@@ -91,9 +91,13 @@ public class DicomBufferedImageFactory {
 			dicomBufferedImage = new DicomBufferedImage(renderableImage, bufferedImage.getColorModel(), bufferedImage.getRaster());
 		}
 
-		// With this option set, the raw DicomBufferedImage is returned. Otherwise a rendered 8-bit
-		// image is returned, with overlays drawn in.
+		// With this option set, the raw DicomBufferedImage is returned, with overlays drawn in its
+		// highest level if overlaysOnDicomBufferedImage is set. Otherwise a rendered 8-bit image is
+		// returned, with overlays drawn in.
 		if (dicomImageReadParam.isCreateDicomBufferedImage()) {
+			if (dicomImageReadParam.isOverlaysOnDicomBufferedImage()) {
+				dicomBufferedImage.applyOverlays((1 << dicomBufferedImage.getColorModel().getComponentSize(0)) - 1);
+			}
 			return dicomBufferedImage;
 		} else {
 			return dicomBufferedImage.createDefaultImage(dicomImageReadParam.isAutoWindowLevel());

@@ -202,8 +202,9 @@ public class DicomImageReader extends ImageReader {
 						thisParam.isConvertSampleModelToRGB(), imageIndex),
 					dicomImageObject.getColumns(), dicomImageObject.getRows());
 			
-			// add grayscale transformations
-			GrayscaleTransformationFactory.addTransformations(renderableImage, dicomImageObject);
+			// add grayscale transformations, from the image alone when presentation states are not applied
+			GrayscaleTransformationFactory.addTransformations(renderableImage, thisParam.isApplyPresentationStates()
+					? dicomImageObject : new DicomImageObjectBuilder().buildDicomImageObject(dicomImageObject.getImage()));
 
 			// add overlays
 			OverlayTransformationFactory.addTransformations(renderableImage, dicomImageObject, imageIndex, thisParam.getOverlayMask());

@@ -7,6 +7,7 @@ import com.garberex.dicom.UID;
 import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.data.PhotometricInterpretation;
 import com.garberex.dicom.data.PixelRepresentation;
+import com.garberex.dicom.data.PlanarConfiguration;
 import com.garberex.dicom.iioplugin.image.DicomImageObject;
 import com.garberex.dicom.iioplugin.pixel.impl.BaselineJpegPixelDecoder;
 import com.garberex.dicom.iioplugin.pixel.impl.ExtendedBaselineJpegPixelDecoder;
@@ -40,6 +41,8 @@ public class PixelReaderFactory {
 			log.warn("Photometric Interpretation not found in Dicom image");
 		}
 		log.debug("Using photometric interpretation: "+photometricInterpretation);
+		// RLE segments are decoded colour by pixel, whatever planar configuration the file gives
+		PlanarConfiguration planarConfiguration = dicomImageObject.getTransferSyntax() == 8198 ? PlanarConfiguration.COLOR_BY_PIXEL : dicomImageObject.getPlanarConfiguration();
 		if (photometricInterpretation == PhotometricInterpretation.MONOCHROME1 || photometricInterpretation == PhotometricInterpretation.MONOCHROME2) {
 			// Only 8 and 16 bits allocated are handled for monochrome images. Any other size, or
 			// an unmatched pixel representation, leaves the reader null.
@@ -59,14 +62,14 @@ public class PixelReaderFactory {
 		} else if (photometricInterpretation == PhotometricInterpretation.PALETTE_COLOR) {
 			pixelReader = new PaletteColorPixelReader(dicomImageObject.getRedPaletteColorLUT(),dicomImageObject.getGreenPaletteColorLUT(),dicomImageObject.getBluePaletteColorLUT(),dicomImageObject.getBitsAllocated(),dicomImageObject.getBitsStored());
 		} else if (photometricInterpretation == PhotometricInterpretation.RGB) {
-			pixelReader = new RgbPixelReader(dicomImageObject.getPlanarConfiguration());
+			pixelReader = new RgbPixelReader(planarConfiguration);
 		} else if (photometricInterpretation == PhotometricInterpretation.YBR_FULL
 				|| photometricInterpretation == PhotometricInterpretation.YBR_FULL_422
 				|| photometricInterpretation == PhotometricInterpretation.YBR_ICT
 				|| photometricInterpretation == PhotometricInterpretation.YBR_PARTIAL_420
 				|| photometricInterpretation == PhotometricInterpretation.YBR_PARTIAL_422
 				|| photometricInterpretation == PhotometricInterpretation.YBR_RCT) {
-			pixelReader = new YbrPixelReader(dicomImageObject.getPlanarConfiguration(),photometricInterpretation);
+			pixelReader = new YbrPixelReader(planarConfiguration,photometricInterpretation);
 		}
 		
 		// The order matters. The reader for the interpretation is chosen first, and the transfer

@@ -63,7 +63,7 @@ public class SingleByteSignedGrayscalePixelReader implements PixelReader, ImageC
                                                                         new int[] {
                                                                             0,
                                                                         }),
-                                        new GrayscaleIndex(8));
+                                        new GrayscaleIndex(8, 128));
     }
     public ImageTypeSpecifier[] getSupportedImageTypes() {
         return new ImageTypeSpecifier[] {

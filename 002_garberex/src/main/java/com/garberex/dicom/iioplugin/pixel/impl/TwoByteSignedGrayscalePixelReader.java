@@ -31,9 +31,8 @@ implements PixelReader, ImageCreator {
         len   = 1 << bitsStored;                                                         // 2^^bits e.g. 1024 distinct values
         shift = 32 - (bitsStored - 8);                                                   // for 10 bits: 30 (positive shift)
         // Bias that moves the signed stored range onto unsigned values. For 12 bits it is 2048,
-        // which turns -2048..2047 into 0..4095. 8 bits gets no bias because the byte path flips
-        // the sign itself.
-        offset = bits == 8 ? 0 : (1 << (bits - 1));
+        // which turns -2048..2047 into 0..4095. For 8 bits it is 128, the shift the byte path makes.
+        offset = 1 << (bits - 1);
     }
     
     public RenderableImage readPixels(PixelData pixelData, int width, int height)
