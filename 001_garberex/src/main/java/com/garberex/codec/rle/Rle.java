@@ -43,8 +43,8 @@ public class Rle {
     
     byte planeData[][]; 
     
-    //reads the RLE encoded input stream and decodes the data
-    private byte[] decodeByteRuns(InputStream inStream, byte[] data, int dataOffset)
+    //reads the RLE encoded input stream and decodes the data, step bytes apart
+    private byte[] decodeByteRuns(InputStream inStream, byte[] data, int dataOffset, int step)
     throws IOException {
         int i = 0; 
         int previousRead = 0; // unused
@@ -55,7 +55,7 @@ public class Rle {
             if (runLength >= 0 && runLength <= 127) {
                 for(int j=0; j < runLength +1; j++) {
                     if (i < pixelCount) {
-                        data[i * samplesPerPixel + dataOffset] = (byte) inStream.read();
+                        data[i * step + dataOffset] = (byte) inStream.read();
                         i++;
                     }
                 }
@@ -64,7 +64,7 @@ public class Rle {
             	byte read = (byte) inStream.read();
                 for(int j=0; j < -runLength + 1; j++) {
                     if (i < pixelCount) {
-                        data[i * samplesPerPixel + dataOffset] = read; 
+                        data[i * step + dataOffset] = read; 
                         i++;
                     }
                 }
@@ -239,6 +239,15 @@ public class Rle {
         } catch (Exception e) {
             // a failing read ends the input
         }
+        // writing the literal block and the run still pending
+        if (onHold > 0) {
+            outStream.write(onHold - 1);
+            outStream.write(block, 0, onHold);
+        }
+        if (repetition > 0) {
+            outStream.write(1 - repetition);
+            outStream.write(previous);
+        }
 
         return outStream.toByteArray();
 
@@ -276,14 +285,14 @@ public class Rle {
         byte[] segments = inStream.readAllBytes();
         byte[] data = new byte[columns * rows* samplesPerPixel];
         if (samplesPerPixel == 1) {
-            decodeByteRuns(segment(segments, 0), data, 0);
+            decodeByteRuns(segment(segments, 0), data, 0, 1);
         } else if (samplesPerPixel == 2) {
             // First segment contains high order bytes
-            decodeByteRuns(segment(segments, 0), data, 1);
-            decodeByteRuns(segment(segments, 1), data, 0);
+            decodeByteRuns(segment(segments, 0), data, 1, 2);
+            decodeByteRuns(segment(segments, 1), data, 0, 2);
         } else {
             for (int i = 0; i < samplesPerPixel; i++) {
-                decodeByteRuns(segment(segments, i), data, i);
+                decodeByteRuns(segment(segments, i), data, i, samplesPerPixel);
             }
         }
         return data;
@@ -303,7 +312,7 @@ public class Rle {
             throw new IOException("Number of RLE segments exceeds the number of planes: " + samplesPerPixel);
         }
         for (int i = 0; i < samplesPerPixel; i++) {
-            decodeByteRuns(segment(segments, i), data[i], 0);
+            decodeByteRuns(segment(segments, i), data[i], 0, 1);
         }
     }
 
