@@ -2,6 +2,7 @@ package com.garberex.dicom.scu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garberex.dicom.Dcmtk;
 import com.garberex.dicom.DicomObject;
@@ -230,6 +231,42 @@ public class QueryRetrieveScuTest {
         int status = handler.last.getCommand().getStatus();
         assertTrue(Integer.toHexString(status), status == 0 || status == 0xFE00);
         find.close();
+    }
+
+    @Test(timeout = 20000)
+    public void cancelRunningFindAndMove() throws Exception {
+        // cancel(true) from the response handler: the running call ends as a cancelled SCU does, released
+        final MultiCFindSCU find = CFindSCUFactory.createMultiCFindSCU("127.0.0.1", port, "QRSCP", "JDT");
+        final MultiCMoveSCU move = CMoveSCUFactory.createMultiCMoveSCU("127.0.0.1", port, "QRSCP", "JDT", "STORESCP",
+                SOPClass.StudyRootQueryRetrieveInformationModelMOVEUID);
+        final List<Integer> released = new ArrayList<>();
+        for (SCU scu : new SCU[] {find, move}) {
+            scu.addSCUProgressListener(event -> {
+                if (event.getStep() == SCUProgressEvent.ASSOCIATE_RELEASE_RESPONSE && event.getPhase() == SCUProgressEvent.END) {
+                    released.add(event.getStep());
+                }
+            });
+            scu.createAssociationRequest();
+            scu.associate();
+            try {
+                if (scu == find) {
+                    find.executeFind(query("STUDY", 0x00100010, "*"), new BasicMultiCFindSCUHandler() {
+                        public void pendingResponse(CFindItemResult item) {
+                            find.cancel(true);
+                        }
+                    });
+                } else {
+                    DicomObject identifier = new DicomObject();
+                    identifier.set(0x00080052, "STUDY");
+                    identifier.set(0x0020000D, UID + "1.1");
+                    move.executeMove(identifier, response -> move.cancel(true));
+                }
+                fail("not cancelled");
+            } catch (SCUException expected) {
+                assertEquals("scu cancelled", expected.getMessage());
+            }
+        }
+        assertEquals(2, released.size());
     }
 
     private static List<CMoveItemResponse> move(String destination, String study) throws Exception {

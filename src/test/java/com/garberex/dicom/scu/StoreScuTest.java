@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.garberex.dicom.Dcmtk;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.DicomReader;
+import com.garberex.dicom.SOPClass;
 import com.garberex.dicom.SOPClassUID;
 import com.garberex.dicom.TransferSyntaxUID;
 import com.garberex.dicom.UID;
@@ -18,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +104,37 @@ public class StoreScuTest {
         } catch (RejectException expected) {
             assertEquals(Reject.REJECTED_PERMANENT, expected.getResult());
         }
+        // the factory ends the rejected connection too: storescp answers the next one
+        for (int i = 0; i < 2; i++) {
+            try {
+                CEchoSCUFactory.executeCEcho("127.0.0.1", port, "STORESCP", "JDT", 2000);
+                fail("association was not rejected");
+            } catch (SCUException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void refusedContextEndsTheConnection() throws Exception {
+        // storescp +xi takes implicit VR only and serves one association at a time: an echo after the
+        // refused contexts is answered only when their connections were ended
+        startPeer("+xi", "-v");
+        try {
+            CStoreSCUFactory.executeCStore("127.0.0.1", port, "JDT", "STORESCP", image(tmp.newFolder("in"), "11", "X").getPath());
+            fail("explicit VR context was accepted");
+        } catch (SCUException expected) {
+        }
+        CEchoSCUFactory.executeCEcho("127.0.0.1", port, "STORESCP", "JDT", 2000);
+        try {
+            CFindSCUFactory.executeCFind("127.0.0.1", port, "STORESCP", "JDT",
+                    SOPClass.StudyRootQueryRetrieveInformationModelFINDUID, new DicomObject(), null);
+            fail("C-FIND context was accepted");
+        } catch (SCUException expected) {
+        }
+        CEchoSCUFactory.executeCEcho("127.0.0.1", port, "STORESCP", "JDT", 2000);
+        // the accepted associations were released, not cut off
+        String log = Files.readString(new File(tmp.getRoot(), "storescp.log").toPath());
+        assertTrue(log, log.contains("Release") && !log.contains("Abort"));
     }
 
     @Test
@@ -173,6 +206,34 @@ public class StoreScuTest {
         DicomObject[] objects = {read(image(tmp.getRoot(), "9", "Doe^Nine")), read(image(tmp.getRoot(), "10", "Doe^Ten"))};
         assertStored(CStoreSCUFactory.createMultiCStoreSCU("127.0.0.1", port, "STORESCP", "JDT", objects), 2);
         assertTrue(stored("7").contains("[Doe^Seven]") && stored("10").contains("[Doe^Ten]"));
+        // dump2dcm's text beside each image is no DICOM
+        for (AssociationItem item : CStoreSCUFactory.createMultiCStoreSCU("127.0.0.1", port, "STORESCP", "JDT", dir,
+                false).createAssociationRequest().getAssociationItems()) {
+            CStoreItemRequest request = item.getCStoreItemRequest();
+            assertEquals(request.getName(), request.getName().endsWith(".txt") ? "NODICOM" : "VALID", request.getStatus().name());
+        }
+    }
+
+    @Test
+    public void batchStoreStopsAtVeto() throws Exception {
+        startPeer();
+        File dir = tmp.newFolder("veto");
+        for (int i = 11; i <= 14; i++) {
+            image(dir, "" + i, "Doe^" + i);
+        }
+        MultiCStoreSCU scu = CStoreSCUFactory.createMultiCStoreSCU("127.0.0.1", port, "STORESCP", "JDT", dir, false);
+        MultiCStoreResult result = scu.execute(0, new BasicMultiCStoreProgressListener() {
+            int items;
+
+            @Override
+            public void itemWillStore(AssociationItem item, DicomObject dcm) throws StoreContinueVetoException {
+                if (++items == 2) {
+                    throw new StoreContinueVetoException();
+                }
+            }
+        });
+        assertEquals(1, result.getItemResults().length);
+        assertEquals(1, received.list().length);
     }
 
     private void assertStored(MultiCStoreSCU scu, int items) throws Exception {

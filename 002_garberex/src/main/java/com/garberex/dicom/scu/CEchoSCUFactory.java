@@ -77,8 +77,14 @@ public class CEchoSCUFactory extends SCUFactory {
         throws SCUException,
                DicomException,
                IOException {
-        
-        Socket socket = new Socket(host, port);
+        // Closed on every path, so that the peer is not left waiting on the connection.
+        try (Socket socket = new Socket(host, port)) {
+            executeCEcho(socket, calledAE, callingAE, timeout);
+        }
+    }
+
+    private static void executeCEcho(Socket socket, String calledAE, String callingAE, int timeout)
+        throws SCUException, DicomException, IOException {
         // The timeout applies to every blocking read on this socket, including the association
         // response and the C-ECHO response.
         socket.setSoTimeout(timeout);
@@ -151,6 +157,7 @@ public class CEchoSCUFactory extends SCUFactory {
             
             // Any non-zero result is treated as not accepted.
             if (result != 0) {
+                release(associationIO);
                 throw new SCUException("association acknowledge received but presentation context not accepted");
             }
             
@@ -177,12 +184,12 @@ public class CEchoSCUFactory extends SCUFactory {
                 String s = "non-success status received in C-ECHO resposnse: " + 
                 cechorescmd.getStatus();
                 log.error(s);
+                release(associationIO);
                 throw new SCUException(s);
             }
             
-            // Release is sent only after a successful echo.
+            // Release ends the association; the caller closes the socket.
             release(associationIO);
-            socket.close();
             break;
         case 1003: // association reject
             log.error("association reject received: " + ulServiceMessage);

@@ -103,9 +103,15 @@ public class CFindSCUFactory extends SCUFactory {
 	public static CFindSCU createCFindSCU(String host, int port,
 			String callingAE, String calledAE, SOPClassUID sopClassUID)
 			throws SCUException, IOException {
-		// This socket is never closed by this class; closing it is left to the caller.
+		// This socket is closed here only when no CFindSCU comes of it; otherwise closing it is
+		// left to the caller.
 		Socket s = new Socket(host, port);
-		return createCFindSCU(s, callingAE, calledAE, sopClassUID);
+		try {
+			return createCFindSCU(s, callingAE, calledAE, sopClassUID);
+		} catch (Exception e) {
+			s.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -211,7 +217,13 @@ public class CFindSCUFactory extends SCUFactory {
 				// presentation context accepted, return CFindSCU
 				return new CFindSCU(assocIO, 1, sopClassUID);
 			} else {
-				// presentation context not accepted
+				// presentation context not accepted: the accepted association
+				// is released before the refusal is reported
+				try {
+					release(assocIO);
+				} catch (DicomException e) {
+					log.error("DicomException while releasing association: " + e, e);
+				}
 				throw new SCUException(
 						"association acknwowledge received but presentation context not accepted");
 			}

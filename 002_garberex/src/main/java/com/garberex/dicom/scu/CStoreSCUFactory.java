@@ -125,14 +125,15 @@ public class CStoreSCUFactory extends SCUFactory {
         log.error("UnknownUIDException while executing C-STORE", ex);
         throw new SCUException("UnknownUIDException while executing C-STORE: " + ex, ex);
       }
-      Socket socket = new Socket(host, port);
-      CStoreSCU cStoreSCU = createCStoreSCU(socket, callingAE, calledAE, sopClassUID, transferSyntaxUID);
-      Command cmd = cStoreSCU.cstore(dataset, 0);
-      // Blocks until the peer answers the release request, and only then returns the store
-      // command.
-      SCUFactory.release(cStoreSCU.getAssociationIO());
-      socket.close();
-      return cmd;
+      // Closed on every path, so that the peer is not left waiting on the connection.
+      try (Socket socket = new Socket(host, port)) {
+        CStoreSCU cStoreSCU = createCStoreSCU(socket, callingAE, calledAE, sopClassUID, transferSyntaxUID);
+        Command cmd = cStoreSCU.cstore(dataset, 0);
+        // Blocks until the peer answers the release request, and only then returns the store
+        // command.
+        SCUFactory.release(cStoreSCU.getAssociationIO());
+        return cmd;
+      }
     } catch (DicomException ex) {
       log.error("DicomException while executing C-STORE: " + ex, ex);
       throw new SCUException("DicomException while executing C-STORE: " + ex, ex);
@@ -145,7 +146,12 @@ public class CStoreSCUFactory extends SCUFactory {
    */
   public static CStoreSCU createCStoreSCU(String host, int port,String callingAE, String calledAE,SOPClassUID sopClassUID, TransferSyntaxUID transferSyntaxUID)throws SCUException, IOException {
   	Socket socket = new Socket(host, port);
-    return createCStoreSCU(socket, callingAE, calledAE, sopClassUID, transferSyntaxUID);
+    try {
+      return createCStoreSCU(socket, callingAE, calledAE, sopClassUID, transferSyntaxUID);
+    } catch (Exception ex) {
+      socket.close();
+      throw ex;
+    }
   }
   
   /**
@@ -205,6 +211,12 @@ public class CStoreSCUFactory extends SCUFactory {
           // The context ID 1 must match the ID proposed in addPresentationContext above.
           return new CStoreSCU(associationIO, 1, sopClassUID);
         } else {
+          // The accepted association is released before the refusal is reported.
+          try {
+            release(associationIO);
+          } catch (DicomException ex) {
+            log.error("DicomException while releasing association: " + ex, ex);
+          }
           throw new SCUException("association acknowledge received but presentation context not accepted");
         }
       // association reject

@@ -37,6 +37,12 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
      */
     private Command findreq;
 
+    /**
+     * Set by cancel(true) while a find runs: that find reads on to its final response and then
+     * cancels this SCU itself, so the release is read on its own thread.
+     */
+    private boolean cancelAfterFind;
+
     private SOPClassUID sopClass;
     
     /**
@@ -270,6 +276,11 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
             synchronized (this) {
                 // Cleared on every exit, including exceptions, so a later cancelFind does nothing.
                 findreq = null;
+                if (cancelAfterFind) {
+                    cancelAfterFind = false;
+                    super.cancel(true);
+                    checkCancelled();
+                }
             }
         }
     }
@@ -308,9 +319,9 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
     }
 
     /**
-     * Failures while sending C-CANCEL are logged and swallowed so that super.cancel always runs.
-     * cancelFind takes the lock on this again, which Java monitors allow because they are
-     * reentrant.
+     * Failures while sending C-CANCEL are logged and swallowed so that super.cancel always runs,
+     * at once or, while a find runs, when that find ends. cancelFind takes the lock on this again,
+     * which Java monitors allow because they are reentrant.
      */
     @Override
     public synchronized void cancel(boolean aWithCancelOperation) {
@@ -321,7 +332,9 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
                 log.debug("error cancelling c-find", e);
             }
         }
-        super.cancel(aWithCancelOperation);
+        cancelAfterFind = aWithCancelOperation && findreq != null;
+        if (!cancelAfterFind)
+            super.cancel(aWithCancelOperation);
     }
 
     /**

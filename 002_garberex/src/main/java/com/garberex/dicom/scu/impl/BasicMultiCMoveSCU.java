@@ -39,6 +39,12 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
     private Command moveRequest;
 
     /**
+     * Set by cancel(true) while a move runs: that move reads on to its final response and then
+     * cancels this SCU itself, so the release is read on its own thread.
+     */
+    private boolean cancelAfterMove;
+
+    /**
      * Initialise move scu.
      * 
      * @param remoteHost
@@ -214,6 +220,11 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
             synchronized (this) {
                 // Cleared on every exit, including exceptions, so a later cancelMove does nothing.
                 moveRequest = null;
+                if (cancelAfterMove) {
+                    cancelAfterMove = false;
+                    super.cancel(true);
+                    checkCancelled();
+                }
             }
         }
     }
@@ -254,8 +265,8 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
     }
 
     /**
-     * Failures while sending C-CANCEL are logged and swallowed so that super.cancel always runs;
-     * the lock taken again in cancelMove is reentrant.
+     * Failures while sending C-CANCEL are logged and swallowed so that super.cancel always runs, at
+     * once or, while a move runs, when that move ends; the lock taken again in cancelMove is reentrant.
      */
     @Override
     public synchronized void cancel(boolean aWithCancelOperation) {
@@ -266,7 +277,9 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
                 log.debug("error cancelling c-move", e);
             }
         }
-        super.cancel(aWithCancelOperation);
+        cancelAfterMove = aWithCancelOperation && moveRequest != null;
+        if (!cancelAfterMove)
+            super.cancel(aWithCancelOperation);
     }
 
     /**

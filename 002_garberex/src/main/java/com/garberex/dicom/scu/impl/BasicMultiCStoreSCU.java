@@ -24,6 +24,7 @@ import com.garberex.dicom.scu.MultiCStoreSCU;
 import com.garberex.dicom.scu.SCUException;
 import com.garberex.dicom.scu.SCUFactory;
 import com.garberex.dicom.scu.SCUPresentationContext;
+import com.garberex.dicom.scu.StoreContinueVetoException;
 import com.garberex.log.JdtLogger;
 
 import java.io.IOException;
@@ -81,7 +82,8 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
      * Only items whose request is VALID and whose presentation context was accepted are sent. A
      * failure on one item is logged and the loop moves on to the next item. The result therefore
      * holds entries only for items that got a response. A cancel before the call throws, while a
-     * cancel during the loop stops further items and still returns the partial result.
+     * cancel or a veto of the listener during the loop stops further items and still returns the
+     * partial result.
      */
     public MultiCStoreResult executeStore(AssociationItem[] associationItems, int priority, MultiCStoreProgressListener storeProgressListener) throws SCUException {
         BasicMultiCStoreResult result = new BasicMultiCStoreResult();
@@ -131,6 +133,9 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
                         storeProgressListener.itemStored(storeItemResult);
                         result.addItemResult(storeItemResult);
 
+                    }  catch (StoreContinueVetoException e) {
+                        log.info("store vetoed by the progress listener");
+                        break;
                     }  catch (Exception e) {
                         // In case of an exception we just continue with next associationItem
                         // the user of the SCU might handle the not stored associationItems
@@ -236,7 +241,8 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
     }
 
     /**
-     * A DicomException or UnknownUIDException marks the request EXCEPTION. The request still gets
+     * A DicomException or UnknownUIDException marks a VALID request EXCEPTION; one already found
+     * to be no DICOM (NODICOM) keeps its status. The request still gets
      * an association item without a presentation context, so it stays among the association items
      * while executeStore skips it because it is not VALID.
      */
@@ -251,12 +257,14 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
 
         } catch (DicomException e) {
             log.warn("error adding CStoreItemRequest "+itemRequest.getName(), e);
-            itemRequest.setStatus(CStoreItemRequest.EXCEPTION);
+            if (itemRequest.getStatus() == CStoreItemRequest.VALID)
+                itemRequest.setStatus(CStoreItemRequest.EXCEPTION);
             associationRequest.addAssociationItem(new BasicAssociationItem(itemRequest, null));
 
         } catch (UnknownUIDException e) {
             log.warn("error adding CStoreItemRequest "+itemRequest.getName(), e);
-            itemRequest.setStatus(CStoreItemRequest.EXCEPTION);
+            if (itemRequest.getStatus() == CStoreItemRequest.VALID)
+                itemRequest.setStatus(CStoreItemRequest.EXCEPTION);
             associationRequest.addAssociationItem(new BasicAssociationItem(itemRequest, null));
         }
     }
