@@ -110,6 +110,8 @@ public class AssociationIOTest {
             io.write(new Abort(Abort.DICOM_UL_SERVICE_USER, Abort.REASON_NOT_SPECIFIED));
             assertEquals(-1, socket.getInputStream().read());
         }
+        // the peer logs the abort after it closed the connection
+        for (int i = 0; i < 40 && !peerLog().contains("Association Aborted"); i++) Thread.sleep(50);
         assertTrue(peerLog().contains("Association Aborted"));
     }
 
