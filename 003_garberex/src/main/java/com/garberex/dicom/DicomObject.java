@@ -269,7 +269,7 @@ public class DicomObject extends GroupList {
 	private byte[] encode(String s, VR de) {
 		DicomCharset[] charsets = dicomCharsets();
 		byte[] b = Jdt.getCharsetCoder().encode(s, charsets);
-		if (!new String(b, charsets[0].getJavaCharset()).equals(s)) {
+		if (!Jdt.getCharsetCoder().decode(b, 0, b.length, charsets).equals(s)) {
 			DicomObject top = this;
 			while (top.parent != null)
 				top = top.parent;
