@@ -3,6 +3,7 @@ package com.garberex.codec.rle;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
  /**
  * The implementation of DICOM RLE (Run Length Encoded) image codec that follows the DICOM Part 5: 
@@ -236,8 +237,9 @@ public class Rle {
             
             }
 
-        } catch (Exception e) {
-            // a failing read ends the input
+        } catch (IOException e) {
+            // a failing read cannot yield a complete encoding
+            throw new UncheckedIOException(e);
         }
         // writing the literal block and the run still pending
         if (onHold > 0) {
