@@ -236,6 +236,20 @@ public class StoreScuTest {
         assertEquals(1, received.list().length);
     }
 
+    @Test
+    public void batchStoreEndsAtAbort() throws Exception {
+        startPeer("--abort-after");
+        File dir = tmp.newFolder("abort");
+        image(dir, "15", "Doe^Fifteen");
+        image(dir, "16", "Doe^Sixteen");
+        try {
+            CStoreSCUFactory.createMultiCStoreSCU("127.0.0.1", port, "STORESCP", "JDT", dir, false).execute(0,
+                    new BasicMultiCStoreProgressListener());
+            fail("abort not passed on");
+        } catch (AbortException expected) {
+        }
+    }
+
     private void assertStored(MultiCStoreSCU scu, int items) throws Exception {
         final List<Long> sent = new ArrayList<>();
         MultiCStoreResult result = scu.execute(0, new BasicMultiCStoreProgressListener() {

@@ -143,7 +143,7 @@ public class CStoreExecutor extends AbstractSCU implements MultiCStoreSCU{
                 }
 
                 // A failure on one item is logged and the batch moves on to the next item. That
-                // item then has no StoreResponse in the collector.
+                // item then has no StoreResponse in the collector. An abort ends the batch.
                 try{
                     DicomObject dataset = item.getCStoreItemRequest().readDicomObject();
                     if (dataset == null) {                    
@@ -159,6 +159,9 @@ public class CStoreExecutor extends AbstractSCU implements MultiCStoreSCU{
                     StoreResponse storeResponse = new StoreResponse(response, item);
                     listener.itemStored(storeResponse);
                     collector.addResponse(storeResponse);
+                }catch(AbortException e){
+                    // association was aborted by the peer, so no further item can be sent
+                    throw e;
                 }catch(Exception e){
                     // log unhandled throwable, but always continue with next item
                     logger.error("Unhandled Exception: " + e, e);
@@ -344,8 +347,8 @@ public class CStoreExecutor extends AbstractSCU implements MultiCStoreSCU{
 
         case 1007: // abort
             logger.error("abort received when expecting dimse: " + responseMsg);
-            // The received Abort is carried in AbortException. executeStore's per-item catch logs
-            // it.
+            // The received Abort is carried in AbortException. executeStore passes it on to the
+            // caller.
             throw new AbortException((Abort) responseMsg);                                
 
         default: 

@@ -80,7 +80,8 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
 
     /**
      * Only items whose request is VALID and whose presentation context was accepted are sent. A
-     * failure on one item is logged and the loop moves on to the next item. The result therefore
+     * failure on one item is logged and the loop moves on to the next item; an abort of the peer
+     * ends the call with AbortException. The result therefore
      * holds entries only for items that got a response. A cancel before the call throws, while a
      * cancel or a veto of the listener during the loop stops further items and still returns the
      * partial result.
@@ -128,11 +129,15 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
                                          priority);
 
                         // storeDataset returns only for a DIMSE response. An abort or any other
-                        // PDU throws, and the catch below logs it like any other failure.
+                        // PDU throws; an abort ends the batch, any other failure is logged below.
                         BasicCStoreItemResult storeItemResult = new BasicCStoreItemResult(command, associationItem);
                         storeProgressListener.itemStored(storeItemResult);
                         result.addItemResult(storeItemResult);
 
+                    }  catch (AbortException e) {
+                        // the association is gone, so no further item can be sent
+                        closeConnection();
+                        throw e;
                     }  catch (StoreContinueVetoException e) {
                         log.info("store vetoed by the progress listener");
                         break;

@@ -187,6 +187,22 @@ abstract class BasicSCU implements SCU {
     }
 
     /**
+     * Ends the connection without a release, as after an abort: release() then has nothing left
+     * to do.
+     */
+    protected synchronized void closeConnection() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                log.debug("error closing socket", e);
+            }
+        }
+        socket = null;
+        associationIO = null;
+    }
+
+    /**
      * cancelled is set last because release() calls checkCancelled and would refuse once the flag
      * is set. A graceful release nulls the socket, so the close below is skipped in that case.
      * Failures of release are only logged.
