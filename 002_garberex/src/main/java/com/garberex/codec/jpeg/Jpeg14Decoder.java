@@ -66,6 +66,7 @@ public class Jpeg14Decoder
 		bitbuffer = 0L;
 		bytecounter = 0;
 		this.inbuffer = inbuffer;
+		dcmprI = new DecompressInfo();
 
 		processMarkers();
 		
@@ -450,7 +451,7 @@ public class Jpeg14Decoder
     }
 
     private void decodeFirstPixelFirstRow8bits(int diff) {
-        outbuffer[pixelcounter++] = (byte) ((1 << (precision - 1)) + diff);
+        outbuffer[pixelcounter++] = (byte) ((1 << (precision - dcmprI.al - 1)) + diff);
     }
 
     private void decodeOtherPixelsOtherRows8bit(int diff) {
