@@ -253,7 +253,7 @@ public class DicomIOTest {
         sb = new StringBuffer();
         new DumpUtils(false, false).dump(d, sb);
         s = sb.toString();
-        String ow = "[01\\00\\02\\00\\03\\00\\fe\\ff\\ff\\7f\\00\\80...]";
+        String ow = "[01\\00\\02\\00\\03\\00\\fe\\ff\\ff\\7f\\00\\80]";
         assertTrue(s, s.contains(ow));
         assertEquals(ow, "[" + d.getString(0x00281201, 0) + "]");
         assertTrue(s, s.contains("[long code]") && s.contains("[http://h/x]") && s.contains("[1.5;-2.25]")

@@ -140,10 +140,11 @@ class ConvertUtils {
 		case 24:
 		case 30: {
 			s = "";
+			o = toBytes(o);
 			// do not print more than 12 values
 			int len = ((byte[]) o).length;
 			// Caps the output at 12 hex bytes separated by backslashes. The "..." suffix is added
-			// whenever the count reaches 12.
+			// when more than 12 bytes exist.
 			if (len > 12) len = 12;
 			for (int i = 0; i < len;) {
 				if (i != len - 1) {
@@ -158,7 +159,7 @@ class ConvertUtils {
 					++i;
 				}
 			}
-			if (len == 12) {
+			if (((byte[]) o).length > 12) {
 				s = s + "...";
 			}
 			return s;
@@ -221,7 +222,8 @@ class ConvertUtils {
 			if (Jdt.isDSAsString()) {
 				return (String) objectToExternalObject(o, dcm_type, dicomCharsets, trim);
 			}
-			return ((Float) objectToExternalObject(o, dcm_type, dicomCharsets, trim)).toString();
+			Object ds = objectToExternalObject(o, dcm_type, dicomCharsets, trim);
+			return ds == null ? "" : ds.toString();
 
 		case 29: { // float array
 			s = "";
@@ -293,6 +295,20 @@ class ConvertUtils {
 					+ DDict.getTypeName(dcm_type) + " to int");
 		}
 
+	}
+
+	private static byte[] toBytes(Object o) {
+		if (o instanceof byte[]) return (byte[]) o;
+		ByteArray byteArray = (ByteArray) o;
+		int n = 0;
+		for (int i = 0; i < byteArray.arrays(); i++) n += byteArray.getArray(i).length;
+		byte[] b = new byte[n];
+		for (int i = 0, p = 0; i < byteArray.arrays(); i++) {
+			byte[] a = byteArray.getArray(i);
+			System.arraycopy(a, 0, b, p, a.length);
+			p += a.length;
+		}
+		return b;
 	}
 
 	/**
