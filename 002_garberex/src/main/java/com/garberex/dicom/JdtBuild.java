@@ -2,6 +2,7 @@ package com.garberex.dicom;
 
 import com.garberex.log.JdtLogger;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Enumeration;
@@ -67,7 +68,7 @@ class JdtBuild {
                 }
 
                 branch = s[2].substring(index + 1);
-                buildTime = Long.parseLong(s[3]);
+                buildTime = s.length > 3 ? Long.parseLong(s[3]) : 0;
             }
             else {
                 major = "9";
@@ -90,7 +91,10 @@ class JdtBuild {
             Enumeration<URL> resources = JdtBuild.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resources.hasMoreElements()) {
                 URL resourceURL = resources.nextElement();
-                final Manifest manifest = new Manifest(resourceURL.openStream());
+                final Manifest manifest;
+                try (InputStream in = resourceURL.openStream()) {
+                    manifest = new Manifest(in);
+                }
 
                 final Attributes attr = manifest.getMainAttributes();
                 if (attr != null) {
