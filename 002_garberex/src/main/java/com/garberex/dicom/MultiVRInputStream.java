@@ -97,9 +97,8 @@ public class MultiVRInputStream extends SingleVRInputStream {
             throws IOException {
         if(dicomCharsets.length == 1) return readMultiByteArray(len);
 
-        byte[] buf = null;
+        byte[] buf = readValueBytes(len);
         try {
-            buf = readValueBytes(len);
             DicomCharsetCoder dicomCharsetCoder = new DicomCharsetCoder();
             return dicomCharsetCoder.splitMultivaluedText(buf, dicomCharsets);
 
