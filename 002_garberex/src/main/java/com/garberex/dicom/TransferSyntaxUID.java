@@ -39,7 +39,7 @@ public class TransferSyntaxUID extends UIDEntry {
             boolean fragmentedFrames) {
         // Entries made through this public constructor are never retired. They are not put into
         // entries either, so TransferSyntax.get and TransferSyntax.list do not see them.
-        this(constant, uid, name, shortname, encapsulated, fragmentedFrames, false);
+        this(constant, uid, name, shortname, false, encapsulated, fragmentedFrames);
     }
 
     /**
