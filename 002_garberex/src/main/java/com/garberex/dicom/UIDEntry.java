@@ -202,6 +202,11 @@ public class UIDEntry {
         return constant == ((UIDEntry) obj).constant;
     }
 
+    @Override
+    public int hashCode() {
+        return constant;
+    }
+
     /**
      * Gets the value of the uid of this entry
      * 
