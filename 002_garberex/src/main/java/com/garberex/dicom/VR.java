@@ -1135,6 +1135,7 @@ public class VR extends DataElement {
         List<ByteArray> fragments = is.readFragments();
 
         // correct dataLen
+        dataLen = 0;
         for (ByteArray byteArray : fragments) {
 
             // Each fragment adds its data plus an 8-byte item header, and 8 more follow for the
