@@ -143,6 +143,14 @@ public class CompressionTest {
         } catch (DicomException e) {
             assertTrue(e.getMessage().contains("unsupported transfer syntax"));
         }
+        // pixels too few for their rows fail to encode and stay as they were
+        dcm.setInteger(0x00280010, H + 1, 0);
+        try {
+            new Compression(dcm).compress(8197);
+            fail("compression of too few pixels");
+        } catch (DicomException e) {
+            assertTrue(e.getMessage().contains("not enough pixeldata"));
+        }
         assertArrayEquals(pixels(8, 1), pixelData(dcm, W * H));
         try {
             Compression.decompressFrame(8195, pixels(8, 1), W, H);

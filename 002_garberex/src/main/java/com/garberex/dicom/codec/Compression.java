@@ -18,6 +18,9 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The <code>Compression</code> class compresses and decompresses the pixel data of a DicomObject.
@@ -170,6 +173,8 @@ public class Compression {
             } catch (InterruptedException ie) {
                 Jdt.getJdtLoggerFactory().
                         getJdtLogger(Compression.class).error("", ie);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted while grabbing pixels");
             }
 
             try {
@@ -267,19 +272,14 @@ public class Compression {
             planarConfiguration = planarConfigValue.intValue();
             if (planarConfiguration < 0 || planarConfiguration > 1)
                 throw new DicomException("illegal planar configuration tag: " + planarConfiguration);
-            // set the planarconfiguration to colorbypixel
-            dcm.set(0x00280006, new Integer(0));
         }
 
+        // every frame is encoded before the object changes, so a failure leaves it as it was
+        List<byte[]> encoded = new ArrayList<>();
 
-        // get rid of the old pixel data
-        dcm.deleteItem(0x7FE00010, 0);
-        // add a empty offset table
-        dcm.set(0x7FE00010, new byte[0], 0);
-
-        // encode and add a single frame
+        // encode a single frame
         if (frames == 1) {
-            dcm.set(0x7FE00010, compressJPEGLosslessFrame(photometricInterpretation, planarConfiguration, bitsAllocated, pixeldata, w, h), 1);
+            encoded.add(compressJPEGLosslessFrame(photometricInterpretation, planarConfiguration, bitsAllocated, pixeldata, w, h));
 
             // for each frame encode and add the frame
         } else {
@@ -295,9 +295,19 @@ public class Compression {
 
             for (int i = 0; i < frames; i++) {
                 System.arraycopy(pixeldata, i * frame.length, frame, 0, frame.length);
-                dcm.append(0x7FE00010, compressJPEGLosslessFrame(photometricInterpretation, planarConfiguration, bitsAllocated, frame, w, h));
+                encoded.add(compressJPEGLosslessFrame(photometricInterpretation, planarConfiguration, bitsAllocated, frame, w, h));
             }
         }
+
+        // set the planarconfiguration to colorbypixel
+        if (photometricInterpretation.equals(RGB))
+            dcm.set(0x00280006, new Integer(0));
+        // get rid of the old pixel data
+        dcm.deleteItem(0x7FE00010, 0);
+        // add a empty offset table and the frames
+        dcm.set(0x7FE00010, new byte[0], 0);
+        for (byte[] frame : encoded)
+            dcm.append(0x7FE00010, frame);
 
         // set the new transfersyntax
         DicomObject fmi = dcm.getFileMetaInformation();
