@@ -190,6 +190,13 @@ public class FrameConverterTest {
             File decoded = dcmtk("dcmdjpeg", "-q", out);
             assertArrayEquals(expected, dcmtkPixels(decoded, ELE, expected.length));
         }
+        // pixel data longer than its frame and pad byte: the element after it is still read
+        String dump = Dcmtk.image(H, W, 8, "MONOCHROME2", 1, "OB", Dcmtk.hex(Arrays.copyOf(pixels(8, 1), W * H + 3), 8));
+        File in = Dcmtk.dump2dcm(tmp.getRoot(), "long", dump + "(7fe1,0010) LO [after]\n");
+        File out = new File(tmp.getRoot(), "longjl");
+        assertArrayEquals(pixels(8, 1), new JPEG14SelectionValue1Decoder().decode(
+                bytesAt(out, convert(in, new JPEGLosslessFrameConverterOp(), out))));
+        assertEquals("after", read(out).getString(0x7FE10010, 0).trim());
     }
 
     @Test

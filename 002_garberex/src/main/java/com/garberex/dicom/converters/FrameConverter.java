@@ -416,6 +416,13 @@ public class FrameConverter extends Observable {
 
         frameReader.close();
 
+        // Native, defined-length source data may hold more than the frames and their pad byte.
+        // Those bytes are consumed so the following elements are read from the right position.
+        if (!sourceEncapsulated && sourcePixelDataLength != 0xFFFFFFFFL) {
+            multiVRInputStream.skipBytes(sourcePixelDataLength - calculatedLength
+                    - calculatedLength % 2);
+        }
+
         // Encapsulated data ends with a sequence delimiter. Native data is padded to an even
         // length, for example 3 frames of 25 bytes give 75 bytes, padded to 76.
         if (newTransferSyntaxUID.isEncapsulated()) {
