@@ -37,12 +37,21 @@ class ImageIOFrameDecoder implements FrameDecoder
 
 		ByteArrayInputStream bin = new ByteArrayInputStream( encodedFrame, 0, encodedFrame.length );
 		MemoryCacheImageInputStream iInputStream = new MemoryCacheImageInputStream( bin );
-		imageReader.setInput( iInputStream );
+		BufferedImage decodedImage;
+		try
+		{
+			imageReader.setInput( iInputStream );
 
-		ImageReadParam param = imageReader.getDefaultReadParam();
+			ImageReadParam param = imageReader.getDefaultReadParam();
 
-		// Only the first image (index 0) in the encoded data is decoded.
-		BufferedImage decodedImage = imageReader.read( 0, param );
+			// Only the first image (index 0) in the encoded data is decoded.
+			decodedImage = imageReader.read( 0, param );
+		}
+		finally
+		{
+			imageReader.dispose();
+			iInputStream.close();
+		}
 
 		DataBuffer dataBuffer = decodedImage.getData().getDataBuffer();
 
