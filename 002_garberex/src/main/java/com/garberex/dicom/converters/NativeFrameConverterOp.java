@@ -47,7 +47,7 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 			// Any failure to read the source transfer syntax is logged and reported as not
 			// convertible.
 			return sourceTransferSyntaxUID == TransferSyntax.JPEGBaselineUID
-					|| sourceTransferSyntaxUID == TransferSyntax.JPEGLosslessUID;
+					|| sourceTransferSyntaxUID == TransferSyntax.JPEG_14_SelectionValue1UID;
 		} catch (DicomException ex) {
 			log.warn("cannot convert: " + ex);
 			return false;
@@ -150,6 +150,8 @@ public class NativeFrameConverterOp extends BaseFrameConverterOp {
 								+ imageInfo.getTransferSyntaxUID().getName());
 			}
 		} catch (IOException ex) {
+			carried = new byte[0];
+			framesConverted = 0;
 			throw new DicomException("cannot convert: " + ex, ex);
 		}
 	}
