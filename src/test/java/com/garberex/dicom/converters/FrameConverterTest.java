@@ -212,5 +212,10 @@ public class FrameConverterTest {
         frame = convert(be, new NoopFrameConverterOp(ILE), le);
         assertArrayEquals(expected, bytesAt(le, frame));
         assertArrayEquals(expected, dcmtkPixels(le, ILE, expected.length));
+
+        // without a target the big endian words stay as they are
+        File kept = new File(tmp.getRoot(), "kept");
+        assertArrayEquals(swapped(expected), bytesAt(kept, convert(be, new NoopFrameConverterOp(), kept)));
+        assertArrayEquals(expected, dcmtkPixels(kept, EBE, expected.length));
     }
 }

@@ -109,7 +109,7 @@ public class NoopFrameConverterOp extends BaseFrameConverterOp {
 		{
 			return false;
 		}
-		if(sourceTransferSyntaxUID == targetTransferSyntaxUID)
+		if(targetTransferSyntaxUID == null || sourceTransferSyntaxUID == targetTransferSyntaxUID)
 		{
 			return false;
 		}
