@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class DicomDirReaderImpl implements DicomDirReader {
 
-  private static JdtLogger log = Jdt.getJdtLoggerFactory().getJdtLogger(DicomDirPrinterImpl.class);
+  private static JdtLogger log = Jdt.getJdtLoggerFactory().getJdtLogger(DicomDirReaderImpl.class);
 
   public DicomDirReaderImpl() {
   }
