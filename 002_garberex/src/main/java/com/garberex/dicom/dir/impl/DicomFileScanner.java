@@ -29,7 +29,11 @@ public class DicomFileScanner {
   private void addDicomFiles(List dicomFileList, File directory) {
 
     // The files of a directory are added before those of its subdirectories.
-    dicomFileList.addAll(Arrays.asList(directory.listFiles(new DicomFileFilter())));
+    File[] dicomFiles = directory.listFiles(new DicomFileFilter());
+    if (dicomFiles == null) {
+      return;
+    }
+    dicomFileList.addAll(Arrays.asList(dicomFiles));
 
     File[] subDirs = directory.listFiles(new FileFilter() {
       public boolean accept(File pathname) {
@@ -37,7 +41,7 @@ public class DicomFileScanner {
       }
 
     });
-    for (int i = 0; i < subDirs.length; i++) {
+    for (int i = 0; subDirs != null && i < subDirs.length; i++) {
       addDicomFiles(dicomFileList, subDirs[i]);
     }
 
