@@ -176,6 +176,7 @@ public class JITDicomDirImpl extends DicomDirImpl {
     } 
 
     RandomAccessFile raf = new RandomAccessFile(file, "rw");
+    try {
 
     // Taken after the delimitation item is added, so the buffer ends with it.
     byte[] appendBuffer = bout.toByteArray();
@@ -221,6 +222,9 @@ public class JITDicomDirImpl extends DicomDirImpl {
     bout.reset();
     
     return initialLFE;
+    } finally {
+      raf.close();
+    }
   }
 
   /**
