@@ -290,7 +290,7 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
     // pass their checks.
     dcm.setLong(0x00041420, new Long(0), 0); 
     dcm.setLong(0x00041400, new Long(0), 0);
-    dcm.setInteger(0x00041410, new Integer(0xFFFF), 0);
+    dcm.setInteger(0x00041410, new Integer(jitRecord.isInUse() ? 0xFFFF : 0), 0);
     // (0004,1430) Directory Record Type and (0004,1500) Referenced File ID come from the record
     dcm.setString(0x00041430, jitRecord.getDirectoryRecordType().getName(), 0);
     String[] fileIdComponents = jitRecord.getReferencedFileId() != null ? jitRecord.getReferencedFileId().getComponents() : null;
