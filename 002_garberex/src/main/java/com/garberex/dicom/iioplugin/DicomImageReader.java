@@ -241,6 +241,8 @@ public class DicomImageReader extends ImageReader {
 
 			// create a new dicom image object builder helper
 			DicomImageObjectBuilder dicomImageObjectBuilder = new DicomImageObjectBuilder();
+			this.dicomImageObject = null;
+			this.pixelReader = null;
 
 			// create an appropriate dicom image object
 			if (input instanceof DicomObject) {
