@@ -457,7 +457,22 @@ public class DicomImageObject {
           buffer = (byte[]) o;
         } else if (o instanceof ByteArray) {
           final ByteArray ba = (ByteArray) o;
-          buffer = ba.getArray(0);
+          if (ba.arrays() == 1) {
+            buffer = ba.getArray(0);
+          } else {
+            // the pixel data spans several backing arrays, join them in order
+            int total = 0;
+            for (int i = 0; i < ba.arrays(); i++) {
+              total += ba.getArray(i).length;
+            }
+            buffer = new byte[total];
+            int pos = 0;
+            for (int i = 0; i < ba.arrays(); i++) {
+              final byte[] part = ba.getArray(i);
+              System.arraycopy(part, 0, buffer, pos, part.length);
+              pos += part.length;
+            }
+          }
         } else {
           throw new DicomImageException("Unsupported internal representation for reading pixel data: "
               + o.getClass().getName());
