@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
@@ -101,7 +102,8 @@ public abstract class DispatchingPixelDecoder extends PixelDecoder {
                 // caches in memory so the reader can seek back within what it has read.
                 MemoryCacheImageInputStream iInputStream = new MemoryCacheImageInputStream(bin);
 
-                // set stream, read default params and read
+                // release the stream of the previous frame, then set stream, read default params and read
+                closeInput();
                 imageReader.setInput(iInputStream);
                 // Default parameters decode the whole image with no subsampling or region.
                 ImageReadParam param = imageReader.getDefaultReadParam();
@@ -139,6 +141,8 @@ public abstract class DispatchingPixelDecoder extends PixelDecoder {
                 // A failed query is logged and falls through to the empty result rather than
                 // throwing.
                 log.warn("error getting imagetypes: " + ex.getMessage());
+            } catch (IllegalStateException ex) {
+                log.warn("error getting imagetypes: " + ex.getMessage());
             }
         }
 
@@ -150,7 +154,18 @@ public abstract class DispatchingPixelDecoder extends PixelDecoder {
      */
     public void dispose() {
         if (imageReader != null) {
+            try {
+                closeInput();
+            } catch (IOException ex) {
+                log.warn("error closing input: " + ex.getMessage());
+            }
             imageReader.dispose();
+        }
+    }
+
+    private void closeInput() throws IOException {
+        if (imageReader.getInput() instanceof ImageInputStream) {
+            ((ImageInputStream) imageReader.getInput()).close();
         }
     }
 
