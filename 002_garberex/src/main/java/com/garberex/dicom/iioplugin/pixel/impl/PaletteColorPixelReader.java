@@ -161,12 +161,14 @@ public class PaletteColorPixelReader implements PixelReader {
      * @return the 16 bit color table
      */
     private byte[] create16BitIndex(LUT lut) {
-        // One entry exists for every possible 16-bit pixel value, 0 to 65535, and each is reduced
-        // to its high byte.
+        // One entry exists for every possible 16-bit pixel value, 0 to 65535. 16-bit entries (and
+        // 8-bit entries stored in 16-bit words) are reduced to their high byte; 8-bit entries are
+        // kept as they are.
         byte[] index = new byte[65536];
+        boolean keepLowByte = lut.getNumberOfBits() == 8 && !lut.isLut8bitsIn16bitsAllocated();
 
         for (int i = 0; i < index.length; i++) {
-            index[i] = (byte) (lut.lookup(i) >> 8);
+            index[i] = (byte) (keepLowByte ? lut.lookup(i) : (lut.lookup(i) >> 8));
         }
 
         return index;
