@@ -104,6 +104,11 @@ public class DicomImageReaderTest {
         assertArrayEquals(new int[] {0, 127, 128, 255}, samples(ImageIO.read(s8), 0));
         File s16 = dcm("s16", mono("MONOCHROME2", 4, 1, 16, 12, 1), "(7fe0,0010) OW f800\\ffff\\0000\\07ff");
         assertArrayEquals(new int[] {0, 127, 128, 255}, samples(ImageIO.read(s16), 0));
+        // 12 stored bits, signed or not, lie in 16-bit samples
+        File u16 = dcm("u16", mono("MONOCHROME2", 4, 1, 16, 12, 0), "(7fe0,0010) OW 0000\\0001\\0800\\0fff");
+        for (File f : new File[] {s16, u16}) {
+            assertEquals(16, reader(f).getImageTypes(0).next().getSampleModel().getSampleSize(0));
+        }
         // stored -100 in window 0/256 is 28, read as 8 bits or as 16 bits with 8 stored
         String window = "(0028,1050) DS [0]\n(0028,1051) DS [256]\n(7fe0,0010) ";
         assertEquals(28, samples(ImageIO.read(dcm("w8", mono("MONOCHROME2", 1, 1, 8, 8, 1), window + "OB 9c")), 0)[0]);

@@ -98,7 +98,7 @@ implements PixelReader, ImageCreator {
     
     public ImageTypeSpecifier[] getSupportedImageTypes() {
         return (bits > 8) ?
-            new ImageTypeSpecifier[] {ImageTypeSpecifier.createGrayscale(bits, DataBuffer.TYPE_USHORT, true)}
+            new ImageTypeSpecifier[] {ImageTypeSpecifier.createGrayscale(16, DataBuffer.TYPE_USHORT, false)}
         : new ImageTypeSpecifier[] {ImageTypeSpecifier.createGrayscale(bits, DataBuffer.TYPE_BYTE, false)};
     }
     
