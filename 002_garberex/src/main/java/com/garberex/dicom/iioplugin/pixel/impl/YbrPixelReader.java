@@ -19,6 +19,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.SampleModel;
+import java.io.InputStream;
 
 import javax.imageio.ImageTypeSpecifier;
 
@@ -52,8 +53,10 @@ implements PixelReader {
         try {
             // If the profile cannot be loaded the field stays null and the class still loads.
             // readPixels then throws, and getSupportedImageTypes returns an empty array.
-            COLOR_SPACE =
-                new ICC_ColorSpace(ICC_Profile.getInstance(YbrPixelReader.class.getResourceAsStream("YCC601.pf")));
+            try (InputStream in = YbrPixelReader.class.getResourceAsStream("YCC601.pf")) {
+                COLOR_SPACE =
+                    new ICC_ColorSpace(ICC_Profile.getInstance(in));
+            }
         } catch (Exception e) {
             log.error("unable to load YCbCr ICC profile", e);
         }
@@ -150,7 +153,7 @@ implements PixelReader {
         // COLOR_BY_PIXEL, three banks for the other case.
         return new ImageTypeSpecifier[]{(planarConfiguration == PlanarConfiguration.COLOR_BY_PIXEL) ?
             ImageTypeSpecifier.createInterleaved(COLOR_SPACE, new int[]{0, 1, 2}, DataBuffer.TYPE_BYTE, false, false) :
-            ImageTypeSpecifier.createBanded(COLOR_SPACE, new int[]{0, 0, 0}, new int[]{0, 1, 2}, DataBuffer.TYPE_BYTE, false, false)
+            ImageTypeSpecifier.createBanded(COLOR_SPACE, new int[]{0, 1, 2}, new int[]{0, 0, 0}, DataBuffer.TYPE_BYTE, false, false)
         };
     }
     
