@@ -34,8 +34,8 @@ public class ModalityLutLookupTransformation implements GrayscaleTransformation 
 	public GrayscaleIndex transform(GrayscaleIndex grayscaleIndex) {
 		if (grayscaleIndex != null) {
 			int[] grays = grayscaleIndex.getGrayscaleValues();
-			// The output range is 0 to 2^bits: a 12-bit LUT gives [0,4096].
-			grayscaleIndex.setPixelRange(new PixelRange(0, 1<<lut.getNumberOfBits()));
+			// The output range is 0 to 2^bits-1: a 12-bit LUT gives [0,4095].
+			grayscaleIndex.setPixelRange(new PixelRange(0, (1<<lut.getNumberOfBits()) - 1));
 			for (int i = 0; i < grays.length; i++) {
 				// The offset is subtracted before lookup but left unchanged in the index.
 				grays[i] = lut.lookup(grays[i] - grayscaleIndex.getOffset());
