@@ -636,7 +636,7 @@ public class Command extends DicomObject
 			identifier,
 			nGetReq.getRequestedSOPClass());
 
-		cmd.setRequestedSOPInstance(nGetReq.getRequestedSOPInstance());
+		cmd.setAffectedSOPInstance(nGetReq.getRequestedSOPInstance());
 		cmd.setStatus(status);
 
         return cmd;
