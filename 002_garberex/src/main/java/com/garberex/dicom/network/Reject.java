@@ -57,8 +57,8 @@ public class Reject extends Response implements ULServiceMessage {
   
   /**
    * Reason codes overlap between sources: USER_NO_REASON_GIVEN, ACSE_NO_REASON_GIVEN and
-   * PRESENTATION_TEMPORARY_CONGESTION are all 1. The reason chain ignores source, so the first
-   * matching label wins. For example, source 3 with reason 1 prints NO_REASON_GIVEN, not
+   * PRESENTATION_TEMPORARY_CONGESTION are all 1. The reason chain also checks source, so the
+   * label belongs to the reporting source. For example, source 3 with reason 1 prints
    * TEMPORARY_CONGESTION.
    */
   public String toString() {
@@ -81,21 +81,21 @@ public class Reject extends Response implements ULServiceMessage {
       s = s + "UNKNOWN";
     }
     s = s + " reason: ";
-    if (reason == USER_NO_REASON_GIVEN) {
+    if (source == DICOM_UL_SERVICE_USER && reason == USER_NO_REASON_GIVEN) {
       s = s + "NO_REASON_GIVEN";
-    } else if (reason == USER_APPLICATIONCONTEXTNAME_NOT_SUPPORTED) {
+    } else if (source == DICOM_UL_SERVICE_USER && reason == USER_APPLICATIONCONTEXTNAME_NOT_SUPPORTED) {
       s = s + "APPLICATIONCONTEXTNAME_NOT_SUPPORTED";
-    } else if (reason == USER_CALLING_AETITLE_NOT_RECOGNIZED) {
+    } else if (source == DICOM_UL_SERVICE_USER && reason == USER_CALLING_AETITLE_NOT_RECOGNIZED) {
       s = s + "CALLING_AETITLE_NOT_RECOGNIZED";
-    } else if (reason == USER_CALLED_AETITLE_NOT_RECOGNIZED) {
+    } else if (source == DICOM_UL_SERVICE_USER && reason == USER_CALLED_AETITLE_NOT_RECOGNIZED) {
       s = s + "CALLED_AETITLE_NOT_RECOGNIZED";
-    } else if (reason == ACSE_NO_REASON_GIVEN) {
+    } else if (source == DICOM_UL_SERVICE_PROVIDER_ACSE && reason == ACSE_NO_REASON_GIVEN) {
       s = s + "NO_REASON_GIVEN";
-    } else if (reason == ACSE_PROTOCOL_NOT_SUPPORTED) {
+    } else if (source == DICOM_UL_SERVICE_PROVIDER_ACSE && reason == ACSE_PROTOCOL_NOT_SUPPORTED) {
       s = s + "PROTOCOL_NOT_SUPPORTED";
-    } else if (reason == PRESENTATION_TEMPORARY_CONGESTION) {
+    } else if (source == DICOM_UL_SERVICE_PROVIDER_PRESENTATION && reason == PRESENTATION_TEMPORARY_CONGESTION) {
       s = s + "TEMPORARY_CONGESTION";
-    } else if (reason == PRESENTATION_LOCAL_LIMIT_EXCEEDED) {
+    } else if (source == DICOM_UL_SERVICE_PROVIDER_PRESENTATION && reason == PRESENTATION_LOCAL_LIMIT_EXCEEDED) {
       s = s + "LOCAL_LIMIT_EXCEEDED";
     } else {
       s = s + "UNKNOWN";
