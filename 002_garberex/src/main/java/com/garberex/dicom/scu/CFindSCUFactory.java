@@ -61,12 +61,26 @@ public class CFindSCUFactory extends SCUFactory {
 			DicomObject identifier, CFindSCU.ResponseHandler handler)
 			throws SCUException, IOException {
 		CFindSCU usc;
+		Socket s = new Socket(host, port);
 		try {
 			// Note the argument order: callingAE comes before calledAE, the reverse of this
 			// method's own parameters.
-			usc = createCFindSCU(host, port, callingAE, calledAE, sopClassUID);
+			usc = createCFindSCU(s, callingAE, calledAE, sopClassUID);
 			// Priority 0 is used for every request made through this method.
-			Collection result = usc.cfind(identifier, 0, handler);
+			Collection result;
+			boolean queried = false;
+			try {
+				result = usc.cfind(identifier, 0, handler);
+				queried = true;
+			} finally {
+				if (!queried) {
+					try {
+						release(usc.getAssociationIO());
+					} catch (Exception e) {
+						log.error("Exception while releasing association: " + e, e);
+					}
+				}
+			}
 			release(usc.getAssociationIO());
 			return result;
 		} catch (DicomException e) {
@@ -75,6 +89,8 @@ public class CFindSCUFactory extends SCUFactory {
 			log.error("DicomException while executing C-FIND: " + e, e);
 			throw new SCUException("DicomException while executing C-FIND: " + e,
 					e);
+		} finally {
+			s.close();
 		}
 	}
 
