@@ -66,8 +66,12 @@ public class CStoreSCUFactory extends SCUFactory {
 	{
 	  FileInputStream fin = new FileInputStream(file);
 	  DicomReader dcmReader = new DicomReader();		
-		DicomObject dataset = dcmReader.read(fin, true);
-		fin.close();
+		DicomObject dataset;
+		try {
+		  dataset = dcmReader.read(fin, true);
+		} finally {
+		  fin.close();
+		}
 		
 		// The dump walks the whole dataset, so it is built only when debug output will actually be
 		// written.
