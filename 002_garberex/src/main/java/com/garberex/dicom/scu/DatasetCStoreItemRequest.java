@@ -118,6 +118,10 @@ public class DatasetCStoreItemRequest extends AbstractCStoreItemRequest {
 	  checkInitialized();
 		return super.getThrowable();
 	}
+	public String getTransferSyntax() {
+	  checkInitialized();
+		return super.getTransferSyntax();
+	}
 	public String getTranferSyntax() {
 	  checkInitialized();
 		return super.getTransferSyntax();
