@@ -176,15 +176,15 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
                 // this complete request.
                 moveRequest = Command.createCMoveReq(messageID, sopClass.getConstant(), priority,
                         destinationAE);
+
+                // encapsule criteria into DIMSE
+                Dimse requestDimse = new Dimse(1, moveRequest, moveCriteria);
+
+                // write request
+                fireSCUProgressStart(14);
+                getAssociationIO().write(requestDimse);
+                fireSCUProgressEnd(14);
             }
-
-            // encapsule criteria into DIMSE
-            Dimse requestDimse = new Dimse(1, moveRequest, moveCriteria);
-
-            // write request
-            fireSCUProgressStart(14);
-            getAssociationIO().write(requestDimse);
-            fireSCUProgressEnd(14);
 
             // wait for responses. Responses can be pending and a final response
             // when all move operations are finished. The receiver is notified.
@@ -283,8 +283,8 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
     }
 
     /**
-     * Whether the loop ends depends only on isLastReponse of the response. The status branches
-     * below only log, or abort on an unknown status.
+     * Whether the loop ends depends on isLastReponse of the response, or on the exception thrown
+     * for an unknown status. The status branches below only log, or abort on an unknown status.
      */
     private boolean handleCMoveResponse(Dimse aDimse, MultiCMoveSCUHandler aMultiMoveSCUHandler)
             throws IOException, DicomException, SCUException {
@@ -338,8 +338,10 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
             // an unknown status code is received, we simply abort the association
             log.error("unknown status code returned for C-MOVE: "
                     + aCMoveItemResponse.getStatusCode().getCode() + ",aborting");
-            // This does not end the loop by itself; the return value below still decides that.
+            // The association is aborted and the move ends with an exception.
             abort(Abort.DICOM_UL_SERVICE_USER, Abort.REASON_NOT_SPECIFIED);
+            throw new SCUException("unknown status code returned for C-MOVE: "
+                    + aCMoveItemResponse.getStatusCode().getCode() + ", aborting");
         }
 
         return aCMoveItemResponse.isLastReponse();
