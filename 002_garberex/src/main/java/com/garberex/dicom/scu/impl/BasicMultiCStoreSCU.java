@@ -160,7 +160,7 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
         long dataBytesTotal = associationIOProgressListener.getDataBytesTotal();
         // The speed is in bytes per second and counts only bytes reported while the listener was
         // attached. For example, 2,000,000 bytes over 4,000 ms gives 500,000.
-        double averageSpeed = ((double) dataBytesTotal) / ((double) timeElapsed) * 1000;
+        double averageSpeed = ((double) dataBytesTotal) / ((double) Math.max(timeElapsed, 1)) * 1000;
 
         result.setTotalSizeStored(dataBytesTotal);
         result.setAverageSpeed(averageSpeed);
