@@ -77,10 +77,12 @@ abstract class BasicSCU implements SCU {
      * stored as associationResult, and DicomException is wrapped in SCUException.
      */
     public AssociationResult associate(AssociationRequest associationRequest) throws IOException, SCUException {
-        checkCancelled();
-
+        boolean acknowledged = false;
         try {
-            socket = socketFactory.createSocket();
+            synchronized (this) {
+                checkCancelled();
+                socket = socketFactory.createSocket();
+            }
 
             // connect to the host (progress step 1)
             fireSCUProgressStart(1);
@@ -132,6 +134,7 @@ abstract class BasicSCU implements SCU {
             switch (response.getMessageType()) {
                 case 1002:
                     this.associationResult = new BasicAssociationResult(associationRequest, (Acknowledge) response);
+                    acknowledged = true;
                     return associationResult;
 
                 case 1003:
@@ -146,6 +149,10 @@ abstract class BasicSCU implements SCU {
 
         } catch (DicomException e) {
             throw new SCUException(e);
+        } finally {
+            if (!acknowledged) {
+                closeConnection();
+            }
         }
     }
 
