@@ -50,7 +50,7 @@ public class DicomDataValidator {
         new StringValidator.CharRange((char) 0x20), new StringValidator.CharRange((char) 0x5F)
     };
 
-    private static final DateFormat[] dateFormats =
+    private final DateFormat[] dateFormats =
             { new SimpleDateFormat("yyyyMMdd"), new SimpleDateFormat("yyyy.MM.dd") };
 
     /**
@@ -61,7 +61,7 @@ public class DicomDataValidator {
     private static final Pattern decimalPattern =
             Pattern.compile("([+-]?\\d+\\.?\\d*)|(\\d\\.\\d+[eE][+-]?\\d+)");
 
-    private static final DateFormat[] dateTimeFormats =
+    private final DateFormat[] dateTimeFormats =
             { new SimpleDateFormat("yyyy"), new SimpleDateFormat("yyyyMM"),
               new SimpleDateFormat("yyyyMMdd"), new SimpleDateFormat("yyyyMMddHH"),
               new SimpleDateFormat("yyyyMMddHHmm"), new SimpleDateFormat("yyyyMMddHHmmss") };
@@ -83,7 +83,7 @@ public class DicomDataValidator {
 
     private static char formFeed         = '\f';
 
-    private static final DateFormat[] timeFormats =
+    private final DateFormat[] timeFormats =
             { new SimpleDateFormat("HH"), new SimpleDateFormat("HHmm"),
               new SimpleDateFormat("HHmmss") };
 

@@ -203,7 +203,7 @@ public class DicomDataValidator {
         return ValidationResult.SUCCESS;
     }
 
-    private static final DateFormat[] daDateFormats = {
+    private final DateFormat[] daDateFormats = {
         new SimpleDateFormat("yyyyMMdd"),
         new SimpleDateFormat("yyyy.MM.dd")
     };
@@ -265,7 +265,7 @@ public class DicomDataValidator {
     /**
      * Only strings whose length equals one of these format widths can pass: 4, 6, 8, 10, 12 or 14.
      */
-    private static final DateFormat[] dtDateFormats = {
+    private final DateFormat[] dtDateFormats = {
         new SimpleDateFormat("yyyy"), 
         new SimpleDateFormat("yyyyMM"),
         new SimpleDateFormat("yyyyMMdd"), 
@@ -630,7 +630,7 @@ public class DicomDataValidator {
         return validateText(value, 1024);
     }
 
-    private static final DateFormat[] tmDateFormats = {
+    private final DateFormat[] tmDateFormats = {
         new SimpleDateFormat("HH"), 
         new SimpleDateFormat("HHmm"),
         new SimpleDateFormat("HHmmss") 
