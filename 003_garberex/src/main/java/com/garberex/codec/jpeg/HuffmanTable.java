@@ -84,8 +84,8 @@ class HuffmanTable {
   public int parse(byte[] p_hufftable, int index) throws IOException {
     int i = 1, j = 1, p, l, code;
 
-    this.segmentLength = p_hufftable[index++] << 8;
-    this.segmentLength += p_hufftable[index++];
+    this.segmentLength = (p_hufftable[index++] & 0xff) << 8;
+    this.segmentLength += p_hufftable[index++] & 0xff;
     segmentLength -= 2;
 
     int count;
