@@ -527,9 +527,9 @@ private void extendHuffmanCode(int tableId)
           if (numOfComp <= 0) {
             throw new IOException("Invalid number of frame components");
           }
-          frame.frameComponents = new FrameComponent[numOfComp + 1];
+          frame.frameComponents = new FrameComponent[MAX_BYTE + 1];
           for (int j = 0; j < numOfComp; j++) {
-            byte curId = input[inputPos++];
+            int curId = input[inputPos++] & BYTE_MASK;
             frame.frameComponents[curId] = new FrameComponent();
             tempVal = input[inputPos++];
             frame.frameComponents[curId].horizontalSampling =
