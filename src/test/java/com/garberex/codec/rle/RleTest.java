@@ -2,6 +2,8 @@ package com.garberex.codec.rle;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import com.garberex.codec.packbits.PackBitsDecoder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
@@ -59,7 +61,7 @@ public class RleTest {
         assertArrayEquals(new byte[][] {{10, 11}, {20, 20}, {30, 31}}, planes);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void encodedInputDecodesToItself() throws Exception {
         byte[] noise = new byte[2048];
         new Random(7).nextBytes(noise);
@@ -67,6 +69,7 @@ public class RleTest {
             Rle rle = new Rle();
             rle.setDimension(input.length, 1);
             assertArrayEquals(input, rle.read(rle(rle.encode(new ByteArrayInputStream(input)))));
+            assertArrayEquals(input, rle.read(rle(new PackBitsDecoder().compress(new ByteArrayInputStream(input)))));
         }
     }
 }

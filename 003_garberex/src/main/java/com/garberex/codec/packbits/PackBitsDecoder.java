@@ -40,8 +40,20 @@ public class PackBitsDecoder {
 	  try{
 		  	 nextByte = input.read();
 	      }catch(Exception ex){
-	    	  	break;
+	    	  	throw new RuntimeException(ex);
 	      	}
+	  
+	  if (nextByte == -1) { // end of stream, write what is pending
+		  if (i > 0) {
+			  baos.write(i-1);
+			  baos.write(buffer, 0, i);
+		  }
+		  if (count > 0) {
+			  baos.write(1-count);
+			  baos.write(expectNextByte);
+		  }
+		  break;
+	  }
 	  
 	  
 	  if (i == 0){
