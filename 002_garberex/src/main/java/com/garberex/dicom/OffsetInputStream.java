@@ -47,7 +47,7 @@ class OffsetInputStream extends PushbackInputStream {
     }
 
     public int read(byte[] b) throws IOException {
-        return super.read(b, 0, b.length);
+        return read(b, 0, b.length);
     }
 
     public void unread(byte[] b) throws IOException {
@@ -56,7 +56,9 @@ class OffsetInputStream extends PushbackInputStream {
 
     public int read(byte[] b, int off, int len) throws IOException {
         temp = super.read(b, off, len);
-        offset += temp;
+        if (temp > 0) {
+            offset += temp;
+        }
         return (int) temp;
     }
 

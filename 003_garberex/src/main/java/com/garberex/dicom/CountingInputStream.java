@@ -87,7 +87,7 @@ class CountingInputStream extends PushbackInputStream {
      * @exception IOException
      */
     public int read(byte[] b) throws IOException {
-        return super.read(b, 0, b.length);
+        return read(b, 0, b.length);
     }
 
     public void unread(byte[] b) throws IOException {
@@ -108,7 +108,9 @@ class CountingInputStream extends PushbackInputStream {
      */
     public int read(byte[] b, int off, int len) throws IOException {
         lastRead = super.read(b, off, len);
-        count += lastRead;
+        if (lastRead > 0) {
+            count += lastRead;
+        }
         return (int) lastRead;
     }
 
