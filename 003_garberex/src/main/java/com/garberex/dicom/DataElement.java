@@ -251,6 +251,7 @@ class DataElement extends TagValue {
             writeFragments(writer); // write the fragments of the byte array
         } else { // put the data element to the stream
             logTag("VR.writeVRData <normal>", group, element);
+            int savedByteOrder = writer.getByteOrder();
             /**
              * GE private syntax: the pixel data is written as OW while
              * temporarily switching to explicit VR big endian.
@@ -270,7 +271,7 @@ class DataElement extends TagValue {
             // switch back to the GE private syntax
             if (DataElement.this.group == 0x7FE0
                     && DataElement.this.element == 0x0010
-                    && writer.getByteOrder() == 8227) {
+                    && savedByteOrder == 8227) {
                 logTag("switching back to GEPrivate", DataElement.this.group,
                         DataElement.this.element);
                 writer.setByteOrder(8227);
@@ -881,9 +882,9 @@ class DataElement extends TagValue {
                                     + DDict.getTypeCode(vrType));
                 }
             } else { // put the data element to the object
+                int savedByteOrder = decoder.getByteOrder();
                 try {
                     logTag("VR.readVRData <normal>", group, element);
-                    int savedByteOrder = decoder.getByteOrder();
 
                     /**
                      * GE private syntax: the pixel data is read as OW while
@@ -915,6 +916,10 @@ class DataElement extends TagValue {
                             + DumpUtils.toHexString(group, 4) + "," + DumpUtils.toHexString(element, 4)
                             + "), " + "tag excluded from dataset");
                     e.printStackTrace();
+                    decoder.setByteOrder(savedByteOrder);
+                    isEmpty = true;
+                    valueLength = 0;
+                    val = new Vector();
                     return;
                 }
             }
