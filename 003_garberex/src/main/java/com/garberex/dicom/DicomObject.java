@@ -707,7 +707,7 @@ public class DicomObject extends GroupList {
 			throws DicomException {
 
 		// With existing meta information only the transfer syntax under 31 is replaced. An
-		// IllegalValueException is printed and the old value kept.
+		// IllegalValueException is passed on as a DicomException.
 		if (filemetainfo == null)
 			makeFileMetaInformation(transfersyntax);
 		else
@@ -715,7 +715,7 @@ public class DicomObject extends GroupList {
 				filemetainfo.set(0x00020010,
 						UID.getUIDEntry(transfersyntax).getValue(), 0);
 			} catch (IllegalValueException e) {
-				e.printStackTrace();
+				throw new DicomException(e.getMessage());
 			}
 
 	} // End - changeDICOMFileMetaInformation
@@ -775,7 +775,7 @@ public class DicomObject extends GroupList {
 			filemetainfo.set(0x00020010,
 					UID.getUIDEntry(transfersyntax).getValue(), 0);
 		} catch (IllegalValueException e) {
-			e.printStackTrace();
+			throw new DicomException(e.getMessage());
 		}
 
 		// Defaults are filled when the meta object holds no value for the tag (getSize gives -1
