@@ -338,11 +338,11 @@ public class DicomReader {
             setVRIfUnknown(dicomobject, 20480 + i, 12288, 8);
             DataElement dataelement = dicomobject.getVR(20480 + i, 8194);
             // The value of element 8194 must be an Integer; 0 selects vrType 24 for element 8204
-            // of group 20480, anything else or a missing element selects 8.
+            // of the same group, anything else or a missing element selects 8.
             if (dataelement != null && dataelement.getValue(0) != null && ((Integer) dataelement.getValue(0)).intValue() == 0)
-                flag = setVRIfUnknown(dicomobject, 20480, 8204, 24);
+                flag = setVRIfUnknown(dicomobject, 20480 + i, 8204, 24);
             else
-                flag = setVRIfUnknown(dicomobject, 20480, 8204, 8);
+                flag = setVRIfUnknown(dicomobject, 20480 + i, 8204, 8);
         }
 
         return flag;
