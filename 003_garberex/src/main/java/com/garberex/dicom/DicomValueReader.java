@@ -95,7 +95,7 @@ class DicomValueReader extends ValueReader {
     } else {
       String trimmed = aFloat.trim();
       String unSigned = (trimmed.startsWith("+") ? trimmed.substring(1) : trimmed);
-      return new Float(unSigned.trim());
+      return (unSigned.trim().equals("") ? null : new Float(unSigned.trim()));
     }
   }
 
