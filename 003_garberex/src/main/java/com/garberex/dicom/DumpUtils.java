@@ -90,7 +90,7 @@ public class DumpUtils {
               // as (0010,0020).
               int sl = ((Integer) value).intValue();
               int rightword = sl & 0xFFFF;
-              int leftword = sl >> 16;
+              int leftword = sl >>> 16;
               stringvalue = "(" + toHexString(leftword, 4) + "," + toHexString(rightword, 4) + ")";
               break;
           case 9:
@@ -165,7 +165,7 @@ public class DumpUtils {
                   else
                       stringvalue += toHexString(((byte[]) value)[i] & 0xFF, 2);
               }
-              if (count == 12) {
+              if (((byte[]) value).length > 12) {
                   stringvalue += "...";
               }
               break;
