@@ -78,7 +78,13 @@ public class GroupList {
 			return null;
 		}
 
-		return (DataElement) subVR.removeEntry(element);
+		DataElement removed = (DataElement) subVR.removeEntry(element);
+
+		if (subVR.isEmpty()) {
+			groups.removeEntry(group);
+		}
+
+		return removed;
 
 	}
 
