@@ -274,6 +274,10 @@ public class Offsets {
 
 		VR VR = (VR) dcm.getVR(DDict.getGroup(tag), DDict.getElement(tag));
 
+		if (VR == null) {
+			return 0;
+		}
+
 		if (itemNumber >= VR.val.size()) {
 			return 0;
 		}
