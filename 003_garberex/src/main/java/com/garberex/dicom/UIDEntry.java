@@ -75,6 +75,10 @@ public class UIDEntry {
 		return (this.constant == ((UIDEntry) object).constant);
 	}
 
+	public int hashCode() {
+		return constant;
+	}
+
 	public String toString() {
 		return value;
 	}
