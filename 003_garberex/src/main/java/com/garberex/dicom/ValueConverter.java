@@ -418,7 +418,7 @@ class ValueConverter {
             case 22:
             case 24:
                 // At most 12 bytes are shown, as hex separated by backslashes. "..." is added
-                // whenever the capped length is 12, so an array of exactly 12 bytes also gets it.
+                // only when the array holds more than 12 bytes.
                 s = "";
                 int length = ((byte[])value).length;
                 if (length > 12){
@@ -432,7 +432,7 @@ class ValueConverter {
                         s = s + DumpUtils.toHexString(((byte[])value)[i], 2);
                     }
                 }
-                if (length == 12)
+                if (((byte[])value).length > 12)
                     s = s + "...";
                 break;
             case 11: 
