@@ -101,7 +101,7 @@ class ValueReader extends ByteOrderInputStream {
      * @exception IOException
      */
     Long readUnsignedInt() throws IOException {
-        return new Long(readInt());
+        return new Long(readInt() & 0xFFFFFFFFL);
     }
 
     /**
