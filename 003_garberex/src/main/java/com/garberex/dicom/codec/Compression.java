@@ -131,7 +131,8 @@ public class Compression {
       try {
         pg.grabPixels();
       } catch (InterruptedException ex) {
-        ex.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new IOException("interrupted while decoding frame");
       }
       try {
         return (byte[]) pg.getPixels();
@@ -222,25 +223,21 @@ public class Compression {
       planar = planarConfiguration.intValue();
       if (planar<0 || planar>1)
       	throw new DicomException("illegal planar configuration tag: " + planar);
-      dcm.set(463,new Integer(PLANAR_BY_PIXEL));
     }
 
-    // The old value is replaced by an empty item at index 0, and encoded frames follow from index
-    // 1. This matches the item layout that decompress skips.
-    dcm.deleteItem(1184, 0);
-    dcm.set(1184, new byte[] {}, 0);
+    byte[][] encoded = new byte[Math.max(nFrames, 0)][];
     
     if (nFrames==1) {
-    	// add one fragment for each frame
-    	dcm.set(1184, encodeFrame(photoInterpret, planar, bitsAllocated, pixeldata, columns, rows),1);
+    	// encode one fragment for each frame
+    	encoded[0] = encodeFrame(photoInterpret, planar, bitsAllocated, pixeldata, columns, rows);
     } else {
-   	// add one fragment for each frame
+   	// encode one fragment for each frame
    	int frameLength;
    	byte[] frame;
     	// Frame size in bytes, e.g. 512 x 512 at 16 bits gives 524288. pixeldata must hold nFrames
     	// such frames, or arraycopy throws IndexOutOfBoundsException.
     	if (bitsAllocated==8)
-    		frameLength=columns*rows;
+    		frameLength=photoInterpret.equals(RGB) ? columns*rows*3 : columns*rows;
     	else if (bitsAllocated==16)
     		frameLength=columns*rows*2;
     	else if (bitsAllocated==24)
@@ -253,9 +250,20 @@ public class Compression {
     	frame=new byte[frameLength];
     	for (int i=0;i<nFrames;i++) {
     		System.arraycopy(pixeldata,i*frame.length,frame,0,frame.length);
-    	   dcm.append(1184, encodeFrame(photoInterpret, planar, bitsAllocated, frame, columns, rows));
+    	   encoded[i] = encodeFrame(photoInterpret, planar, bitsAllocated, frame, columns, rows);
     	}   	
     } 
+    if (photoInterpret.equals(RGB))
+      dcm.set(463,new Integer(PLANAR_BY_PIXEL));
+    // The old value is replaced by an empty item at index 0, and encoded frames follow from index
+    // 1. This matches the item layout that decompress skips.
+    dcm.deleteItem(1184, 0);
+    dcm.set(1184, new byte[] {}, 0);
+    if (nFrames==1)
+      dcm.set(1184, encoded[0], 1);
+    else
+      for (int i=0;i<nFrames;i++)
+        dcm.append(1184, encoded[i]);
     DicomObject metaObj = dcm.getFileMetaInformation();
     try {
       // Without meta information the syntax is not recorded anywhere. An IllegalValueException is
