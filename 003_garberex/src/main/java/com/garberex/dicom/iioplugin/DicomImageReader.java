@@ -517,7 +517,6 @@ public class DicomImageReader extends ImageReader {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
             jpegReader.setInput(new MemoryCacheImageInputStream(inputStream));
             BufferedImage image = jpegReader.read(0, jpegReader.getDefaultReadParam());
-            jpegReader.dispose();
 
             if (pixelRepresentation == 1 /* signed */) {
                 int inc = 1 << numberOfBits - 1;
@@ -537,10 +536,14 @@ public class DicomImageReader extends ImageReader {
 
             return image;
         } catch (Throwable exception) {
-            exception.printStackTrace();
+            IOException ioException = new IOException("Error decoding JPEG frame: " + exception);
+            ioException.initCause(exception);
+            throw ioException;
+        } finally {
+            if (jpegReader != null) {
+                jpegReader.dispose();
+            }
         }
-
-        return null;
 
     }
 
@@ -643,6 +646,8 @@ public class DicomImageReader extends ImageReader {
             return image;
         } catch (Throwable exception) {
             exception.printStackTrace();
+        } finally {
+            imageReader.dispose();
         }
 
         return null;
@@ -672,16 +677,20 @@ public class DicomImageReader extends ImageReader {
             BufferedImage image = imageReader.read(0, imageReader.getDefaultReadParam());
             return image;
         } catch (Throwable exception) {
-            exception.printStackTrace();
+            IOException ioException = new IOException("Error decoding JPEG-LS frame: " + exception);
+            ioException.initCause(exception);
+            throw ioException;
+        } finally {
+            if (imageReader != null) {
+                imageReader.dispose();
+            }
         }
-
-        return null;
 
     }
 
     public static byte[] createLUT(int bits, int width, int center, boolean invert) {
         byte[] lut = new byte[1 << bits];
-        int min = Math.max(center - width / 2, 0);
+        int min = Math.min(Math.max(center - width / 2, 0), lut.length);
         int max = Math.min(center + width / 2, lut.length);
         int i;
         for (i = 0; i < min; ++i) {
