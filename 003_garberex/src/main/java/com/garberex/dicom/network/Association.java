@@ -278,7 +278,7 @@ search:
     public void send(byte pcID, DicomObject command, DicomObject data)
               throws IOException, IllegalValueException,
                      DicomException {
-        sendInPresentationContext((int) pcID, command, data);
+        sendInPresentationContext(pcID & 0xFF, command, data);
     }
 
     public void sendInPresentationContext(byte pcID, DicomObject command,
@@ -286,7 +286,7 @@ search:
                                    throws IOException, 
                                           IllegalValueException, 
                                           DicomException {
-        sendInPresentationContext((int) pcID, command, data);
+        sendInPresentationContext(pcID & 0xFF, command, data);
     }
 
     /**
