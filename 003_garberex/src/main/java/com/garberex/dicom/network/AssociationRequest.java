@@ -301,6 +301,7 @@ class AssociationRequest {
         // read the application context item field
         ApplicationContextItem app = new ApplicationContextItem();
         int size = app.readFrom(dataIn);
+        applicationContext = app;
         PDUlength -= size;
         // read the presentation context and user information items
         while (PDUlength > 0) {
@@ -320,6 +321,14 @@ class AssociationRequest {
                 userInfo = new UserInformation();
                 int increment = userInfo.read(in);
                 PDUlength -= increment;
+            } else if (subItemType == -1) {
+                throw new IOException("Unexpected end of stream while reading Associate Request PDU");
+            } else {
+                // skip an item of unknown type: reserved byte, item length and value
+                dataIn.read();
+                int itemLength = dataIn.readChar();
+                dataIn.readFully(new byte[itemLength]);
+                PDUlength -= itemLength + 4;
             }
         }
         // the associate request has been read from the stream and can therefore be converted
