@@ -625,7 +625,7 @@ public class Command extends DicomObject {
         // built with only the affected field would throw here.
         Command command = createResponse(N_GET_RESPONSE, rsp.getMessageID(),
                 hasdata, rsp.getRequestedSOPClass());
-        command.setRequestedSOPInstance(rsp.getRequestedSOPInstance());
+        command.setAffectedSOPInstance(rsp.getRequestedSOPInstance());
         command.setStatus(status);
         return command;
     }
