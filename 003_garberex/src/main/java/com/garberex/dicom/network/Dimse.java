@@ -106,11 +106,14 @@ public class Dimse implements ULServiceMessage {
         dataSet = new DicomObject();
         // Uses the syntax from setDatasetTransferSyntax, which must be called before this for
         // stream-backed messages.
-        dataSet.read(dataSetInputStream, transferSyntax, true);
-        dataSetInputStream.close();
-        // Cleared after closing, so later calls return the cached object and getDataSetInputStream
-        // returns null.
-        dataSetInputStream = null;
+        try {
+            dataSet.read(dataSetInputStream, transferSyntax, true);
+        } finally {
+            dataSetInputStream.close();
+            // Cleared after closing, so later calls return the cached object and getDataSetInputStream
+            // returns null.
+            dataSetInputStream = null;
+        }
 
         return dataSet;
     }
