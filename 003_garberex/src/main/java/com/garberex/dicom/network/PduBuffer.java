@@ -93,7 +93,7 @@ class PduBuffer {
         int type = buffer[0] & 0xff;
         int pduLength = ((buffer[2] & 0xff) << 24) | ((buffer[3] & 0xff) << 16) | ((buffer[4] & 0xff) << 8) | ((buffer[5] & 0xff) << 0);
         
-        if ((pduLength & ~0) > maxPduLength) {
+        if ((pduLength & 0xffffffffL) > maxPduLength) {
             throw new IOException("Specified length (" + pduLength + ") of PDU exceeds limit: " + maxPduLength);
         }
         ensureCapacity(6 + pduLength);
