@@ -115,21 +115,21 @@ public class Reject extends Response implements ULServiceMessage {
 
         str += "\n";
         str += StringTool.fstr("reason:", 15);
-        if (reason == USER_NO_REASON_GIVEN)
+        if (source == DICOM_UL_SERVICE_USER && reason == USER_NO_REASON_GIVEN)
             str += "NO_REASON_GIVEN";
-        else if (reason == USER_APPLICATIONCONTEXTNAME_NOT_SUPPORTED)
+        else if (source == DICOM_UL_SERVICE_USER && reason == USER_APPLICATIONCONTEXTNAME_NOT_SUPPORTED)
             str += "APPLICATIONCONTEXTNAME_NOT_SUPPORTED";
-        else if (reason == USER_CALLING_AETITLE_NOT_RECOGNIZED)
+        else if (source == DICOM_UL_SERVICE_USER && reason == USER_CALLING_AETITLE_NOT_RECOGNIZED)
             str += "CALLING_AETITLE_NOT_RECOGNIZED";
-        else if (reason == USER_CALLED_AETITLE_NOT_RECOGNIZED)
+        else if (source == DICOM_UL_SERVICE_USER && reason == USER_CALLED_AETITLE_NOT_RECOGNIZED)
             str += "CALLED_AETITLE_NOT_RECOGNIZED";
-        else if (reason == ACSE_NO_REASON_GIVEN)
+        else if (source == DICOM_UL_SERVICE_PROVIDER_ACSE && reason == ACSE_NO_REASON_GIVEN)
             str += "NO_REASON_GIVEN";
-        else if (reason == ACSE_PROTOCOL_NOT_SUPPORTED)
+        else if (source == DICOM_UL_SERVICE_PROVIDER_ACSE && reason == ACSE_PROTOCOL_NOT_SUPPORTED)
             str += "PROTOCOL_NOT_SUPPORTED";
-        else if (reason == PRESENTATION_TEMPORARY_CONGESTION)
+        else if (source == DICOM_UL_SERVICE_PROVIDER_PRESENTATION && reason == PRESENTATION_TEMPORARY_CONGESTION)
             str += "TEMPORARY_CONGESTION";
-        else if (reason == PRESENTATION_LOCAL_LIMIT_EXCEEDED)
+        else if (source == DICOM_UL_SERVICE_PROVIDER_PRESENTATION && reason == PRESENTATION_LOCAL_LIMIT_EXCEEDED)
             str += "LOCAL_LIMIT_EXCEEDED";
         else
             str += "UNKNOWN";
