@@ -3,6 +3,7 @@ package com.garberex.dicom.network;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.UnknownUIDException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -16,6 +17,8 @@ class UserInformation {
     private Vector items; // object of type PduItem
     
     private int unknownLength = 0;
+    
+    private ByteArrayOutputStream unknownItems = new ByteArrayOutputStream();
     
     public UserInformation() {
         items = new Vector();
@@ -57,6 +60,7 @@ class UserInformation {
         for (int i = 0; i < items.size(); i++) {
             ((PduItem)items.elementAt(i)).write(stream);
         }
+        unknownItems.writeTo(stream);
     }
     
     /**
@@ -113,7 +117,13 @@ class UserInformation {
                 dataIn.read();                     // skip item type byte
                 dataIn.read();                     // skip reserved byte
                 int itemLength = (int)dataIn.readChar();
-                dataIn.readFully(new byte[itemLength]); // skip the unknown sub-item value
+                byte[] unknownValue = new byte[itemLength];
+                dataIn.readFully(unknownValue); // keep the unknown sub-item value
+                unknownItems.write(subItemType);
+                unknownItems.write(0);
+                unknownItems.write(itemLength >> 8);
+                unknownItems.write(itemLength & 0xFF);
+                unknownItems.write(unknownValue);
                 total = total - itemLength - 4;
                 unknownLength += itemLength + 4;
             }
