@@ -28,12 +28,12 @@ public class DicomReader {
     /**
      * Adds a listener that is told of every tag read, whatever its group and element.
      */
-    public synchronized void addTagReadListener(TagReadListener tagreadlistener) {
-        allTagListeners.add(tagreadlistener);
+    public synchronized void addTagReadListener(TagReadListener listener) {
+        allTagListeners.add(listener);
     }
 
-    public void addTagReadListener(TagReadListener tagreadlistener, int i) {
-        addTagReadListener(tagreadlistener, DDict.getGroup(i), DDict.getElement(i));
+    public void addTagReadListener(TagReadListener listener, int tag) {
+        addTagReadListener(listener, DDict.getGroup(tag), DDict.getElement(tag));
     }
 
     /**
@@ -41,28 +41,28 @@ public class DicomReader {
      * fireAfterReadHeader builds the key the same way, so both must change together. Adding the
      * same listener twice registers it twice.
      */
-    public synchronized void addTagReadListener(TagReadListener tagreadlistener, int i, int j) {
-        Integer integer = new Integer(i * 65535 + j);
+    public synchronized void addTagReadListener(TagReadListener listener, int group, int element) {
+        Integer integer = new Integer(group * 65535 + element);
         Vector vector = (Vector) tagListeners.get(integer);
         if (vector == null) {
             vector = new Vector();
             tagListeners.put(integer, vector);
         }
-        vector.add(tagreadlistener);
+        vector.add(listener);
     }
 
-    public synchronized void removeTagReadListener(TagReadListener tagreadlistener, int i) {
-        removeTagReadListener(tagreadlistener, DDict.getGroup(i), DDict.getElement(i));
+    public synchronized void removeTagReadListener(TagReadListener listener, int tag) {
+        removeTagReadListener(listener, DDict.getGroup(tag), DDict.getElement(tag));
     }
 
-    public synchronized void removeTagReadListener(TagReadListener tagreadlistener, int i, int j) {
-        Integer integer = new Integer(i * 65535 + j);
+    public synchronized void removeTagReadListener(TagReadListener listener, int group, int element) {
+        Integer integer = new Integer(group * 65535 + element);
         Vector vector = (Vector) tagListeners.get(integer);
         if (vector == null)
             return;
         // Vector.remove drops only the first registration, so a listener added twice stays
         // registered once.
-        vector.remove(tagreadlistener);
+        vector.remove(listener);
     }
 
     public DicomReader() {
@@ -73,20 +73,20 @@ public class DicomReader {
     }
 
     /**
-     * i is the syntax used when the object has no file meta information; no preamble check is made
-     * here.
+     * transferSyntax is the syntax used when the object has no file meta information; no preamble
+     * check is made here.
      */
-    public DicomObject read(InputStream inputstream, int i, boolean flag) throws java.io.IOException, DicomException {
+    public DicomObject read(InputStream inputstream, int transferSyntax, boolean strict) throws java.io.IOException, DicomException {
         DicomObject dicomobject = new DicomObject();
-        readDICOMStream(dicomobject, new MultiVRInputStream(inputstream), i, flag);
+        readDICOMStream(dicomobject, new MultiVRInputStream(inputstream), transferSyntax, strict);
         return dicomobject;
     }
 
     /**
-     * Reads a data set without preamble and file meta information, encoded in transfer syntax i.
+     * Reads a data set without preamble and file meta information, encoded in transferSyntax.
      */
-    public DicomObject read(InputStream inputstream, int i) throws java.io.IOException, DicomException {
-        return read(inputstream, i, true);
+    public DicomObject read(InputStream inputstream, int transferSyntax) throws java.io.IOException, DicomException {
+        return read(inputstream, transferSyntax, true);
     }
 
     /**
@@ -117,21 +117,21 @@ public class DicomReader {
         Vector vector = listeners(vr.group, vr.element);
         if (vector.size() == 0)
             return null;
-        TagReadEvent tagreadevent = new TagReadEvent(vr, inputstream, offset);
-        for (int i1 = 0; i1 < vector.size(); i1++)
-            ((TagReadListener) vector.get(i1)).afterHeader(tagreadevent);
-        return tagreadevent;
+        TagReadEvent event = new TagReadEvent(vr, inputstream, offset);
+        for (int i = 0; i < vector.size(); i++)
+            ((TagReadListener) vector.get(i)).afterHeader(event);
+        return event;
     }
 
     /**
      * Tells the TagRead2Listeners of the tag that its data has been read.
      */
-    TagReadEvent fireAfterReadData(TagReadEvent tagreadevent) {
-        Vector vector = listeners(tagreadevent.getGroup(), tagreadevent.getElement());
-        for (int i1 = 0; i1 < vector.size(); i1++)
-            if (vector.get(i1) instanceof TagRead2Listener)
-                ((TagRead2Listener) vector.get(i1)).afterData(tagreadevent);
-        return tagreadevent;
+    TagReadEvent fireAfterReadData(TagReadEvent event) {
+        Vector vector = listeners(event.getGroup(), event.getElement());
+        for (int i = 0; i < vector.size(); i++)
+            if (vector.get(i) instanceof TagRead2Listener)
+                ((TagRead2Listener) vector.get(i)).afterData(event);
+        return event;
     }
 
     /**
@@ -140,15 +140,15 @@ public class DicomReader {
      */
     void fireAfterReadSequenceItem(VR vr, DicomObject item, MultiVRInputStream inputstream) {
         Vector vector = listeners(vr.group, vr.element);
-        for (int i1 = 0; i1 < vector.size(); i1++)
-            if (vector.get(i1) instanceof SequenceItemReadListener)
-                ((SequenceItemReadListener) vector.get(i1)).afterSequenceItem(
+        for (int i = 0; i < vector.size(); i++)
+            if (vector.get(i) instanceof SequenceItemReadListener)
+                ((SequenceItemReadListener) vector.get(i)).afterSequenceItem(
                         new SequenceItemReadEvent(vr, item, inputstream));
     }
 
     /** The listeners of group and element followed by those of every tag. */
-    private synchronized Vector listeners(int i, int j) {
-        Vector forTag = (Vector) tagListeners.get(new Integer(i * 65535 + j));
+    private synchronized Vector listeners(int group, int element) {
+        Vector forTag = (Vector) tagListeners.get(new Integer(group * 65535 + element));
         // called for every element read: no copy unless both kinds of listener are there
         if (allTagListeners.isEmpty())
             return forTag != null ? forTag : allTagListeners;
@@ -167,18 +167,18 @@ public class DicomReader {
         // The mark limit must stay at least the 132 bytes checkIfDicomFile reads, or reset is no
         // longer guaranteed to work.
         buffstream.mark(256);
-        boolean flag = false;
+        boolean hasPreamble = false;
         // Any failure while probing counts as "no preamble" instead of ending the read.
         try {
-            flag = checkIfDicomFile(buffstream);
+            hasPreamble = checkIfDicomFile(buffstream);
         } catch (Exception exception) {
-            flag = false;
+            hasPreamble = false;
         }
         // Both branches start again at the first byte: readHeader re-reads the preamble itself,
         // and a stream without one is read from its start.
         buffstream.reset();
         MultiVRInputStream dicomDataStream = new MultiVRInputStream(buffstream);
-        if (flag) {
+        if (hasPreamble) {
             // -1 means a status stopped reading inside the file meta information, and the data set
             // is not read.
             if (readHeader(object, dicomDataStream) == -1L)
@@ -194,38 +194,38 @@ public class DicomReader {
      * gives false.
      */
     public boolean checkIfDicomFile(InputStream stream) throws java.io.IOException, DicomException {
-        byte abyte0[] = new byte[128];
-        byte abyte1[] = new byte[4];
+        byte preamble[] = new byte[128];
+        byte marker[] = new byte[4];
         DataInputStream dist = new DataInputStream(stream);
         try {
-            dist.readFully(abyte0);
-            dist.readFully(abyte1);
+            dist.readFully(preamble);
+            dist.readFully(marker);
         } catch (EOFException eofexception) {
             log.warn("EOFException before reading 132 bytes: not a DICOM file");
             return false;
         }
-        String s = new String(abyte1);
+        String s = new String(marker);
         if (s.equals("DICM"))
             return true;
         else
             return false;
     }
 
-    void readDICOMStream(DicomObject dicomobject, MultiVRInputStream dicomDataStream, int i, boolean flag) throws java.io.IOException, DicomException {
+    void readDICOMStream(DicomObject dicomobject, MultiVRInputStream dicomDataStream, int transferSyntax, boolean strict) throws java.io.IOException, DicomException {
         log.debug("DicomObject.readDICOMStream.");
-        // The syntax named in the file meta information overrides i; a UID unknown to the UID
+        // The syntax named in the file meta information overrides transferSyntax; a UID unknown to the UID
         // table gives 8192.
         DicomObject headerObject = dicomobject.getFileMetaInformation();
         if (headerObject != null)
             try {
                 UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
-                i = uid.getConstant();
+                transferSyntax = uid.getConstant();
             } catch (UnknownUIDException e) {
-                i = 8192;
+                transferSyntax = 8192;
             }
-        dicomDataStream.setTransferSyntax(i);
-        readTags(dicomobject, dicomDataStream, flag);
-        if (i == 8193 || i == 8227)
+        dicomDataStream.setTransferSyntax(transferSyntax);
+        readTags(dicomobject, dicomDataStream, strict);
+        if (transferSyntax == 8193 || transferSyntax == 8227)
             resolveDataTypes(dicomobject);
     }
 
@@ -235,31 +235,31 @@ public class DicomReader {
      */
     long readHeader(DicomObject dicomobject, MultiVRInputStream dicomDataStream) throws java.io.IOException, DicomException {
         log.debug("DicomObject.readHeader.");
-        byte abyte0[] = new byte[128];
-        byte abyte1[] = new byte[4];
-        int i = 8192;
+        byte preamble[] = new byte[128];
+        byte marker[] = new byte[4];
+        int transferSyntax = 8192;
         // Group 2 is always read with syntax 8194, the same one DicomWriter.writeHeader writes it
         // with.
         dicomDataStream.setTransferSyntax(8194);
         // skip the 128 byte preamble
-        dicomDataStream.readFully(abyte0);
-        dicomDataStream.readFully(abyte1);
-        if (abyte1[0] == 68 && abyte1[1] == 73 && abyte1[2] == 67 && abyte1[3] == 77) {
+        dicomDataStream.readFully(preamble);
+        dicomDataStream.readFully(marker);
+        if (marker[0] == 68 && marker[1] == 73 && marker[2] == 67 && marker[3] == 77) {
             // we are still reading from header
             DicomObject headerObject = new DicomObject();
             dicomobject.setFileMetaInformation(headerObject);
             do {
 
                 // The group is only peeked; unreading it leaves that tag for readTags.
-                int j = dicomDataStream.readUInt16();
-                dicomDataStream.unreadUInt16(j);
+                int group = dicomDataStream.readUInt16();
+                dicomDataStream.unreadUInt16(group);
 
                 // The first group other than 2 ends the meta information; without an element
                 // (2,16), or with an unknown UID in it, the data set syntax stays 8192.
-                if (j != 2) {
+                if (group != 2) {
                     // we are now at the first tag after the header
                     // we re-use this inputstream to read the other tags.
-                    dicomDataStream.setTransferSyntax(i);
+                    dicomDataStream.setTransferSyntax(transferSyntax);
                     return dicomDataStream.getOffset();
                 }
                 // read in all headertags, add them to the header
@@ -271,9 +271,9 @@ public class DicomReader {
                 if (element.getGroup() == 2 && element.getElement() == 16)
                     try {
                         UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
-                        i = uid.getConstant();
+                        transferSyntax = uid.getConstant();
                     } catch (UnknownUIDException unknownuidexception) {
-                        i = 8192;
+                        transferSyntax = 8192;
                     }
             } while (true);
         } else {
@@ -285,7 +285,7 @@ public class DicomReader {
      * The end of the stream before an element is the normal end of the data set. A stream that
      * ends inside an element gives its EOFException.
      */
-    void readTags(DicomObject dicomobject, MultiVRInputStream dicomDataStream, boolean flag) throws java.io.IOException, DicomException {
+    void readTags(DicomObject dicomobject, MultiVRInputStream dicomDataStream, boolean strict) throws java.io.IOException, DicomException {
         int status;
         do {
             VR element = new VR(dicomobject);
@@ -303,18 +303,18 @@ public class DicomReader {
      * Status 1 keeps the element and goes on, 2 drops it and goes on, 3 keeps it and stops, 4 or
      * any other value drops it and stops.
      */
-    private boolean dispatchTagResult(DicomObject dicomobject, VR dataelement, int i) {
-        switch (i) {
+    private boolean dispatchTagResult(DicomObject dicomobject, VR element, int status) {
+        switch (status) {
 
         case 1:
-            dicomobject.push(dataelement);
+            dicomobject.push(element);
             return true;
 
         case 2:
             return true;
 
         case 3:
-            dicomobject.push(dataelement);
+            dicomobject.push(element);
             return false;
 
         case 4:
@@ -332,34 +332,34 @@ public class DicomReader {
         setVRByTag(dicomobject, 0x00281203);
         setVRByTag(dicomobject, 0x00281221);
         setVRByTag(dicomobject, 0x00281222);
-        boolean flag = setVRByTag(dicomobject, 0x00281223);
+        boolean changed = setVRByTag(dicomobject, 0x00281223);
         for (int i = 0; i < 64; i++) {
             setVRIfUnknown(dicomobject, 24576 + i, 12288, 24);
             setVRIfUnknown(dicomobject, 20480 + i, 12288, 8);
-            DataElement dataelement = dicomobject.getVR(20480 + i, 8194);
+            DataElement dataElement = dicomobject.getVR(20480 + i, 8194);
             // The value of element 8194 must be an Integer; 0 selects vrType 24 for element 8204
             // of the same group, anything else or a missing element selects 8.
-            if (dataelement != null && dataelement.getValue(0) != null && ((Integer) dataelement.getValue(0)).intValue() == 0)
-                flag = setVRIfUnknown(dicomobject, 20480 + i, 8204, 24);
+            if (dataElement != null && dataElement.getValue(0) != null && ((Integer) dataElement.getValue(0)).intValue() == 0)
+                changed = setVRIfUnknown(dicomobject, 20480 + i, 8204, 24);
             else
-                flag = setVRIfUnknown(dicomobject, 20480 + i, 8204, 8);
+                changed = setVRIfUnknown(dicomobject, 20480 + i, 8204, 8);
         }
 
-        return flag;
+        return changed;
     }
 
-    private boolean setVRByTag(DicomObject dicomobject, int i) {
-        return setVRIfUnknown(dicomobject, DDict.getGroup(i), DDict.getElement(i), 24);
+    private boolean setVRByTag(DicomObject dicomobject, int tag) {
+        return setVRIfUnknown(dicomobject, DDict.getGroup(tag), DDict.getElement(tag), 24);
     }
 
     /**
      * Returns true only when it changed a type; absent elements and elements not of vrType 22 are
      * left untouched.
      */
-    private boolean setVRIfUnknown(DicomObject dicomobject, int i, int j, int k) {
-        DataElement dataelement = dicomobject.getVR(i, j);
-        if (dataelement != null && dataelement.dcm_type == 22) {
-            dataelement.dcm_type = k;
+    private boolean setVRIfUnknown(DicomObject dicomobject, int group, int element, int vrType) {
+        DataElement dataElement = dicomobject.getVR(group, element);
+        if (dataElement != null && dataElement.dcm_type == 22) {
+            dataElement.dcm_type = vrType;
             return true;
         }
         return false;
