@@ -25,49 +25,50 @@ public class DicomWriter {
     }
 
     /**
-     * With flag set, file meta information is created with syntax 8193 when the object has none,
-     * and written before the data set.
+     * With writeFileMeta set, file meta information is created with syntax 8193 when the object
+     * has none, and written before the data set.
      */
-    public void write(DicomObject dicomobject, OutputStream outputstream, boolean flag) throws DicomException, java.io.IOException {
-        DicomObject dicomobject1 = dicomobject.getFileMetaInformation();
-        if (flag) {
-            if (dicomobject1 == null)
+    public void write(DicomObject dicomobject, OutputStream outputstream, boolean writeFileMeta) throws DicomException, java.io.IOException {
+        DicomObject fileMeta = dicomobject.getFileMetaInformation();
+        if (writeFileMeta) {
+            if (fileMeta == null)
                 dicomobject.changeDICOMFileMetaInformation(8193);
             writeHeader(dicomobject, outputstream);
         }
-        int i;
-        // dicomobject1 was taken before any meta information was created, so when it was missing
+        int transferSyntax;
+        // fileMeta was taken before any meta information was created, so when it was missing
         // getS throws and the catch picks 8193, the syntax the new header was made with. An
         // unknown UID also falls back to 8193.
         try {
-            UIDEntry uid = UID.getUIDEntry(dicomobject1.getS(0x00020010));
-            i = uid.getConstant();
+            UIDEntry uid = UID.getUIDEntry(fileMeta.getS(0x00020010));
+            transferSyntax = uid.getConstant();
         } catch (Exception exception) {
-            i = 8193;
+            transferSyntax = 8193;
         }
         MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
-        dicomDataStream.setTransferSyntax(i);
-        log.debug(new StringBuffer().append("DicomObject.writeTags. transfer syntax: ").append(i).toString());
+        dicomDataStream.setTransferSyntax(transferSyntax);
+        log.debug(new StringBuffer().append("DicomObject.writeTags. transfer syntax: ").append(transferSyntax).toString());
         writeTags(dicomobject, dicomDataStream, Jdt.isWriteDefaultUndefLenSequences() ? 8200 : 8201,
                 Jdt.isWriteDefaultGroupLengths() ? GROUP_LENGTHS : NO_GROUP_LENGTHS);
     }
 
-    public void write(DicomObject dicomobject, OutputStream outputstream, boolean flag, int i, boolean flag1) throws DicomException, java.io.IOException {
-        write(dicomobject, outputstream, flag, i, flag1, true);
+    public void write(DicomObject dicomobject, OutputStream outputstream, boolean writeFileMeta, int transferSyntax, boolean undefinedLengthSequences) throws DicomException, java.io.IOException {
+        write(dicomobject, outputstream, writeFileMeta, transferSyntax, undefinedLengthSequences, true);
     }
 
     /**
-     * Writes the data set with syntax i, sequences of undefined length when flag1 is set and group
-     * lengths when flag2 is set. With flag set the file meta information is written first, its
-     * transfer syntax set to i (it is made when the object has none).
+     * Writes the data set with syntax transferSyntax, sequences of undefined length when
+     * undefinedLengthSequences is set and group lengths when groupLengths is set. With
+     * writeFileMeta set the file meta information is written first, its transfer syntax set to
+     * transferSyntax (it is made when the object has none).
      */
-    public void write(DicomObject dicomobject, OutputStream outputstream, boolean flag, int i, boolean flag1, boolean flag2) throws DicomException, java.io.IOException {
-        if (flag) {
-            dicomobject.changeDICOMFileMetaInformation(i);
+    public void write(DicomObject dicomobject, OutputStream outputstream, boolean writeFileMeta, int transferSyntax, boolean undefinedLengthSequences, boolean groupLengths) throws DicomException, java.io.IOException {
+        if (writeFileMeta) {
+            dicomobject.changeDICOMFileMetaInformation(transferSyntax);
             writeHeader(dicomobject, outputstream);
         }
-        log.debug(new StringBuffer().append("DicomObject.writeTags. transfer syntax: ").append(i).toString());
-        writeDataSet(dicomobject, outputstream, i, flag1 ? 8200 : 8201, flag2 ? GROUP_LENGTHS : NO_GROUP_LENGTHS);
+        log.debug(new StringBuffer().append("DicomObject.writeTags. transfer syntax: ").append(transferSyntax).toString());
+        writeDataSet(dicomobject, outputstream, transferSyntax, undefinedLengthSequences ? 8200 : 8201, groupLengths ? GROUP_LENGTHS : NO_GROUP_LENGTHS);
     }
 
     /**
@@ -87,13 +88,13 @@ public class DicomWriter {
      */
     void writeHeader(DicomObject dicomobject, OutputStream outputstream) throws java.io.IOException, DicomException {
         log.debug("DicomObject.writeHeader.");
-        byte abyte0[] = new byte[128];
+        byte preamble[] = new byte[128];
         MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
         dicomDataStream.setTransferSyntax(8194);
-        for (int i = 0; i < abyte0.length; i++)
-            abyte0[i] = 0;
+        for (int i = 0; i < preamble.length; i++)
+            preamble[i] = 0;
 
-        dicomDataStream.write(abyte0);
+        dicomDataStream.write(preamble);
         dicomDataStream.write(68);
         dicomDataStream.write(73);
         dicomDataStream.write(67);
@@ -103,10 +104,10 @@ public class DicomWriter {
 
     void writeTags(DicomObject dicomobject, MultiVROutputStream dicomDataStream, int seqLengthOpt, int groupLengthOpt) throws java.io.IOException, DicomException {
         for (Enumeration enumeration = dicomobject.enumerateVRs(dicomDataStream.getTransferSyntax(), seqLengthOpt, groupLengthOpt); enumeration.hasMoreElements();) {
-            VR dataelement = (VR) enumeration.nextElement();
+            VR vr = (VR) enumeration.nextElement();
             // Each element's header is written before its data.
-            dataelement.writeVRHeader(dicomDataStream, seqLengthOpt);
-            dataelement.writeVRData(dicomDataStream, seqLengthOpt, groupLengthOpt);
+            vr.writeVRHeader(dicomDataStream, seqLengthOpt);
+            vr.writeVRData(dicomDataStream, seqLengthOpt, groupLengthOpt);
         }
 
     }
