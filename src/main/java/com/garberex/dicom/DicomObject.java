@@ -660,11 +660,11 @@ public class DicomObject extends GroupList {
 		}
 	}
 
-	public void write(final OutputStream out, final boolean transferSyntax_single)
+	public void write(final OutputStream out, final boolean writeFileMeta)
 			throws DicomException, IOException {
 		DicomWriter writer = new DicomWriter();
 		try {
-			writer.write(this, out, transferSyntax_single);
+			writer.write(this, out, writeFileMeta);
 		} catch (DicomException ex) {
 			throw ex;
 		} catch (IOException ioe) {
@@ -672,13 +672,13 @@ public class DicomObject extends GroupList {
 		}
 	}
 
-	public void write(final OutputStream out, final boolean transfersyntax_Single,
-			final int transferSyntax_UID, final boolean writeMetaInfo)
+	public void write(final OutputStream out, final boolean writeFileMeta,
+			final int transferSyntax, final boolean undefinedLengthSequences)
 			throws DicomException, IOException {
 		DicomWriter writer = new DicomWriter();
 		try {
-			writer.write(this, out, transfersyntax_Single, transferSyntax_UID,
-					writeMetaInfo);
+			writer.write(this, out, writeFileMeta, transferSyntax,
+					undefinedLengthSequences);
 		} catch (DicomException ex) {
 			throw ex;
 		} catch (IOException ioe) {
@@ -686,13 +686,13 @@ public class DicomObject extends GroupList {
 		}
 	}
 
-	public void write(final OutputStream out, final boolean transferSyntax_single,
-			final int transferSyntax_UID, final boolean writeMetaInfo,
-			final boolean useBufferedStream) throws DicomException, IOException {
+	public void write(final OutputStream out, final boolean writeFileMeta,
+			final int transferSyntax, final boolean undefinedLengthSequences,
+			final boolean groupLengths) throws DicomException, IOException {
 		DicomWriter writer = new DicomWriter();
 		try {
-			writer.write(this, out, transferSyntax_single, transferSyntax_UID,
-					writeMetaInfo, useBufferedStream);
+			writer.write(this, out, writeFileMeta, transferSyntax,
+					undefinedLengthSequences, groupLengths);
 		} catch (DicomException ex) {
 			throw ex;
 		} catch (IOException ioe) {
