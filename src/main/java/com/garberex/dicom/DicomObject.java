@@ -460,7 +460,8 @@ public class DicomObject extends GroupList {
 		// The item is measured as this object is written by default: implicit or explicit VR
 		// little endian, the default sequence and group length switches, with file meta
 		// information. Odd values are always padded to even length.
-		return offsets.calculateOffset(tag, index, ForImplicitVR ? 8193 : 8194,
+		return offsets.calculateOffset(tag, index,
+				ForImplicitVR ? TransferSyntax.ImplicitVRLittleEndian : TransferSyntax.ExplicitVRLittleEndian,
 				Jdt.isWriteDefaultUndefLenSequences(), Jdt.isWriteDefaultGroupLengths(), true);
 	}
 
@@ -759,11 +760,11 @@ public class DicomObject extends GroupList {
 			try {
 				int uidEnum = UID.getUIDEntry(
 						currentTransferSyntax).getConstant();
-				// Only the syntaxes 8193, 8194 and 8195 may be replaced. Any other known syntax is
+				// Only these three uncompressed syntaxes may be replaced. Any other known syntax is
 				// refused.
-				if (uidEnum != 8193
-						&& uidEnum != 8194
-						&& uidEnum != 8195)
+				if (uidEnum != TransferSyntax.ImplicitVRLittleEndian
+						&& uidEnum != TransferSyntax.ExplicitVRLittleEndian
+						&& uidEnum != TransferSyntax.ExplicitVRBigEndian)
 					throw new DicomException(
 							"Cannot change encapsulated transfersyntax, use Compression.decompress().");
 			} catch (UnknownUIDException e1) {

@@ -183,9 +183,9 @@ public class DicomReader {
             // is not read.
             if (readHeader(object, dicomDataStream) == -1L)
                 return;
-            readDICOMStream(object, dicomDataStream, 8193, strict);
+            readDICOMStream(object, dicomDataStream, TransferSyntax.ImplicitVRLittleEndian, strict);
         } else {
-            readDICOMStream(object, dicomDataStream, 8193, strict);
+            readDICOMStream(object, dicomDataStream, TransferSyntax.ImplicitVRLittleEndian, strict);
         }
     }
 
@@ -213,19 +213,19 @@ public class DicomReader {
 
     void readDICOMStream(DicomObject dicomobject, MultiVRInputStream dicomDataStream, int transferSyntax, boolean strict) throws java.io.IOException, DicomException {
         log.debug("DicomObject.readDICOMStream.");
-        // The syntax named in the file meta information overrides transferSyntax; a UID unknown to the UID
-        // table gives 8192.
+        // The syntax named in the file meta information overrides transferSyntax; a UID unknown
+        // to the UID table gives PrivateTransferSyntax.
         DicomObject headerObject = dicomobject.getFileMetaInformation();
         if (headerObject != null)
             try {
                 UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
                 transferSyntax = uid.getConstant();
             } catch (UnknownUIDException e) {
-                transferSyntax = 8192;
+                transferSyntax = TransferSyntax.PrivateTransferSyntax;
             }
         dicomDataStream.setTransferSyntax(transferSyntax);
         readTags(dicomobject, dicomDataStream, strict);
-        if (transferSyntax == 8193 || transferSyntax == 8227)
+        if (transferSyntax == TransferSyntax.ImplicitVRLittleEndian || transferSyntax == TransferSyntax.GEPrivate)
             resolveDataTypes(dicomobject);
     }
 
@@ -237,10 +237,10 @@ public class DicomReader {
         log.debug("DicomObject.readHeader.");
         byte preamble[] = new byte[128];
         byte marker[] = new byte[4];
-        int transferSyntax = 8192;
-        // Group 2 is always read with syntax 8194, the same one DicomWriter.writeHeader writes it
-        // with.
-        dicomDataStream.setTransferSyntax(8194);
+        int transferSyntax = TransferSyntax.PrivateTransferSyntax;
+        // Group 2 is always read with ExplicitVRLittleEndian, the syntax DicomWriter.writeHeader
+        // writes it with.
+        dicomDataStream.setTransferSyntax(TransferSyntax.ExplicitVRLittleEndian);
         // skip the 128 byte preamble
         dicomDataStream.readFully(preamble);
         dicomDataStream.readFully(marker);
@@ -255,7 +255,7 @@ public class DicomReader {
                 dicomDataStream.unreadUInt16(group);
 
                 // The first group other than 2 ends the meta information; without an element
-                // (2,16), or with an unknown UID in it, the data set syntax stays 8192.
+                // (2,16), or with an unknown UID in it, the syntax stays PrivateTransferSyntax.
                 if (group != 2) {
                     // we are now at the first tag after the header
                     // we re-use this inputstream to read the other tags.
@@ -273,7 +273,7 @@ public class DicomReader {
                         UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
                         transferSyntax = uid.getConstant();
                     } catch (UnknownUIDException unknownuidexception) {
-                        transferSyntax = 8192;
+                        transferSyntax = TransferSyntax.PrivateTransferSyntax;
                     }
             } while (true);
         } else {

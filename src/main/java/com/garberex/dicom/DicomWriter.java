@@ -25,25 +25,25 @@ public class DicomWriter {
     }
 
     /**
-     * With writeFileMeta set, file meta information is created with syntax 8193 when the object
-     * has none, and written before the data set.
+     * With writeFileMeta set, file meta information is created with syntax ImplicitVRLittleEndian
+     * when the object has none, and written before the data set.
      */
     public void write(DicomObject dicomobject, OutputStream outputstream, boolean writeFileMeta) throws DicomException, java.io.IOException {
         DicomObject fileMeta = dicomobject.getFileMetaInformation();
         if (writeFileMeta) {
             if (fileMeta == null)
-                dicomobject.changeDICOMFileMetaInformation(8193);
+                dicomobject.changeDICOMFileMetaInformation(TransferSyntax.ImplicitVRLittleEndian);
             writeHeader(dicomobject, outputstream);
         }
         int transferSyntax;
         // fileMeta was taken before any meta information was created, so when it was missing
-        // getS throws and the catch picks 8193, the syntax the new header was made with. An
-        // unknown UID also falls back to 8193.
+        // getS throws and the catch picks ImplicitVRLittleEndian, the syntax the new header was
+        // made with. An unknown UID also falls back to it.
         try {
             UIDEntry uid = UID.getUIDEntry(fileMeta.getS(0x00020010));
             transferSyntax = uid.getConstant();
         } catch (Exception exception) {
-            transferSyntax = 8193;
+            transferSyntax = TransferSyntax.ImplicitVRLittleEndian;
         }
         MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
         dicomDataStream.setTransferSyntax(transferSyntax);
@@ -84,13 +84,13 @@ public class DicomWriter {
 
     /**
      * File meta information must be set. The zero preamble and the ASCII bytes 68, 73, 67, 77
-     * ("DICM") are what DicomReader checks for; group 2 uses syntax 8194 and flag true.
+     * ("DICM") are what DicomReader checks for; group 2 uses ExplicitVRLittleEndian and flag true.
      */
     void writeHeader(DicomObject dicomobject, OutputStream outputstream) throws java.io.IOException, DicomException {
         log.debug("DicomObject.writeHeader.");
         byte preamble[] = new byte[128];
         MultiVROutputStream dicomDataStream = new MultiVROutputStream(outputstream);
-        dicomDataStream.setTransferSyntax(8194);
+        dicomDataStream.setTransferSyntax(TransferSyntax.ExplicitVRLittleEndian);
         for (int i = 0; i < preamble.length; i++)
             preamble[i] = 0;
 

@@ -359,7 +359,7 @@ public class DumpUtils {
      */
     private void dumpObject(DicomObject dicomObject, OutputStream out, int depth) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        Enumeration elements = dicomObject.enumerateVRs(false, 8193, true);
+        Enumeration elements = dicomObject.enumerateVRs(false, TransferSyntax.ImplicitVRLittleEndian, true);
         while (elements.hasMoreElements()) {
             DataElement el = (DataElement) elements.nextElement();
             if (el.dcm_type == 10) { // sequence: dump each of its items one level deeper

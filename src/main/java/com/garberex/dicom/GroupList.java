@@ -118,7 +118,7 @@ public class GroupList {
 				// Make sure the group length is written according to File Meta
 				// Information standard (always explicit vr, little endian)
 				if (key.intValue() == 2) {
-					groupTransferSyntax = 8194;
+					groupTransferSyntax = TransferSyntax.ExplicitVRLittleEndian;
 				} else {
 					groupTransferSyntax = transferSyntax;
 				}
@@ -144,8 +144,8 @@ public class GroupList {
 	 */
 
 	public Enumeration enumerateVRs(boolean bWriteGroupLengths) {
-		// The public overload always uses transfer syntax 8193 with undefined-length items.
-		return enumerateVRs(bWriteGroupLengths, 8193, true);
+		// The public overload always uses ImplicitVRLittleEndian with undefined-length items.
+		return enumerateVRs(bWriteGroupLengths, TransferSyntax.ImplicitVRLittleEndian, true);
 	}
 
 	Enumeration enumerateVRs(boolean bWriteGroupLengths, int transferSyntax,

@@ -314,8 +314,8 @@ class LengthUtils {
      */
     static int calculateHeaderLength(int dcm_type, int ts) {
         int len;
-        if (ts == 8193
-                || ts == 8227) {
+        if (ts == TransferSyntax.ImplicitVRLittleEndian
+                || ts == TransferSyntax.GEPrivate) {
             len = 8;
         }
         else {

@@ -64,7 +64,7 @@ public class Offsets {
 
 			if (meta != null) {
 				// 128 byte preamble plus the 4 byte "DICM" prefix
-				grouplength = 132 + measureLength(meta, true, 8194, bUndefinedLengthItems);
+				grouplength = 132 + measureLength(meta, true, TransferSyntax.ExplicitVRLittleEndian, bUndefinedLengthItems);
 				offset = grouplength;
 			}
 		}
@@ -166,7 +166,7 @@ public class Offsets {
 			DicomObject meta = obj.getFileMetaInformation();
 
 			if (meta != null) {
-				grouplength = 132 + measureLength(meta, true, 8194, bUndefinedLengthItems);
+				grouplength = 132 + measureLength(meta, true, TransferSyntax.ExplicitVRLittleEndian, bUndefinedLengthItems);
 				offset = grouplength;
 			}
 		}
