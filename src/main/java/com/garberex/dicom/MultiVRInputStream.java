@@ -162,7 +162,7 @@ public class MultiVRInputStream extends SingleVRInputStream {
             }
             log.warn("encountered EOFException while reading OB,OW or UN. Proceeding with partially read data");
         }
-        if (getTransferSyntax() == 8195) {
+        if (getTransferSyntax() == TransferSyntax.ExplicitVRBigEndian) {
             if (dcm_type == 24) {
                 DicomUtils.swapWords(byteArray);
             }

@@ -93,7 +93,7 @@ public class MultiVROutputStream extends SingleVROutputStream {
     private long writeSingleValue(List val, int dcm_type) throws IOException {
         ByteArray byteArray = (ByteArray) val.get(0);
 
-        if (getTransferSyntax() == 8195) {
+        if (getTransferSyntax() == TransferSyntax.ExplicitVRBigEndian) {
             if (dcm_type == 24) {
                 ByteArray temp = byteArray.copy();
                 DicomUtils.swapWords(temp);

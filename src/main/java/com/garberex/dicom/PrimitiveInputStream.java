@@ -14,10 +14,10 @@ class PrimitiveInputStream
     extends OffsetInputStream
 {
     /**
-     * Only 8195 selects big endian order; every other value, including this default, reads little
-     * endian.
+     * Only ExplicitVRBigEndian selects big endian order; every other value, including this
+     * default, reads little endian.
      */
-    int ts = 8193; // default
+    int ts = TransferSyntax.ImplicitVRLittleEndian; // default
     byte temp16[] = new byte[2];
     byte temp32[] = new byte[4];
     byte temp64[] = new byte[8];
@@ -55,7 +55,7 @@ class PrimitiveInputStream
         throws IOException
     {
         readFully( temp16 );
-        if ( ts == 8195 ) // big endian
+        if ( ts == TransferSyntax.ExplicitVRBigEndian ) // big endian
             return ( (temp16[0] & 0xFF) << 8 ) | ( temp16[1] & 0xFF );
         return ( (temp16[1] & 0xFF) << 8 ) | ( temp16[0] & 0xFF );
     }
@@ -73,7 +73,7 @@ class PrimitiveInputStream
         throws IOException
     {
         readFully( temp32 );
-        if ( ts == 8195 ) // big endian
+        if ( ts == TransferSyntax.ExplicitVRBigEndian ) // big endian
             return ( (temp32[0] & 0xFF) << 24 ) | ( (temp32[1] & 0xFF) << 16 )
                 | ( (temp32[2] & 0xFF) << 8 ) | ( temp32[3] & 0xFF );
         return ( (temp32[3] & 0xFF) << 24 ) | ( (temp32[2] & 0xFF) << 16 )
@@ -102,7 +102,7 @@ class PrimitiveInputStream
         long l = 0;
         for ( int i = 0; i < 8; i++ )
         {
-            int b = temp64[ ts == 8195 ? i : 7 - i ] & 0xFF;
+            int b = temp64[ ts == TransferSyntax.ExplicitVRBigEndian ? i : 7 - i ] & 0xFF;
             l = ( l << 8 ) | b;
         }
         return l;
@@ -136,7 +136,7 @@ class PrimitiveInputStream
     unreadUInt16( int val )
         throws IOException
     {
-        if ( ts == 8195 ) // big endian
+        if ( ts == TransferSyntax.ExplicitVRBigEndian ) // big endian
             unread( new byte[] { (byte)(val >>> 8), (byte)val } );
         else
             unread( new byte[] { (byte)val, (byte)(val >>> 8) } );

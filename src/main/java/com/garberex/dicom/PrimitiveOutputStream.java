@@ -11,10 +11,10 @@ class PrimitiveOutputStream
     extends OffsetOutputStream
 {
     /**
-     * Only 8195 selects big endian order; every other value, including this default, writes little
-     * endian.
+     * Only ExplicitVRBigEndian selects big endian order; every other value, including this
+     * default, writes little endian.
      */
-    int     ts = 8193; // default
+    int     ts = TransferSyntax.ImplicitVRLittleEndian; // default
     int temp = 0;
     /**
      * These scratch buffers are reused by every write, so one stream must not be written from two
@@ -52,8 +52,8 @@ class PrimitiveOutputStream
     writeInt16( int val )
     	throws IOException
 	{
-        // For example, 0x1234 is written as 12 34 when ts is 8195, and otherwise as 34 12.
-        if ( ts == 8195 ) { // big endian
+        // For example, 0x1234 is written as 12 34 when ts is ExplicitVRBigEndian, otherwise as 34 12.
+        if ( ts == TransferSyntax.ExplicitVRBigEndian ) { // big endian
  		    temp16[1] = (byte) val;
             temp16[0] = (byte) (val >>> 8);
         }
@@ -73,7 +73,7 @@ class PrimitiveOutputStream
     writeInt32( int val )
     	throws IOException
 	{
-        if ( ts == 8195 ) { // big endian
+        if ( ts == TransferSyntax.ExplicitVRBigEndian ) { // big endian
 			temp32[3] = (byte) val;
 			temp32[2] = (byte) (val >>> 8);
 			temp32[1] = (byte) (val >>> 16);
@@ -97,7 +97,7 @@ class PrimitiveOutputStream
     writeInt64( long val )
     	throws IOException
 	{
-        if ( ts == 8195 ) { // big endian
+        if ( ts == TransferSyntax.ExplicitVRBigEndian ) { // big endian
 			temp64[7] = (byte) val;
 			temp64[6] = (byte) (val >>> 8);
 			temp64[5] = (byte) (val >>> 16);

@@ -144,10 +144,10 @@ public class VR extends DataElement {
         os.writeInt16(group);
         os.writeInt16(element);
 
-        // File meta elements are always written with syntax 8194.
+        // File meta elements are always written with ExplicitVRLittleEndian.
         if (group == 0x0002) {
 
-            transSyn = 8194;
+            transSyn = TransferSyntax.ExplicitVRLittleEndian;
         }
 
         // compute dlen like specified by transfersyntax and seqLengthOpt
@@ -178,8 +178,8 @@ public class VR extends DataElement {
             }
         }
 
-        if (transSyn == 8193
-                || transSyn == 8227) {
+        if (transSyn == TransferSyntax.ImplicitVRLittleEndian
+                || transSyn == TransferSyntax.GEPrivate) {
 
             os.writeInt32(dlen);
 
@@ -398,25 +398,25 @@ public class VR extends DataElement {
 
                     int ts = os.getTransferSyntax();
 
-                    // Pixel data in syntax 8227 is written as big endian OW through a temporary
-                    // switch to 8195; the element keeps type 24 afterwards.
-                    if (group == 0x7FE0 && element == 0x0010 && ts == 8227) {
+                    // Pixel data in GEPrivate is written as big endian OW through a temporary
+                    // switch to ExplicitVRBigEndian; the element keeps type 24 afterwards.
+                    if (group == 0x7FE0 && element == 0x0010 && ts == TransferSyntax.GEPrivate) {
 
                         // GE private little endian stores pixel data as big
                         // endian OW
                         printDebugMessage("GEPrivate syntax: setting pixeldata to OW and temporarely switching to ExplicitVRBigEndian to read big endian OW pixel data",
                                 group, element);
                         dcm_type = 24;
-                        os.setTransferSyntax(8195);
+                        os.setTransferSyntax(TransferSyntax.ExplicitVRBigEndian);
 
                     }
 
                     os.writeVRValues(val, dcm_type);
 
-                    if (group == 0x7FE0 && element == 0x0010 && ts == 8227) {
+                    if (group == 0x7FE0 && element == 0x0010 && ts == TransferSyntax.GEPrivate) {
 
                         printDebugMessage("switching back to GEPrivate", group, element);
-                        os.setTransferSyntax(8227);
+                        os.setTransferSyntax(TransferSyntax.GEPrivate);
 
                     }
 
@@ -608,11 +608,11 @@ public class VR extends DataElement {
         element = is.readUInt16();
         String tc = null;
 
-        // File meta elements (group 0x0002) are always read with syntax 8194, whatever the
-        // stream's syntax.
+        // File meta elements (group 0x0002) are always read with ExplicitVRLittleEndian, whatever
+        // the stream's syntax.
         if (group == 0x0002) {
 
-            ts = 8194;
+            ts = TransferSyntax.ExplicitVRLittleEndian;
         }
 
         // Element 0 of any group is a group length and is always typed UL.
@@ -653,7 +653,7 @@ public class VR extends DataElement {
 
         // These two syntaxes have no type code in the header. The 32-bit length follows the tag
         // directly, and the type stays as looked up above.
-        header: if (ts == 8193 || ts == 8227) {
+        header: if (ts == TransferSyntax.ImplicitVRLittleEndian || ts == TransferSyntax.GEPrivate) {
 
             dataLen = is.readUInt32AsLong();
             headerLen = 8;
@@ -1014,9 +1014,9 @@ public class VR extends DataElement {
         List seq = new ArrayList();
 
         int orgts = is.getTransferSyntax();
-        // Item contents are parsed with syntax 8193. The stream's own syntax is restored only
-        // after the sequence delimiter.
-        is.setTransferSyntax(8193);
+        // Item contents are parsed with ImplicitVRLittleEndian. The stream's own syntax is
+        // restored only after the sequence delimiter.
+        is.setTransferSyntax(TransferSyntax.ImplicitVRLittleEndian);
 
         boolean firstTime = true;
         boolean seq_end = false;
@@ -1284,14 +1284,14 @@ public class VR extends DataElement {
 
                     int ts = is.getTransferSyntax();
 
-                    if (group == 0x7FE0 && element == 0x0010 && ts == 8227) {
+                    if (group == 0x7FE0 && element == 0x0010 && ts == TransferSyntax.GEPrivate) {
 
                         // GE private little endian stores pixel data as big
                         // endian OW
                         printDebugMessage("GEPrivate syntax: setting pixeldata to OW and temporarely switching to ExplicitVRBigEndian to read big endian OW pixel data",
                                 group, element);
                         dcm_type = 24;
-                        is.setTransferSyntax(8195);
+                        is.setTransferSyntax(TransferSyntax.ExplicitVRBigEndian);
 
                     }
                     try {
@@ -1303,10 +1303,10 @@ public class VR extends DataElement {
                         log.error(s);
                         throw ex;
                     }
-                    if (group == 0x7FE0 && element == 0x0010 && ts == 8227) {
+                    if (group == 0x7FE0 && element == 0x0010 && ts == TransferSyntax.GEPrivate) {
 
                         printDebugMessage("switching back to GEPrivate", group, element);
-                        is.setTransferSyntax(8227);
+                        is.setTransferSyntax(TransferSyntax.GEPrivate);
                     }
 
                 }
@@ -1316,16 +1316,16 @@ public class VR extends DataElement {
 
     /**
      * Chooses OB (8) or OW (24) for an element of type 22. Top-level pixel data in any syntax
-     * other than 8193, 8194 or 8195 is OB. Other pixel data is OB only with several fragments, and
-     * every other tag is OW.
+     * other than ImplicitVRLittleEndian, ExplicitVRLittleEndian or ExplicitVRBigEndian is OB. Other
+     * pixel data is OB only with several fragments, and every other tag is OW.
      */
     private int selectOBOW(DicomObject dcm, int group, int element, int ts) {
 
         int tag = DDict.lookupDDict(group, element);
 
         boolean topLevel = dcm.getParent() == null;
-        boolean encapTS = ts != 8194
-                && ts != 8193 && ts != 8195;
+        boolean encapTS = ts != TransferSyntax.ExplicitVRLittleEndian
+                && ts != TransferSyntax.ImplicitVRLittleEndian && ts != TransferSyntax.ExplicitVRBigEndian;
 
         switch (tag) {
 
@@ -1360,8 +1360,8 @@ public class VR extends DataElement {
         int tag = DDict.lookupDDict(group, element);
 
         boolean topLevel = dcm.getParent() == null;
-        boolean encapTS = ts != 8194
-                && ts != 8193 && ts != 8195;
+        boolean encapTS = ts != TransferSyntax.ExplicitVRLittleEndian
+                && ts != TransferSyntax.ImplicitVRLittleEndian && ts != TransferSyntax.ExplicitVRBigEndian;
 
         // This only warns; the type is written as it is.
         if (tag == 0x7FE00010 && topLevel && encapTS && dcm_type == 24) {
