@@ -56,8 +56,8 @@ SOPInstance
 	private static int create(int constant, String value, String name,String shortname)
 	{
 		// SOPClassUID passes a boolean in this last position, but every instance entry here passes
-		// the int 2. Returns the constant so a call can also initialise a field.
-		entries.put(constant,new UIDEntry(constant,value,name,shortname, 2 ));
+		// the type WellknownSOPInstance. Returns the constant so a call can also initialise a field.
+		entries.put(constant,new UIDEntry(constant,value,name,shortname, UIDEntry.WellknownSOPInstance ));
 		return constant;
 	}
 }
