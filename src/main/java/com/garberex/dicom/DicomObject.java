@@ -75,7 +75,7 @@ public class DicomObject extends GroupList {
 			final int index) {
 		DataElement de = getVR(group, element);
 
-		if (de != (DataElement) null) {
+		if (de != null) {
 			if (index >= de.size())
 				return null;
 			else
@@ -475,7 +475,7 @@ public class DicomObject extends GroupList {
 
 		// 0 is returned for an absent tag, an index out of range or a non-sequence element, so it
 		// cannot be told apart from a real offset of 0.
-		if (de == (DataElement) null)
+		if (de == null)
 			return 0;
 
 		if (index >= de.size())
@@ -516,7 +516,7 @@ public class DicomObject extends GroupList {
 	public Object get_ge(final int group, final int element, final int index) {
 		DataElement de = getVR(group, element);
 
-		if (de != (DataElement) null) {
+		if (de != null) {
 			// An empty element yields null for every index.
 			return de.getValue(index);
 		} else
@@ -558,7 +558,7 @@ public class DicomObject extends GroupList {
 			throws DicomException {
 		DataElement de = getVR(group, element);
 
-		if (de != (DataElement) null) {
+		if (de != null) {
 			return de.getString(index);
 		} else
 			return null;
@@ -601,8 +601,8 @@ public class DicomObject extends GroupList {
 	/** Deletes all items with specified tag from the DicomObject. */
 	public List deleteItem_ge(final int group, final int element) {
 		// Returns the removed values, or null if the tag was absent.
-		DataElement de = (DataElement) removeVR(group, element);
-		if (de == (DataElement) null)
+		DataElement de = removeVR(group, element);
+		if (de == null)
 			return null;
 		return de.val;
 	}

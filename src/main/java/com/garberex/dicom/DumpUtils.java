@@ -249,7 +249,7 @@ public class DumpUtils {
         if (s.length() < 4) {
             return "...";
         } else
-            longstring = (String)(s.substring(0,length-3)+"...");  
+            longstring = s.substring(0,length-3)+"...";  
         return longstring;
     }
 
