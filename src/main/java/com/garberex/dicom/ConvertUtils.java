@@ -193,8 +193,7 @@ class ConvertUtils {
 			ATValue at = (ATValue) o;
 			int g = at.getGroup();
 			int e = at.getElement();
-			s = "(" + DumpUtils.toHexString(g, 4) + "," + DumpUtils.toHexString(e, 4) + ")";
-			return s;
+			return "(" + DumpUtils.toHexString(g, 4) + "," + DumpUtils.toHexString(e, 4) + ")";
 		}
 
 		case 11: // Date only

@@ -204,8 +204,7 @@ public class DicomReader {
             log.warn("EOFException before reading 132 bytes: not a DICOM file");
             return false;
         }
-        String s = new String(marker);
-        if (s.equals("DICM"))
+        if (new String(marker).equals("DICM"))
             return true;
         else
             return false;
@@ -218,8 +217,7 @@ public class DicomReader {
         DicomObject headerObject = dicomobject.getFileMetaInformation();
         if (headerObject != null)
             try {
-                UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
-                transferSyntax = uid.getConstant();
+                transferSyntax = UID.getUIDEntry(headerObject.getS(0x00020010).trim()).getConstant();
             } catch (UnknownUIDException e) {
                 transferSyntax = TransferSyntax.PrivateTransferSyntax;
             }
@@ -270,8 +268,7 @@ public class DicomReader {
                     return -1L;
                 if (element.getGroup() == 2 && element.getElement() == 16)
                     try {
-                        UIDEntry uid = UID.getUIDEntry(headerObject.getS(0x00020010).trim());
-                        transferSyntax = uid.getConstant();
+                        transferSyntax = UID.getUIDEntry(headerObject.getS(0x00020010).trim()).getConstant();
                     } catch (UnknownUIDException unknownuidexception) {
                         transferSyntax = TransferSyntax.PrivateTransferSyntax;
                     }

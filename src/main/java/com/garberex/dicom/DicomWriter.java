@@ -40,8 +40,7 @@ public class DicomWriter {
         // getS throws and the catch picks ImplicitVRLittleEndian, the syntax the new header was
         // made with. An unknown UID also falls back to it.
         try {
-            UIDEntry uid = UID.getUIDEntry(fileMeta.getS(0x00020010));
-            transferSyntax = uid.getConstant();
+            transferSyntax = UID.getUIDEntry(fileMeta.getS(0x00020010)).getConstant();
         } catch (Exception exception) {
             transferSyntax = TransferSyntax.ImplicitVRLittleEndian;
         }

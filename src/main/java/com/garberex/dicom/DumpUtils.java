@@ -245,12 +245,10 @@ public class DumpUtils {
     private static String truncateWithEllipsis(String s, int length){
         // length must be at least 3 or substring throws. truncateWithEllipsis("PatientName", 8)
         // gives "Patie...", exactly 8 characters; strings shorter than 4 become just "...".
-        String longstring;
         if (s.length() < 4) {
             return "...";
         } else
-            longstring = s.substring(0,length-3)+"...";  
-        return longstring;
+            return s.substring(0,length-3)+"...";
     }
 
     /**
@@ -294,8 +292,7 @@ public class DumpUtils {
 
         for (int i = 0; i < count - String_unpaddedhexvalue.length(); i++)
             String_leadingzeroes = String_leadingzeroes + "0";
-        String String_paddedhexvalue = String_leadingzeroes + String_unpaddedhexvalue;
-        return String_paddedhexvalue;
+        return String_leadingzeroes + String_unpaddedhexvalue;
     }
 
     /**
@@ -451,8 +448,7 @@ public class DumpUtils {
             // maxValueLength must be at least 3 here, since truncateWithEllipsis cuts at
             // maxValueLength - 3.
             if (valuestring.length() > maxValueLength) {
-                String longstring = truncateWithEllipsis(valuestring.toString(), maxValueLength);
-                sb.append(longstring);
+                sb.append(truncateWithEllipsis(valuestring.toString(), maxValueLength));
             }
             else
                 sb.append(valuestring);

@@ -115,8 +115,7 @@ class JdtBuild {
         final Class versionClass = Class.forName("com.garberex.dicom.JdtVersion");
 
         final Field versionField = versionClass.getDeclaredField("_version");
-        final String version = (String) versionField.get(null);
-        return version;
+        return (String) versionField.get(null);
 
 
     }

@@ -114,8 +114,7 @@ public class MultiVRInputStream extends SingleVRInputStream {
      * split them into an array of byte[] objects.
      */
     private List readMultiByteArray(long len) throws IOException {
-        byte[] buf = readValueBytes(len);
-        return splitMultiByteArray(buf);
+        return splitMultiByteArray(readValueBytes(len));
     }
 
     /**

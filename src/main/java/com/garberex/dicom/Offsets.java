@@ -44,7 +44,6 @@ public class Offsets {
 	public void updateSequenceItemOffsets(int transferSyntax, boolean bUndefinedLengthItems,
 			boolean bWriteGroupLengths, boolean considerFileMetaInformation) {
 
-		long grouplength;
 		long offset = 0;
 
 		int itemno;
@@ -64,8 +63,7 @@ public class Offsets {
 
 			if (meta != null) {
 				// 128 byte preamble plus the 4 byte "DICM" prefix
-				grouplength = 132 + measureLength(meta, true, TransferSyntax.ExplicitVRLittleEndian, bUndefinedLengthItems);
-				offset = grouplength;
+				offset = 132 + measureLength(meta, true, TransferSyntax.ExplicitVRLittleEndian, bUndefinedLengthItems);
 			}
 		}
 
@@ -147,7 +145,6 @@ public class Offsets {
 	public long calculateOffset_ge(DicomObject obj, int group, int element,
 			int transferSyntax, boolean bUndefinedLengthItems, boolean bWriteGroupLengths,
 			boolean considerFileMetaInformation) {
-		long grouplength;
 		long offset = 0;
 
 		// An absent element gives 0. That cannot be told apart from the real offset 0 of the first
@@ -166,8 +163,7 @@ public class Offsets {
 			DicomObject meta = obj.getFileMetaInformation();
 
 			if (meta != null) {
-				grouplength = 132 + measureLength(meta, true, TransferSyntax.ExplicitVRLittleEndian, bUndefinedLengthItems);
-				offset = grouplength;
+				offset = 132 + measureLength(meta, true, TransferSyntax.ExplicitVRLittleEndian, bUndefinedLengthItems);
 			}
 		}
 

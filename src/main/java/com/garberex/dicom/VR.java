@@ -124,8 +124,7 @@ public class VR extends DataElement {
 
     protected int getDDType() {
 
-        int dd_type = DDict.lookupDDict(group, element);
-        return dd_type;
+        return DDict.lookupDDict(group, element);
     }
 
     /**
