@@ -36,8 +36,8 @@ class ByteOrderInputStream extends CountingInputStream {
         longBuffer = new byte[8];
     }
 
-    ByteOrderInputStream(InputStream in, int bf) {
-        super(in, bf);
+    ByteOrderInputStream(InputStream in, int start) {
+        super(in, start);
         byteOrder = 8193;
         lastInt = 0;
         lastLong = 0L;

@@ -88,9 +88,9 @@ public class DumpUtils {
           case 5: // tag value: printed as (gggg,eeee)
               // The group is in the high 16 bits and the element in the low 16: 0x00100020 prints
               // as (0010,0020).
-              int sl = ((Integer) value).intValue();
-              int rightword = sl & 0xFFFF;
-              int leftword = sl >>> 16;
+              int tag = ((Integer) value).intValue();
+              int rightword = tag & 0xFFFF;
+              int leftword = tag >>> 16;
               stringvalue = "(" + toHexString(leftword, 4) + "," + toHexString(rightword, 4) + ")";
               break;
           case 9:
@@ -202,14 +202,14 @@ public class DumpUtils {
           
           // Only characters 1 to 31 make a value "Not printable"; NUL and characters above '~'
           // pass.
-          boolean flag = true;
+          boolean printable = true;
           for (int i = 0; i < stringvalue.length(); i++) {
               if (' ' > stringvalue.charAt(i) && (stringvalue.charAt(i)) <= '~' && (stringvalue.charAt(i) != 0x0)) {
-                  flag = false;
+                  printable = false;
                   i = stringvalue.length();
               }
           }
-          if (flag)
+          if (printable)
               return stringvalue;
           else
               return "Not printable";

@@ -38,9 +38,9 @@ class PrimitiveInputStream
 
     // SET THE TRANSFER SYNTAX
     public void
-    setTransferSyntax( int transyn )
+    setTransferSyntax( int transferSyntax )
     {
-        ts = transyn;
+        ts = transferSyntax;
     }
 
     // GET THE TRANSFER SYNTAX

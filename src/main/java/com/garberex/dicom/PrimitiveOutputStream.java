@@ -36,9 +36,9 @@ class PrimitiveOutputStream
 
     // SET THE TRANSFER SYNTAX
     public void
-    setTransferSyntax( int transyn )
+    setTransferSyntax( int transferSyntax )
     {
-        ts = transyn;
+        ts = transferSyntax;
     }
 
     // GET THE TRANSFER SYNTAX

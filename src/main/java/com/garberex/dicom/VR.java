@@ -766,11 +766,11 @@ public class VR extends DataElement {
 
         if (dcm_type == 22) {
 
-            int dct = DDict.lookupDDict(group, element);
+            int tag = DDict.lookupDDict(group, element);
 
-            if (dct == 0x7FE00010 || dct == 0x54001010 || dct == 0x00281201 || dct == 0x00281202
-                    || dct == 0x00281203 || dct == 0x00281221 || dct == 0x00281222
-                    || dct == 0x00281223) {
+            if (tag == 0x7FE00010 || tag == 0x54001010 || tag == 0x00281201 || tag == 0x00281202
+                    || tag == 0x00281203 || tag == 0x00281221 || tag == 0x00281222
+                    || tag == 0x00281223) {
 
                 dcm_type = 24;
             }

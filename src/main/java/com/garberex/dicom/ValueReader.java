@@ -23,15 +23,15 @@ class ValueReader extends ByteOrderInputStream {
 
     /**
      * Constructor. Creates a new ValueReader using the specified InputStream
-     * and the specified length.
+     * and the specified start count.
      * 
      * @param is
      *                The input stream to read from.
-     * @param length
-     *                Passed on to the superclass constructor.
+     * @param start
+     *                The start count, passed on to the superclass constructor.
      */
-    ValueReader(InputStream is, int length) {
-        super(is, length);
+    ValueReader(InputStream is, int start) {
+        super(is, start);
     }
 
     /**
