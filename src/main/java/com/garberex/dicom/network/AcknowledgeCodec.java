@@ -1,6 +1,7 @@
 package com.garberex.dicom.network;
 
 import com.garberex.dicom.IllegalValueException;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.UnknownUIDException;
 
@@ -165,7 +166,7 @@ class AcknowledgeCodec {
                                 .getConstant());
             else
                 this.acknowledge.addPresentationContext(pContext.getContextId(),
-                        pContext.getResult(), 8193);
+                        pContext.getResult(), TransferSyntax.ImplicitVRLittleEndian);
         }
 
         Vector vExtendedNegotiations = new Vector();

@@ -100,7 +100,7 @@ public class Association {
             DicomObject command = new DicomObject();
             // Commands are always parsed with this fixed syntax constant, whatever transfer syntax
             // was negotiated for the context.
-            command.read(new ByteArrayInputStream(commandAsByteArray), 8193,
+            command.read(new ByteArrayInputStream(commandAsByteArray), TransferSyntax.ImplicitVRLittleEndian,
                          true);
             Object file = null;
 
@@ -141,7 +141,7 @@ public class Association {
         // This must run before getCurrentPresentationContext(), because reading the PDVs is what
         // updates the current context ID.
         byte[] dataAsByteArray = receiveDataAsByteArray();
-        int defaultTS = 8193;
+        int defaultTS = TransferSyntax.ImplicitVRLittleEndian;
         int currentPC = getCurrentPresentationContext();
 
         log.debug("current presentation context: " + currentPC);
@@ -340,7 +340,7 @@ search:
 
         // The command is written and closed before any data stream is opened, so it goes out ahead
         // of the data set, matching the reader, which returns the command first.
-        command.write(cos, false, 8193, sequenceUndefLen);
+        command.write(cos, false, TransferSyntax.ImplicitVRLittleEndian, sequenceUndefLen);
         cos.close();
 
         // Without a data set, only the command is sent.

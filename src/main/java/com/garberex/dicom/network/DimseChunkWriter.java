@@ -2,6 +2,7 @@ package com.garberex.dicom.network;
 
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
+import com.garberex.dicom.TransferSyntax;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,7 +83,7 @@ class DimseChunkWriter {
 
     /**
      * Writes the command and, if present, the data set of message. The command is always encoded
-     * with transfer syntax constant 8193; the data set uses dataSetTransferSyntax.
+     * in implicit little endian; the data set uses dataSetTransferSyntax.
      */
     void write2(Dimse message, int maxPduSize, boolean bLittleEndian,
             boolean simpleService, int dataSetTransferSyntax) throws IOException, DicomException {
@@ -103,7 +104,7 @@ class DimseChunkWriter {
         isCommand = true;
         // isCommand must already be true here, because any flush during this write takes the
         // command bit from it.
-        command.write(stream, false, 8193,
+        command.write(stream, false, TransferSyntax.ImplicitVRLittleEndian,
                 bLittleEndian);
         if (message.getDataSet() != null) {
             // A simple service sends the command in a PDU of its own. Otherwise the command PDV is

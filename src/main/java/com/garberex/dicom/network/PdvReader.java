@@ -1,6 +1,7 @@
 package com.garberex.dicom.network;
 
 import com.garberex.dicom.DicomException;
+import com.garberex.dicom.TransferSyntax;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +56,7 @@ class PdvReader
 
         InputStream cis = new PdvInputStream(true);
         Command cmd = new Command();
-        cmd.read(cis,0x2001,true);
+        cmd.read(cis,TransferSyntax.ImplicitVRLittleEndian,true);
 
         // Both streams share this reader's position, so the command stream must be read to its end
         // before the data stream is used.
