@@ -160,7 +160,7 @@ class AcknowledgeCodec {
                     .elementAt(i);
             // Only an accepted context (result 0) reads its transfer syntax. Any other result
             // records 8193, so a context without a transfer syntax item is never dereferenced.
-            if (pContext.getResult() == 0)
+            if (pContext.getResult() == Acknowledge.ACCEPTANCE)
                 this.acknowledge.addPresentationContext(pContext.getContextId(),
                         pContext.getResult(), pContext.getTransferSyntax()
                                 .getConstant());

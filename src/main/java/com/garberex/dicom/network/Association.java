@@ -258,7 +258,7 @@ search:
                 for (int j = 0; j < acknowledge.getPresentationContexts();
                         j++) {
                     if ((acknowledge.getID(j) == pcToBeUsed) &&
-                            (acknowledge.getResult(j) == 0)) {
+                            (acknowledge.getResult(j) == Acknowledge.ACCEPTANCE)) {
                         // Stops at the first request context that the acknowledge lists as
                         // accepted (result 0).
                         break search;
@@ -321,7 +321,7 @@ search:
         }
 
         // Result 0 is the only value treated as accepted.
-        if (acknowledge.getResult(pcToBeUsed) != 0) {
+        if (acknowledge.getResult(pcToBeUsed) != Acknowledge.ACCEPTANCE) {
             throw new IllegalValueException("not an accepted presentation context");
         }
 

@@ -145,7 +145,7 @@ public class AssociationIO {
         	throw new PduException("received Dimse refers to unknown presentation context ID: " + dimse.getPresentationContextId());
         }
         
-        if(pc.getResult() != 0) {
+        if(pc.getResult() != Acknowledge.ACCEPTANCE) {
         	
         	throw new PduException("received Dimse refers to presentation context ID with different status than ACCEPTED");
         }
@@ -193,7 +193,7 @@ public class AssociationIO {
         	throw new PduException("no presentation context found in Acknowledge with pc id: " + dimse.getPresentationContextId());
         }
         
-        if(pc.getResult() != 0) {
+        if(pc.getResult() != Acknowledge.ACCEPTANCE) {
         	
         	throw new PduException("presentation context specified in Dimse does not have status ACCEPTED");
         }

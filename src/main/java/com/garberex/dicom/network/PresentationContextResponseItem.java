@@ -69,7 +69,7 @@ class PresentationContextResponseItem {
         stream.read(); // reserved
         result = stream.read();
         stream.read(); // reserved
-        if (result == 0) {
+        if (result == Acknowledge.ACCEPTANCE) {
             transferSyntax.read(stream);
         } else { // if no acceptance, the Transfer Syntax Sub-Item is skipped without being checked
             stream.readFully(new byte[length - 4]);

@@ -25,8 +25,8 @@ public class ResponsePolicy {
             if (request.getAbstractSyntax(i).getConstant() == abstractSyntax) {
                 PresentationContext pc = acknowledge.findPresentationContext(request.getID(i));
                 if (pc != null) {
-                    if (pc.getResult() == 0) {
-                        return 0;
+                    if (pc.getResult() == Acknowledge.ACCEPTANCE) {
+                        return Acknowledge.ACCEPTANCE;
                     }
                     result = pc.getResult();
                 }
