@@ -96,7 +96,7 @@ class AcknowledgeCodec {
             int scu = ack.getScuRole(sopClass.getConstant());
             int scp = ack.getScpRole(sopClass.getConstant());
             // Roles where either side is -1 are left out of the user information.
-            if (scu == -1 || scp == -1) {
+            if (scu == Acknowledge.DEFAULT || scp == Acknowledge.DEFAULT) {
                 // scu & scp do not represent a role
             } else {
                 RoleSelectionItem roleSelection = new RoleSelectionItem(

@@ -70,7 +70,7 @@ class AssociationRequest {
             UIDEntry sAS = request.getAbstractSyntaxForRole(i);
             int SCU_i = request.getScuRole(sAS.getConstant());
             int SCP_i = request.getScpRole(sAS.getConstant());
-            if (SCU_i != -1 && SCP_i != -1) {
+            if (SCU_i != Request.DEFAULT && SCP_i != Request.DEFAULT) {
                 RoleSelectionItem role = new RoleSelectionItem(sAS, SCU_i, SCP_i);
                 userInfo.addItem(role);
             }

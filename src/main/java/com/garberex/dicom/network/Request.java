@@ -497,7 +497,7 @@ public class Request implements PduMessage, ULServiceMessage {
         UIDEntry as = getAbstractSyntaxForRole(i);
         // An entry is listed when either role differs from DEFAULT (-1). An entry explicitly set
         // to DEFAULT for both roles is skipped.
-        if (getScpRole(as.getConstant()) != -1 || getScuRole(as.getConstant()) != -1) {
+        if (getScpRole(as.getConstant()) != DEFAULT || getScuRole(as.getConstant()) != DEFAULT) {
           b = true;
           s = s + StringTool.fstr(as.getName() + "", 55);
           String t = "";
@@ -505,7 +505,7 @@ public class Request implements PduMessage, ULServiceMessage {
             t = "SCU";
           } else if (getScuRole(as.getConstant()) == NO_SUPPORT_SCU_ROLE) {
             t = "NO-SCU";
-          } else if (getScuRole(as.getConstant()) == -1) {
+          } else if (getScuRole(as.getConstant()) == DEFAULT) {
             t = "DEFAULT";
           }
           t = t + "/";
@@ -513,7 +513,7 @@ public class Request implements PduMessage, ULServiceMessage {
             t = t + "SCP";
           } else if (getScpRole(as.getConstant()) == NO_SUPPORT_SCP_ROLE) {
             t = t + "NO-SCP";
-          } else if (getScpRole(as.getConstant()) == -1) {
+          } else if (getScpRole(as.getConstant()) == DEFAULT) {
             t = t + "DEFAULT";
           }
           s = s + StringTool.fstr(t, 30) + "\n";
