@@ -98,7 +98,7 @@ class AbstractSyntaxItem {
             this.abstractSyntax = UID.getUIDEntry(abstractSyntax);
         } catch (UnknownUIDException e) {
             this.abstractSyntax = new UIDEntry(0, abstractSyntax, "unknown uid",
-                    "??", 1);
+                    "??", UIDEntry.SOPClass);
         }
 
         // Header plus the declared length, matching the bytes consumed.

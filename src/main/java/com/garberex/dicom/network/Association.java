@@ -243,9 +243,8 @@ public class Association {
         int pcToBeUsed = -1;
         UIDEntry theAbstractSyntax = UID.getUIDEntry(sopClassUID);
 
-        // type 4: Meta SOP Class, type 1: SOP Class
-        if ((theAbstractSyntax.getType() != 4) &&
-                (theAbstractSyntax.getType() != 1)) {
+        if ((theAbstractSyntax.getType() != UIDEntry.MetaSOPClass) &&
+                (theAbstractSyntax.getType() != UIDEntry.SOPClass)) {
             throw new IllegalValueException("first argument should be Meta SOP Class or SOP Class");
         }
 

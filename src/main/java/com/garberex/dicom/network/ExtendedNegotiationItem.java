@@ -123,7 +123,7 @@ class ExtendedNegotiationItem extends PduItem {
             this.abstractSyntax = UID.getUIDEntry(abstractSyntax);
         } catch (UnknownUIDException e) {
             this.abstractSyntax = new UIDEntry(0, abstractSyntax, "unknown uid",
-                    "??", 1);
+                    "??", UIDEntry.SOPClass);
         }
         this.data = new byte[length - abstractSyntaxLength - 2];
         in.readFully(this.data);

@@ -85,7 +85,7 @@ class RoleSelectionItem extends PduItem {
             sopClass = UID.getUIDEntry(sopClassUid);
         }
         catch (UnknownUIDException ex) {
-            sopClass = new UIDEntry(0, sopClassUid, "unknown uid", "??", 1);
+            sopClass = new UIDEntry(0, sopClassUid, "unknown uid", "??", UIDEntry.SOPClass);
         }
         this.scuRole = stream.read();
         this.scpRole = stream.read();

@@ -80,7 +80,7 @@ class TransferSyntaxItem
         } catch(UnknownUIDException e)
         {
         	// fall back to an entry for an unknown UID
-            transferSyntax = new UIDEntry(0, uid, "unknown uid","??", 3);
+            transferSyntax = new UIDEntry(0, uid, "unknown uid","??", UIDEntry.TransferSyntax);
         }
 
         // Bytes consumed: the declared length plus the 4 header bytes, even if trimming shortened
