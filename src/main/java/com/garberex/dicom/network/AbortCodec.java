@@ -12,7 +12,7 @@ class AbortCodec implements PduCodec {
     }
     
     public void encode(PduMessage message, PduBuffer buffer) throws PduException {
-        if (message.getType() == 0x07 && message instanceof Abort) {
+        if (message.getType() == PduItemTypes.TYPE_ABORT && message instanceof Abort) {
             try {
                 Abort abort = (Abort)message;
                 AbortPdu abortPdu =  new AbortPdu(abort.getSource(), abort.getReason());

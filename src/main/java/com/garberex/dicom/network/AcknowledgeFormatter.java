@@ -32,7 +32,7 @@ class AcknowledgeFormatter implements PduCodec {
 
         // Both the type code 2 and the Acknowledge class are required; a message matching only one
         // of them is rejected.
-        if (thePdu.getType() == 2
+        if (thePdu.getType() == PduItemTypes.TYPE_ASSOCIATE_AC
                 && thePdu instanceof Acknowledge) {
             try {
                 AcknowledgeCodec codec =

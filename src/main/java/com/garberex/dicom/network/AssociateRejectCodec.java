@@ -15,7 +15,7 @@ class AssociateRejectCodec implements PduCodec
     public void encode(PduMessage msg, PduBuffer pdu) throws PduException
         {
         // Both the type and the class are checked before the cast to Reject.
-        if ((msg.getType() == 0x03) && (msg instanceof Reject))
+        if ((msg.getType() == PduItemTypes.TYPE_ASSOCIATE_RJ) && (msg instanceof Reject))
             {
             try
                 {

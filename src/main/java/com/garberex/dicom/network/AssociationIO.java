@@ -104,14 +104,13 @@ public class AssociationIO {
 		
 		PduMessage pdu = this.pduReader.readPdu();
 		
-		// 1: associate request, 2: associate acknowledge, 4: P-DATA-TF
-		if(pdu.getType() == 1) {
+		if(pdu.getType() == PduItemTypes.TYPE_ASSOCIATE_RQ) {
 			
 			// Remembered from the peer's request. write() uses it while maxpdusize is still -1.
 			this.maxpdusize_received = ((Request)pdu).getMaxPduSize();
 		}
 		
-		else if(pdu.getType() == 2) {
+		else if(pdu.getType() == PduItemTypes.TYPE_ASSOCIATE_AC) {
 	
 			this.maxpdusize_received = ((Acknowledge)pdu).getMaxPduSize();
 	  		
@@ -122,7 +121,7 @@ public class AssociationIO {
 		
 		// Every PDU other than P-DATA-TF goes back to the caller unchanged. Only data PDUs are
 		// assembled into a Dimse.
-		if(pdu.getType() != 4) {
+		if(pdu.getType() != PduItemTypes.TYPE_P_DATA) {
 			
 			return (ULServiceMessage) pdu;
 		}

@@ -86,7 +86,7 @@ class PdvReader
             {
             nextPdu = pduReader.readPdu();
                 
-            if(nextPdu.getType() == 0x04)
+            if(nextPdu.getType() == PduItemTypes.TYPE_P_DATA)
 		        {
 		        if(pduReader.getBuffer().getPduLength()!=6)
 		            {
@@ -95,7 +95,7 @@ class PdvReader
 		        }
 	        else
 	        	{
-	        	if(nextPdu.getType() == 0x07)
+	        	if(nextPdu.getType() == PduItemTypes.TYPE_ABORT)
 			        {
 			        throw new AbortException("Association aborted: " + nextPdu, (Abort) nextPdu);
 			        }

@@ -6,7 +6,7 @@ class ReleaseRequestCodec implements PduCodec {
     }
     
     public void encode(PduMessage message, PduBuffer buffer) throws PduException  {
-        if (message.getType() == 0x05 && message instanceof ReleaseRequest) {
+        if (message.getType() == PduItemTypes.TYPE_RELEASE_RQ && message instanceof ReleaseRequest) {
             buffer.setBuffer(new byte[] {
                 0x05, // PDU-type
                 0x00, // reserved

@@ -8,7 +8,7 @@ class ReleaseResponseCodec implements PduCodec
 
     public void encode(PduMessage responseMessage, PduBuffer pdu) throws PduException
         {
-        if ((responseMessage.getType() == 0x06)
+        if ((responseMessage.getType() == PduItemTypes.TYPE_RELEASE_RP)
             && (responseMessage instanceof ReleaseResponse))
             {
 

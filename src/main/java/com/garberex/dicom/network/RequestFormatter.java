@@ -31,7 +31,7 @@ class RequestFormatter implements PduCodec {
     throws PduException {
         // Both the type code 1 and the Request class are required; a message matching only one of
         // them is rejected.
-        if (thePdu.getType() == 1 && thePdu instanceof Request) {
+        if (thePdu.getType() == PduItemTypes.TYPE_ASSOCIATE_RQ && thePdu instanceof Request) {
             try {
                 AssociationRequest request = new AssociationRequest((Request)thePdu);
                 // Presized to the request's computed length, so the stream does not need to grow.
