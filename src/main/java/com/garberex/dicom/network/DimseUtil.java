@@ -206,9 +206,7 @@ public class DimseUtil {
 	    throw new IllegalValueException("no DataSetType tag in dicomobject");
 	}
 
-	// This literal has the same value as NO_DATA. If NO_DATA changes, this check must change with
-	// it.
-	if (i.intValue() == 0x101) {
+	if (i.intValue() == NO_DATA.intValue()) {
 	    return false;
 	} else {
 	    return true;
