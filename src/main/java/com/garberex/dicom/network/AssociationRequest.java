@@ -76,7 +76,7 @@ class AssociationRequest {
             }
         }
         for (int i = 0; i < request.getPresentationContexts(); i++) {
-            byte[] info = (byte[])request.getExtendedNegotiationData(i);
+            byte[] info = request.getExtendedNegotiationData(i);
             if (info != null) {
                 UIDEntry abstractSyntax = request.getAbstractSyntax(i);
                 ExtendedNegotiationItem addedInfox = new ExtendedNegotiationItem(abstractSyntax, info);

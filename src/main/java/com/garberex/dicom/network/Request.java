@@ -251,14 +251,14 @@ public class Request implements PduMessage, ULServiceMessage {
       return DEFAULT;
     }
     // The index found in asroles is valid for scuroles because the lists grow in step.
-    return ((Integer) scuroles.get(index)).intValue();
+    return scuroles.get(index).intValue();
   }
 	
   /**
    * The index is in role-selection order, not presentation-context order.
    */
   UIDEntry getAbstractSyntaxForRole(int index){
-    return (UIDEntry) asroles.get(index);
+    return asroles.get(index);
   }
   int getRoles(){
     return asroles.size();
@@ -270,7 +270,7 @@ public class Request implements PduMessage, ULServiceMessage {
     if (index == -1) {
       return DEFAULT;
     }
-    return ((Integer) scproles.get(index)).intValue();
+    return scproles.get(index).intValue();
   }
 
   /**
@@ -279,7 +279,7 @@ public class Request implements PduMessage, ULServiceMessage {
    *@return the presentation context for this <code>Request</code> object.
    */
   public PresentationContext getPresentationContext(int i) {
-    return (PresentationContext) pcContexts.get(i);
+    return pcContexts.get(i);
   }
 
   /**
@@ -287,7 +287,7 @@ public class Request implements PduMessage, ULServiceMessage {
    * id.
    */
   public PresentationContext findPresentationContext(int pcid) {
-    return (PresentationContext) pcContextsMap.get(pcid);
+    return pcContextsMap.get(pcid);
   }
 
   /**
@@ -327,7 +327,7 @@ public class Request implements PduMessage, ULServiceMessage {
    * setExtendedNegotiationData fills it.
    */
   public byte[] getExtendedNegotiationData(int i) {
-    return (byte[]) extnegdata.get(i);
+    return extnegdata.get(i);
   }
 
   /**
