@@ -53,8 +53,7 @@ class AbortPdu {
 
 		// read pdu-type field and check this
 		// field
-		int pt = din.read();
-		if (pt != pduType)
+		if (din.read() != pduType)
 			throw new IllegalValueException("PDU-type field of Abort PDU not "
 					+ pduType);
 

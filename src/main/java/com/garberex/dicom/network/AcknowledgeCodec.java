@@ -313,14 +313,12 @@ class AcknowledgeCodec {
             if (theType == 33) {
                 push.unread(theType);
                 currentContext = new PresentationContextResponseItem();
-                int aL = currentContext.read(dataIn);
-                pduLength -= aL;
+                pduLength -= currentContext.read(dataIn);
                 presentationContexts.addElement(currentContext);
             } else if (theType == 80) {
                 push.unread(theType);
                 userInformation = new UserInformation();
-                int aL = userInformation.read(push);
-                pduLength -= aL;
+                pduLength -= userInformation.read(push);
             } else {
                 // Unknown item types are skipped using their 2-byte length, plus the 4 header
                 // bytes.

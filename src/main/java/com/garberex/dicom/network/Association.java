@@ -102,7 +102,6 @@ public class Association {
             // was negotiated for the context.
             command.read(new ByteArrayInputStream(commandAsByteArray), TransferSyntax.ImplicitVRLittleEndian,
                          true);
-            Object file = null;
 
             return command;
         } else {
@@ -165,7 +164,6 @@ public class Association {
         if (dataAsByteArray != null) {
             DicomObject data = new DicomObject();
             data.read(new ByteArrayInputStream(dataAsByteArray), defaultTS, true);
-            Object file = null;
 
             return data;
         } else {

@@ -131,8 +131,7 @@ class AssociationRequest {
         }
         Vector extendedNegotiationList = new Vector();
         for (int i = 0; i < items.size(); i++) {
-            Object o = items.elementAt(i);
-            PduItem item = (PduItem)o;
+            PduItem item = (PduItem)items.elementAt(i);
             if (item instanceof ImplementationClassUidItem) {
                 request.setImplementationClassUID(((ImplementationClassUidItem)item).getImplementationClassUid());
             } else if (item instanceof ImplementationVersionNameItem) {

@@ -177,8 +177,7 @@ public class DimseUtil {
 	    throws IllegalValueException {
 	// Unlike the integer getters, this does no null check. When tag 4096 is absent the result is
 	// whatever dicomset.get returns, and no IllegalValueException is raised.
-	String s = (String) dicomset.get(4096);
-	return s;
+	return (String) dicomset.get(4096);
     }
 
     // get the Requested SOP class UID
@@ -193,8 +192,7 @@ public class DimseUtil {
 	    throws IllegalValueException, UnknownUIDException {
 	// This has the same behaviour as getAffectedSOPInstance, but reads tag 4097. An absent element
 	// is not reported as an error.
-	String s = (String) dicomset.get(4097);
-	return s;
+	return (String) dicomset.get(4097);
     }
 
     // Does the DicomObject contain a Data Set?

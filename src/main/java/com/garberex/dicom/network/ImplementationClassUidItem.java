@@ -62,9 +62,7 @@ class ImplementationClassUidItem extends PduItem {
 	public int read(DataInputStream din) throws IOException,
 			IllegalValueException {
 		// read itemtype and check it
-		int it = din.read();
-
-		if (it != itemType)
+		if (din.read() != itemType)
 			throw new IllegalValueException(
 					"itemtype field of received Implementation Class UID Item "
 							+ " not " + this.itemType);

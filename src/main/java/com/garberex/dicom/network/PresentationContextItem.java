@@ -166,8 +166,7 @@ class PresentationContextItem {
         // abstract syntax item, leaves 21 bytes for them.
         while (tmp > 0) {
             TransferSyntaxItem tmpItem = new TransferSyntaxItem();
-            int aL = tmpItem.read(in);
-            tmp -= aL;
+            tmp -= tmpItem.read(in);
             items.addElement(tmpItem);
         }
         // Returns the whole item length, including its header.

@@ -55,8 +55,7 @@ class RejectPdu {
 		DataInputStream din = new DataInputStream(pin);
 
 		// read pdu type field and check this field
-		int pt = din.read();
-		if (pt != pduType)
+		if (din.read() != pduType)
 			throw new IllegalValueException(
 					"PDU-type field of Associate Reject PDU not " + pduType);
 

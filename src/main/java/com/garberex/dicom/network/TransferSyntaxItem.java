@@ -55,8 +55,7 @@ class TransferSyntaxItem
 
 
         // read the itemtype
-        int it = reader.read();
-        if( it != 0x40)
+        if( reader.read() != 0x40)
             throw new IllegalValueException("itemtype field of received Transfer Syntax Item not "
                                 + itemType );
 
