@@ -75,18 +75,18 @@ class DimseChunkWriter {
     /**
      * As write2, with or without group lengths in the data set.
      */
-    void write(Dimse message, int maxPduSize, boolean seqUndefLength, boolean simpleService,
+    void write(Dimse message, int maxPduSize, boolean seqUndefLength, boolean separateDataPdu,
             int dataSetTransferSyntax, boolean groupLengths) throws IOException, DicomException {
         this.groupLengths = groupLengths;
-        write2(message, maxPduSize, seqUndefLength, simpleService, dataSetTransferSyntax);
+        write2(message, maxPduSize, seqUndefLength, separateDataPdu, dataSetTransferSyntax);
     }
 
     /**
      * Writes the command and, if present, the data set of message. The command is always encoded
      * in implicit little endian; the data set uses dataSetTransferSyntax.
      */
-    void write2(Dimse message, int maxPduSize, boolean bLittleEndian,
-            boolean simpleService, int dataSetTransferSyntax) throws IOException, DicomException {
+    void write2(Dimse message, int maxPduSize, boolean seqUndefLength,
+            boolean separateDataPdu, int dataSetTransferSyntax) throws IOException, DicomException {
         dimse = message;
 
         // The buffer is kept between messages and only ever grown, never shrunk.
@@ -105,11 +105,11 @@ class DimseChunkWriter {
         // isCommand must already be true here, because any flush during this write takes the
         // command bit from it.
         command.write(stream, false, TransferSyntax.ImplicitVRLittleEndian,
-                bLittleEndian);
+                seqUndefLength);
         if (message.getDataSet() != null) {
-            // A simple service sends the command in a PDU of its own. Otherwise the command PDV is
+            // With separateDataPdu the command goes in a PDU of its own. Otherwise the command PDV is
             // closed and the data set PDV follows it in the same PDU.
-            if (simpleService)
+            if (separateDataPdu)
                 flushPdu(true);
             else
                 writePdvHeader(true);
@@ -117,7 +117,7 @@ class DimseChunkWriter {
             DicomObject dataset = message.getDataSet();
 
             isCommand = false;
-            dataset.write(stream, false, dataSetTransferSyntax, bLittleEndian, groupLengths);
+            dataset.write(stream, false, dataSetTransferSyntax, seqUndefLength, groupLengths);
         }
 
         // close() flushes the final PDU with the last-fragment bit set.
