@@ -104,11 +104,11 @@ class PresentationContextItem {
     private int itemsLength() {
         // The body is the context ID and 3 reserved bytes, then the abstract syntax item, then
         // each transfer syntax item.
-        int tmp = 4 + this.abstractSyntaxItem.encodedLength();;
+        int length = 4 + this.abstractSyntaxItem.encodedLength();
         for (int i = 0; i < items.size(); i++) {
-            tmp += ((TransferSyntaxItem)items.elementAt(i)).getLength();
+            length += ((TransferSyntaxItem)items.elementAt(i)).getLength();
         }
-        return tmp;
+        return length;
     }
 
     /**
@@ -146,9 +146,9 @@ class PresentationContextItem {
         if (in.read() != this.itemType) throw new IllegalValueException(
                 "wrong item type of presentation context item");
         in.read(); //reserved
-        int tmp = in.readChar();
-        // Keeps the declared body length for the return value while tmp counts down.
-        int pduLength = tmp;
+        int remaining = in.readChar();
+        // Keeps the declared body length for the return value while remaining counts down.
+        int itemLength = remaining;
         //presentation-context id
         contextId = in.read();
         //3 reserved fields
@@ -156,20 +156,20 @@ class PresentationContextItem {
         in.read();
         in.read();
         // Accounts for the context ID and the three reserved bytes.
-        tmp -= 4;
+        remaining -= 4;
         //abstract syntax
         abstractSyntaxItem = new AbstractSyntaxItem();
-        tmp -= abstractSyntaxItem.readFrom(in);
+        remaining -= abstractSyntaxItem.readFrom(in);
         //transfer syntax
         items = new Vector();
         // Transfer syntax items fill the rest. A declared length of 50, minus 4, minus a 25-byte
         // abstract syntax item, leaves 21 bytes for them.
-        while (tmp > 0) {
+        while (remaining > 0) {
             TransferSyntaxItem tmpItem = new TransferSyntaxItem();
-            tmp -= tmpItem.read(in);
+            remaining -= tmpItem.read(in);
             items.addElement(tmpItem);
         }
         // Returns the whole item length, including its header.
-        return pduLength + 4;
+        return itemLength + 4;
     }
 }
