@@ -107,7 +107,7 @@ class PduBuffer {
      * placed at start+1, start+2 and so on. The length len gives the
      * number of bytes to read. 
      * @param in    the input stream; not <code>null</code>
-     * @param i     the byte array to read the bytes into
+     * @param target the byte array to read the bytes into
      * @param start the index in the byte array at which the first
      *                  byte must be placed
      * @param len   the number of bytes to read
@@ -115,10 +115,10 @@ class PduBuffer {
      *                          could be read
      * @throws IOException  if the stream throws an i/o exception
      */
-    private void readFully(InputStream in, byte[] i, int start, int len) throws IOException {
+    private void readFully(InputStream in, byte[] target, int start, int len) throws IOException {
         int total = 0;
         while (total < len) {
-            int count = in.read(i, total + start, len - total);
+            int count = in.read(target, total + start, len - total);
             if (count < 0) {
                 throw new EOFException();
             }
