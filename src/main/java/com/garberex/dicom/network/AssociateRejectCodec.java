@@ -19,13 +19,13 @@ class AssociateRejectCodec implements PduCodec
             {
             try
                 {
-                Reject ass = (Reject) msg;
+                Reject reject = (Reject) msg;
 
                 RejectPdu rp =
                     new RejectPdu(
-                        ass.getResult(),
-                        ass.getSource(),
-                        ass.getReason());
+                        reject.getResult(),
+                        reject.getSource(),
+                        reject.getReason());
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
