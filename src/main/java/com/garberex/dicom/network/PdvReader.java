@@ -38,17 +38,17 @@ class PdvReader
     /**
      * Returns the next DIMSE in the association
      */
-    public ULServiceMessage readDimse(PDataTfPdu p0) throws IOException, PduException, DicomException
+    public ULServiceMessage readDimse(PDataTfPdu pdu) throws IOException, PduException, DicomException
         {
         // Reset for each DIMSE, so the context id of the previous message is never compared.
         presentationContextId = -1;
         
-        if(p0.getLength()==6)
+        if(pdu.getLength()==6)
         	{
 	        advancePdu();
         	}
         else
-	        startPdvs(p0);
+	        startPdvs(pdu);
         
         // A DIMSE must start with a command PDV. A data PDV first is rejected.
         if (!fetchPdv(true))
@@ -65,9 +65,9 @@ class PdvReader
         return new Dimse(presentationContextId, cmd, dis);
         }
 
-    private void startPdvs(PDataTfPdu p0)
+    private void startPdvs(PDataTfPdu pdu)
         {
-        pdvIterator = p0.getPdvs().iterator();
+        pdvIterator = pdu.getPdvs().iterator();
         // pdvData is the reader's shared buffer, which the next readPdu overwrites. PDV offsets
         // are valid only until then.
         pdvData = pduReader.getBuffer().getBuffer();
@@ -107,10 +107,10 @@ class PdvReader
             }
         startPdvs((PDataTfPdu) nextPdu);
         }
-    private boolean fetchPdv(boolean c) throws IOException, PduException
+    private boolean fetchPdv(boolean command) throws IOException, PduException
         {
         // Once the last PDV of the requested kind has been read, every later call returns false.
-        if ((currentPdv != null) && (currentPdv.command == c) && currentPdv.last)
+        if ((currentPdv != null) && (currentPdv.command == command) && currentPdv.last)
             {
             return false;
             }
@@ -122,7 +122,7 @@ class PdvReader
             // bytes starting at offset 26.
             dataOffset = currentPdv.offset + 6;
             remainingBytes = currentPdv.length - 2;
-            if (currentPdv.command == c)
+            if (currentPdv.command == command)
                 {
                 // All PDVs of one DIMSE must use the same presentation context id as the first one
                 // seen.
@@ -153,7 +153,7 @@ class PdvReader
             // The PDV list is used up, so the next P-DATA-TF is read and the fetch is retried on
             // it.
             advancePdu();
-            return fetchPdv(c);
+            return fetchPdv(command);
             }
         }
 
@@ -166,10 +166,10 @@ class PdvReader
         private boolean command;
         private byte[] singleByte = new byte[1];
 
-        PdvInputStream(boolean c)
+        PdvInputStream(boolean command)
             {
             super();
-            command = c;
+            this.command = command;
             }
 
         public int read() throws IOException
