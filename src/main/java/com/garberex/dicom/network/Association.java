@@ -71,8 +71,8 @@ public class Association {
         return implversionname;
     }
 
-    public void setImplementationClassUID(String name) {
-        implclassuid = name;
+    public void setImplementationClassUID(String uid) {
+        implclassuid = uid;
     }
 
     public String getImplementationClassUID() {
@@ -322,9 +322,9 @@ search:
             throw new IllegalValueException("not an accepted presentation context");
         }
 
-        UIDEntry txtouse = acknowledge.getTransferSyntax(pcToBeUsed);
+        UIDEntry transferSyntax = acknowledge.getTransferSyntax(pcToBeUsed);
 
-        if (txtouse == null) {
+        if (transferSyntax == null) {
             log.debug("transfer syntax null");
         }
 
@@ -346,7 +346,7 @@ search:
                                                               maxPduSize, pcID,
                                                               (byte) 0);
 
-            data.write(dos, false, txtouse.getConstant(), true);
+            data.write(dos, false, transferSyntax.getConstant(), true);
             dos.close();
         }
     }
