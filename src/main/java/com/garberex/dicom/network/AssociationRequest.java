@@ -49,29 +49,29 @@ class AssociationRequest {
         presentationContexts = new Vector();
         applicationContext = new ApplicationContextItem();
         for (int i = 0; i < request.getPresentationContexts(); i++) {
-            UIDEntry sAS = request.getAbstractSyntax(i);
-            AbstractSyntaxItem AbstractSyntax = new AbstractSyntaxItem(sAS);
-            Vector tSList = new Vector();
+            UIDEntry abstractSyntax = request.getAbstractSyntax(i);
+            AbstractSyntaxItem abstractSyntaxItem = new AbstractSyntaxItem(abstractSyntax);
+            Vector transferSyntaxItems = new Vector();
             for (int j = 0; j < request.getTransferSyntaxes(i); j++) {
                 TransferSyntaxItem transferSyntax = new TransferSyntaxItem(request.getTransferSyntax(i, j));
-                tSList.addElement(transferSyntax);
+                transferSyntaxItems.addElement(transferSyntax);
             }
-            PresentationContextItem presentationContextItem = new PresentationContextItem(request.getID(i), AbstractSyntax, tSList);
+            PresentationContextItem presentationContextItem = new PresentationContextItem(request.getID(i), abstractSyntaxItem, transferSyntaxItems);
             presentationContexts.addElement(presentationContextItem);
         }
         userInfo = new UserInformation();
         MaxPduSizeItem maxSize = new MaxPduSizeItem(request.getMaxPduSize());
-        ImplementationClassUidItem ICU = new ImplementationClassUidItem(request.getImplementationClassUID());
-        ImplementationVersionNameItem IVN = new ImplementationVersionNameItem(request.getImplementationVersionName());
+        ImplementationClassUidItem implementationClassUidItem = new ImplementationClassUidItem(request.getImplementationClassUID());
+        ImplementationVersionNameItem implementationVersionNameItem = new ImplementationVersionNameItem(request.getImplementationVersionName());
         userInfo.addItem(maxSize);
-        userInfo.addItem(ICU);
-        userInfo.addItem(IVN);
+        userInfo.addItem(implementationClassUidItem);
+        userInfo.addItem(implementationVersionNameItem);
         for (int i = 0; i < request.getRoles(); i++) {
-            UIDEntry sAS = request.getAbstractSyntaxForRole(i);
-            int SCU_i = request.getScuRole(sAS.getConstant());
-            int SCP_i = request.getScpRole(sAS.getConstant());
-            if (SCU_i != Request.DEFAULT && SCP_i != Request.DEFAULT) {
-                RoleSelectionItem role = new RoleSelectionItem(sAS, SCU_i, SCP_i);
+            UIDEntry sopClass = request.getAbstractSyntaxForRole(i);
+            int scuRole = request.getScuRole(sopClass.getConstant());
+            int scpRole = request.getScpRole(sopClass.getConstant());
+            if (scuRole != Request.DEFAULT && scpRole != Request.DEFAULT) {
+                RoleSelectionItem role = new RoleSelectionItem(sopClass, scuRole, scpRole);
                 userInfo.addItem(role);
             }
         }
@@ -79,8 +79,8 @@ class AssociationRequest {
             byte[] info = request.getExtendedNegotiationData(i);
             if (info != null) {
                 UIDEntry abstractSyntax = request.getAbstractSyntax(i);
-                ExtendedNegotiationItem addedInfox = new ExtendedNegotiationItem(abstractSyntax, info);
-                userInfo.addItem(addedInfox);
+                ExtendedNegotiationItem extendedNegotiationItem = new ExtendedNegotiationItem(abstractSyntax, info);
+                userInfo.addItem(extendedNegotiationItem);
             }
         }
         ExtendedNegotiation[] extraInfos = request.getExtendedNegotiations();
@@ -122,12 +122,12 @@ class AssociationRequest {
         for (int i = 0; i < presentationContexts.size(); i++) {
             PresentationContextItem context = (PresentationContextItem)presentationContexts.elementAt(i);
             Vector syntaxes = context.getItems();
-            UIDEntry AS = context.getAbstractSyntaxItem().getAbstractSyntax();
-            UIDEntry[] TS = new UIDEntry[syntaxes.size()];
+            UIDEntry abstractSyntax = context.getAbstractSyntaxItem().getAbstractSyntax();
+            UIDEntry[] transferSyntaxes = new UIDEntry[syntaxes.size()];
             for (int x = 0; x < syntaxes.size(); x++) {
-                TS[x] = ((TransferSyntaxItem)syntaxes.elementAt(x)).getTransferSyntax();
+                transferSyntaxes[x] = ((TransferSyntaxItem)syntaxes.elementAt(x)).getTransferSyntax();
             }
-            request.addPresentationContext(context.getContextId(), AS, TS);
+            request.addPresentationContext(context.getContextId(), abstractSyntax, transferSyntaxes);
         }
         Vector extendedNegotiationList = new Vector();
         for (int i = 0; i < items.size(); i++) {
