@@ -178,12 +178,12 @@ public class Request implements PduMessage, ULServiceMessage {
     return implversionname;
   }
 
-  public void setImplementationClassUID(String s) {
-    implclassuid = s;
+  public void setImplementationClassUID(String uid) {
+    implclassuid = uid;
   }
 
-  public void setImplementationVersionName(String s) {
-    implversionname = s;
+  public void setImplementationVersionName(String name) {
+    implversionname = name;
   }
 
   /**
@@ -491,14 +491,14 @@ public class Request implements PduMessage, ULServiceMessage {
     }
     // roles
     s = s + "non-default roles set:\n";
-    boolean b = false;
+    boolean anyRoleListed = false;
     try {
       for (int i = 0; i < getRoles(); i++) {
         UIDEntry as = getAbstractSyntaxForRole(i);
         // An entry is listed when either role differs from DEFAULT (-1). An entry explicitly set
         // to DEFAULT for both roles is skipped.
         if (getScpRole(as.getConstant()) != DEFAULT || getScuRole(as.getConstant()) != DEFAULT) {
-          b = true;
+          anyRoleListed = true;
           s = s + StringTool.fstr(as.getName() + "", 55);
           String t = "";
           if (getScuRole(as.getConstant()) == SUPPORT_SCU_ROLE) {
@@ -519,7 +519,7 @@ public class Request implements PduMessage, ULServiceMessage {
           s = s + StringTool.fstr(t, 30) + "\n";
         }
       }
-      if (!b) {
+      if (!anyRoleListed) {
         s = s + "none\n";
       }
     }
