@@ -308,15 +308,15 @@ class AcknowledgeCodec {
         // Each item subtracts its full length including its 4-byte header. The loop stops once the
         // declared length is used up.
         while (pduLength > 0) {
-            int theType = dataIn.read();
+            int itemType = dataIn.read();
             // 33 is a presentation context response item, 80 a user information item.
-            if (theType == 33) {
-                push.unread(theType);
+            if (itemType == 33) {
+                push.unread(itemType);
                 currentContext = new PresentationContextResponseItem();
                 pduLength -= currentContext.read(dataIn);
                 presentationContexts.addElement(currentContext);
-            } else if (theType == 80) {
-                push.unread(theType);
+            } else if (itemType == 80) {
+                push.unread(itemType);
                 userInformation = new UserInformation();
                 pduLength -= userInformation.read(push);
             } else {
