@@ -65,15 +65,15 @@ class AcknowledgeFormatter implements PduCodec {
      *                be read properly.
      */
     public PduMessage decode (PduBuffer theBuffer) throws PduException {
-        AcknowledgeCodec ppdu = new AcknowledgeCodec();
+        AcknowledgeCodec codec = new AcknowledgeCodec();
         try {
             // Only the first getPduLength() bytes are decoded; anything past them in the buffer is
             // ignored.
             ByteArrayInputStream in = new ByteArrayInputStream(theBuffer
                     .getBuffer(), 0, theBuffer.getPduLength());
-            ppdu.readFrom(in);
+            codec.readFrom(in);
             in.close();
-            return ppdu.getAcknowledge();
+            return codec.getAcknowledge();
         } catch (IllegalValueException e) {
             throw new PduException(e);
         } catch (UnknownUIDException e) {
