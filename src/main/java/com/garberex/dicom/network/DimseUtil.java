@@ -198,13 +198,13 @@ public class DimseUtil {
     // Does the DicomObject contain a Data Set?
     public static boolean dataPresent(DicomObject dcm)
 	    throws IllegalValueException {
-	Integer i = (Integer) dcm.get(2048);
+	Integer dataSetType = (Integer) dcm.get(2048);
 
-	if (i == null) {
+	if (dataSetType == null) {
 	    throw new IllegalValueException("no DataSetType tag in dicomobject");
 	}
 
-	if (i.intValue() == NO_DATA.intValue()) {
+	if (dataSetType.intValue() == NO_DATA.intValue()) {
 	    return false;
 	} else {
 	    return true;
