@@ -74,13 +74,13 @@ class ImplementationClassUidItem extends PduItem {
 		char len = din.readChar();
 
 		// read the name of this implementation classuid
-		byte fv[] = new byte[len];
+		byte uidBytes[] = new byte[len];
 
-		din.readFully(fv);
+		din.readFully(uidBytes);
 
-		fv = StringTool.trimZeros(fv);
+		uidBytes = StringTool.trimZeros(uidBytes);
 
-		implementationClassUid = new String(fv);
+		implementationClassUid = new String(uidBytes);
 
 		// Bytes consumed come from the declared length, not the trimmed string, so the caller
 		// stays aligned with the stream.
