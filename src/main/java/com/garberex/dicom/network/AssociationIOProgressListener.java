@@ -8,11 +8,11 @@ package com.garberex.dicom.network;
 public interface AssociationIOProgressListener {
 
 	/**
-	 * Will be invoked when while writing data bytes. The value of <code>totalNrSent</code> is
+	 * Will be invoked when while writing data bytes. The value of <code>bytesSent</code> is
 	 * the number of data bytes written to the network since the previous call. 
 	 * 
-	 * @param totalNrSent	The number of dataset bytes written since the previous call.
+	 * @param bytesSent	The number of dataset bytes written since the previous call.
 	 */
-	void dataBytesSent(long totalNrSent);
+	void dataBytesSent(long bytesSent);
 	
 }
