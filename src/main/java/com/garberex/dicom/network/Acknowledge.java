@@ -227,11 +227,11 @@ public class Acknowledge extends Response implements ULServiceMessage {
 		return extendedNegotiations;
 	}
 
-	public void setExtendedNegotiations(ExtendedNegotiation[] extendedNegotiations2) {
+	public void setExtendedNegotiations(ExtendedNegotiation[] extendedNegotiations) {
 		// A null argument is ignored and the previous array is kept. The field starts as null, so
 		// the getter can return null.
-		if (extendedNegotiations2 != null) {
-			extendedNegotiations = extendedNegotiations2;
+		if (extendedNegotiations != null) {
+			this.extendedNegotiations = extendedNegotiations;
 		}
 	}
 
