@@ -60,28 +60,28 @@ public class CFindSCUFactory extends SCUFactory {
 			String calledAE, String callingAE, SOPClassUID sopClassUID,
 			DicomObject identifier, CFindSCU.ResponseHandler handler)
 			throws SCUException, IOException {
-		CFindSCU usc;
+		CFindSCU cFindSCU;
 		Socket s = new Socket(host, port);
 		try {
 			// Note the argument order: callingAE comes before calledAE, the reverse of this
 			// method's own parameters.
-			usc = createCFindSCU(s, callingAE, calledAE, sopClassUID);
+			cFindSCU = createCFindSCU(s, callingAE, calledAE, sopClassUID);
 			// Priority 0 is used for every request made through this method.
 			Collection result;
 			boolean queried = false;
 			try {
-				result = usc.cfind(identifier, 0, handler);
+				result = cFindSCU.cfind(identifier, 0, handler);
 				queried = true;
 			} finally {
 				if (!queried) {
 					try {
-						release(usc.getAssociationIO());
+						release(cFindSCU.getAssociationIO());
 					} catch (Exception e) {
 						log.error("Exception while releasing association: " + e, e);
 					}
 				}
 			}
-			release(usc.getAssociationIO());
+			release(cFindSCU.getAssociationIO());
 			return result;
 		} catch (DicomException e) {
 			// DicomException is wrapped, so callers of this method see only SCUException and

@@ -229,16 +229,16 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
     private SCUPresentationContext addPresentationContextIfNecessary(BasicAssociationRequest associationRequest, String sopClass, String transferSyntax)
         throws DicomException, UnknownUIDException {
 
-        TransferSyntaxUID transferSyntax2 =
+        TransferSyntaxUID transferSyntaxUID =
             (TransferSyntaxUID) UID.getUIDEntry(transferSyntax);
 
-        SOPClassUID sopClass2 =
+        SOPClassUID sopClassUID =
             (SOPClassUID) UID.getUIDEntry(sopClass);
 
-        SCUPresentationContext presentationContext = associationRequest.findPresentationContext(sopClass2, transferSyntax2);
+        SCUPresentationContext presentationContext = associationRequest.findPresentationContext(sopClassUID, transferSyntaxUID);
         if (presentationContext == null) {
             // presentation context is not yet defined, add it
-            presentationContext = new BasicSCUPresentationContext(associationRequest.nextId(), sopClass2, transferSyntax2);
+            presentationContext = new BasicSCUPresentationContext(associationRequest.nextId(), sopClassUID, transferSyntaxUID);
             associationRequest.addPresentationContext(presentationContext);
         }
 

@@ -80,14 +80,14 @@ public class BasicSCUPresentationContext implements SCUPresentationContext {
      * Combines the same fields that equals compares, using the multiplier 31.
      */
     public int hashCode() {
-        int result1 = presentationContextId;
+        int hash = presentationContextId;
 
-        result1 = 31 * result1 + abstractSyntax.hashCode();
+        hash = 31 * hash + abstractSyntax.hashCode();
 
-        result1 = 31 * result1 + transferSyntax.hashCode();
+        hash = 31 * hash + transferSyntax.hashCode();
 
-        result1 = 31 * result1 + result;
+        hash = 31 * hash + result;
 
-        return result1;
+        return hash;
     }
 }
