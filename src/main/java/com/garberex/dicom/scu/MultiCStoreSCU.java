@@ -11,17 +11,17 @@ public interface MultiCStoreSCU extends SCU {
 	public MultiCStoreResult executeStore(AssociationItem[] items) throws SCUException;
 
 	/**
-	 * @param numberOfSimultaneousSends number of simultaneous sends
+	 * @param priority the priority of the C-STORE requests
 	 */
-	public MultiCStoreResult executeStore(AssociationItem[] items, int numberOfSimultaneousSends) throws SCUException;
+	public MultiCStoreResult executeStore(AssociationItem[] items, int priority) throws SCUException;
 	
 	
 	public MultiCStoreResult executeStore(AssociationItem[] items, MultiCStoreProgressListener storeProgressListener) throws SCUException;
 
 	/**
-	 * @param numberOfSimultaneousSends number of simultaneous sends
+	 * @param priority the priority of the C-STORE requests
 	 */
-	public MultiCStoreResult executeStore(AssociationItem[] items, int numberOfSimultaneousSends, MultiCStoreProgressListener storeProgressListener) throws SCUException;
+	public MultiCStoreResult executeStore(AssociationItem[] items, int priority, MultiCStoreProgressListener storeProgressListener) throws SCUException;
 
 
 	
@@ -30,6 +30,6 @@ public interface MultiCStoreSCU extends SCU {
 	 */
 	public MultiCStoreResult execute() throws SCUException, IOException;
 	
-	public MultiCStoreResult execute(int numberOfSimultaneousSends, MultiCStoreProgressListener storeProgressListener) throws SCUException, IOException;
+	public MultiCStoreResult execute(int priority, MultiCStoreProgressListener storeProgressListener) throws SCUException, IOException;
 	
 }
