@@ -91,7 +91,7 @@ public class BasicAssociationRequest implements AssociationRequest
      */
     public SOPClassExtendedNegotiation[] getExtendedNegotiations()
     {
-        return (SOPClassExtendedNegotiation[]) extendedNegotiations.values().toArray(new SOPClassExtendedNegotiation[extendedNegotiations.size()]);
+        return extendedNegotiations.values().toArray(new SOPClassExtendedNegotiation[extendedNegotiations.size()]);
     }
 
     /**

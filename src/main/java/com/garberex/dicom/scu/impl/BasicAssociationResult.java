@@ -95,7 +95,7 @@ public class BasicAssociationResult extends BasicAssociationRequest implements A
     {
         try
         {
-            return (SOPClassExtendedNegotiation) sopClassExtendedNegotiation.getClass().newInstance();
+            return sopClassExtendedNegotiation.getClass().newInstance();
         }
         catch(Exception ex)
         {
