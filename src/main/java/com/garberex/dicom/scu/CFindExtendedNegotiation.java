@@ -107,13 +107,11 @@ public class CFindExtendedNegotiation extends BasicExtendedNegotiation {
             return new byte[] { relationalQueries ? (byte) 1 : 0 };
         }
 
-        byte[] data = new byte[] { relationalQueries ? (byte) 1 : 0,
+        return new byte[] { relationalQueries ? (byte) 1 : 0,
                 dateTimeMatching ? (byte) 1 : 0,
                 fuzzySemanticMatching ? (byte) 1 : 0,
                 timezoneQueryAdjustment ? (byte) 1 : 0,
                 enhancedMultiFrameImageConversion ? (byte) 1 : 0 };
-
-        return data;
     }
 
     @Override

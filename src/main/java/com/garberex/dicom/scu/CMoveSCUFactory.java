@@ -36,15 +36,11 @@ public class CMoveSCUFactory {
 	public static MultiCMoveSCU createMultiCMoveSCU(String host, int port,
 			String calledAETitle, String localAETitle, String destinationAETitle,
 			SOPClassUID sopClassUID) {
-		MultiCMoveSCU multiSCU;
-
 		// All arguments are passed through unchecked. The destination AE title names the entity
 		// that receives the moved instances, which is separate from the called AE that performs
 		// the move.
-		multiSCU = new BasicMultiCMoveSCU(host, port, calledAETitle, localAETitle,
+		return new BasicMultiCMoveSCU(host, port, calledAETitle, localAETitle,
 				destinationAETitle, sopClassUID);
-
-		return multiSCU;
 	}
 
 }

@@ -372,11 +372,10 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
             return true;
         } else if (statusCode.isPending()) {
             // the handler is always called, the result is only added when not cancelled
-            BasicCFindItemResult aCFindItemResultFinal = aCFindItemResult;
-            aMultiCFindSCUHandler.pendingResponse(aCFindItemResultFinal);
+            aMultiCFindSCUHandler.pendingResponse(aCFindItemResult);
             if (!isCancelled()) {
                 log.debug("received pending C-FIND response, adding response dataset to collection");
-                aMultiCFindResult.addResult(aCFindItemResultFinal);
+                aMultiCFindResult.addResult(aCFindItemResult);
             } else {
                 log
                         .debug("received pending C-FIND response when already canceled, omitting response dataset from collection");
