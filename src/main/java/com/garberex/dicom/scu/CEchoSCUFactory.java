@@ -3,6 +3,8 @@ package com.garberex.dicom.scu;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.Jdt;
+import com.garberex.dicom.SOPClass;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.network.Acknowledge;
 import com.garberex.dicom.network.AssociationIO;
 import com.garberex.dicom.network.Command;
@@ -96,12 +98,12 @@ public class CEchoSCUFactory extends SCUFactory {
         request.setCallingTitle(callingAE);
         
         try {
-            // Context ID 1 and abstract syntax 4097 are used again for the acceptance check and
-            // for the C-ECHO request. All three must stay in step.
+            // Context ID 1 and the Verification abstract syntax are used again for the acceptance
+            // check and for the C-ECHO request. All three must stay in step.
             request.addPresentationContext(
                  1,                                     // presentation context ID
-                 4097,                                  // abstract syntax
-                 new int[] {8193});                     // transfer syntaxes
+                 SOPClass.Verification,                 // abstract syntax
+                 new int[] {TransferSyntax.ImplicitVRLittleEndian}); // transfer syntaxes
         } catch (IllegalValueException ex) {
             log.error("IllegalValueException while adding presentation " +
                       "context: " + ex, ex);
@@ -147,7 +149,7 @@ public class CEchoSCUFactory extends SCUFactory {
             try {
                 result = ResponsePolicy.getResultForAbstractSyntax(request, 
                                                                    acknowledge, 
-                                                                   4097);
+                                                                   SOPClass.Verification);
             } catch (IllegalValueException ex) {
                 log.error("IllegalValueException while calling " +
                           "getResultForAbstractSyntax: " + ex, ex);
@@ -162,7 +164,7 @@ public class CEchoSCUFactory extends SCUFactory {
             }
             
             // request CECHO
-            Command cechoreqcmd = Command.createCEchoReq(1, 4097);
+            Command cechoreqcmd = Command.createCEchoReq(1, SOPClass.Verification);
             // Context ID 1 must match the context added to the request above.
             Dimse cechoreq = new Dimse(1, cechoreqcmd, null);
             associationIO.write(cechoreq);

@@ -6,6 +6,7 @@ import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.Jdt;
 import com.garberex.dicom.SOPClass;
 import com.garberex.dicom.SOPClassUID;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.network.Acknowledge;
 import com.garberex.dicom.network.AssociationIO;
 import com.garberex.dicom.network.Request;
@@ -173,7 +174,7 @@ public class CFindSCUFactory extends SCUFactory {
 			// Presentation context 1 is proposed with a single transfer syntax. The CFindSCU
 			// returned below is built with ID 1, so both values must change together.
 			req.addPresentationContext(1, sopClassUID.getConstant(),
-					new int[] { 8193 });
+					new int[] { TransferSyntax.ImplicitVRLittleEndian });
 		} catch (IllegalValueException e) {
 			log.error("IllegalValueException while adding presentation context: "
 					+ e, e);

@@ -72,7 +72,7 @@ public class BasicCEchoSCU extends BasicSCU implements CEchoSCU
 
         try
         {
-            Command cEchoRequestCommand = Command.createCEchoReq(SCUFactory.getMessageID(), 0x1001);
+            Command cEchoRequestCommand = Command.createCEchoReq(SCUFactory.getMessageID(), SOPClass.Verification);
             // C-ECHO carries only a command, so there is no dataset.
             Dimse cechoreq = new Dimse(verificationPresentationContext.getPresentationContextId(), cEchoRequestCommand, null);
 

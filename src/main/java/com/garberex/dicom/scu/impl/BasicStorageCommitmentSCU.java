@@ -3,6 +3,7 @@ package com.garberex.dicom.scu.impl;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.Jdt;
 import com.garberex.dicom.SOPClass;
+import com.garberex.dicom.SOPInstance;
 import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.network.Command;
@@ -58,8 +59,8 @@ public class BasicStorageCommitmentSCU extends BasicSCU {
 
         try {
             // create pdu
-            Command storageCommitmentRequestCommand = Command.createNEventReportReq(SCUFactory.getMessageID(), 0x1004, UID.getUIDEntry(16385).getValue(), 0x01, true);
-            storageCommitmentRequestCommand = Command.createNActionReq(SCUFactory.getMessageID(), 0x1004, UID.getUIDEntry(16385).getValue(), 0x1, true);
+            Command storageCommitmentRequestCommand = Command.createNEventReportReq(SCUFactory.getMessageID(), SOPClass.StorageCommitmentPushModel, UID.getUIDEntry(SOPInstance.StorageCommitmentPushModel).getValue(), 0x01, true);
+            storageCommitmentRequestCommand = Command.createNActionReq(SCUFactory.getMessageID(), SOPClass.StorageCommitmentPushModel, UID.getUIDEntry(SOPInstance.StorageCommitmentPushModel).getValue(), 0x1, true);
             DicomObject data = new DicomObject();
             // Transaction UID (0008,1195)
             data.setString(0x81195, transactionUID, 0);
