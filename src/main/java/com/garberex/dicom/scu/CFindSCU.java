@@ -229,7 +229,7 @@ public class CFindSCU {
 		cmd = msg.getCommand();
 		// Any command other than a C-FIND-RSP means the peer is out of step with this request, so
 		// the association is aborted before throwing.
-		if (cmd.getCommandType() != 32800) { // C-FIND-RSP
+		if (cmd.getCommandType() != Command.C_FIND_RESPONSE) {
 			// unknown response
 			log.error("unexpected response command received: "
 					+ cmd.getCommandName() + ", aborting");

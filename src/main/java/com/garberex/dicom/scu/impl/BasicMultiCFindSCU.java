@@ -348,7 +348,7 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
         Command responseCommand = aDimse.getCommand();
 
         // check type of command is C_FIND_RSP
-        if ((responseCommand.getCommandType()) != 32800) {
+        if ((responseCommand.getCommandType()) != Command.C_FIND_RESPONSE) {
             log
                     .error("unexpected response command received: " + responseCommand.getCommandName()
                             + ", aborting");

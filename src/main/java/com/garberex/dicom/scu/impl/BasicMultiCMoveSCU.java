@@ -293,7 +293,7 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
         Command responseCommand = aDimse.getCommand();
 
         // check type of command is C_MOVE_RSP
-        if ((responseCommand.getCommandType()) != 32801) {
+        if ((responseCommand.getCommandType()) != Command.C_MOVE_RESPONSE) {
             log
                     .error("unexpected response command received: " + responseCommand.getCommandName()
                             + ", aborting");
