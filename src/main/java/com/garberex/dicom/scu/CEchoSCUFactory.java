@@ -158,7 +158,7 @@ public class CEchoSCUFactory extends SCUFactory {
             }
             
             // Any non-zero result is treated as not accepted.
-            if (result != 0) {
+            if (result != Acknowledge.ACCEPTANCE) {
                 release(associationIO);
                 throw new SCUException("association acknowledge received but presentation context not accepted");
             }

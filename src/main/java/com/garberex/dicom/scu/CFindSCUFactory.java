@@ -230,7 +230,7 @@ public class CFindSCUFactory extends SCUFactory {
 						"IllegalValueException while calling getResultForAbstractSyntax: "
 								+ e);
 			}
-			if (resultCode == 0) {
+			if (resultCode == Acknowledge.ACCEPTANCE) {
 				// presentation context accepted, return CFindSCU
 				return new CFindSCU(assocIO, 1, sopClassUID);
 			} else {

@@ -211,7 +211,7 @@ public class CStoreSCUFactory extends SCUFactory {
           throw new SCUException("IllegalValueException while calling getResultForAbstractSyntax: " + ex1);
         }
         // 0 means the presentation context was accepted
-        if (result == 0) {
+        if (result == Acknowledge.ACCEPTANCE) {
           // The context ID 1 must match the ID proposed in addPresentationContext above.
           return new CStoreSCU(associationIO, 1, sopClassUID);
         } else {
