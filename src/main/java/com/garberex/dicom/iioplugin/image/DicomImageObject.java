@@ -5,6 +5,7 @@ import com.garberex.dicom.ByteArray;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.Jdt;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UnknownUIDException;
 import com.garberex.dicom.data.DataTools;
@@ -343,7 +344,7 @@ public class DicomImageObject {
    */
   public int getTransferSyntax() throws DicomException {
     // Implicit VR Little Endian
-    int transferSyntax = 8193;
+    int transferSyntax = TransferSyntax.ImplicitVRLittleEndian;
 
     DicomObject meta = image.getFileMetaInformation();
     // A dataset without file meta information is read as Implicit VR Little Endian.

@@ -3,6 +3,7 @@ package com.garberex.dicom.iioplugin.pixel;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.Jdt;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.data.PhotometricInterpretation;
@@ -42,7 +43,7 @@ public class PixelReaderFactory {
 		}
 		log.debug("Using photometric interpretation: "+photometricInterpretation);
 		// RLE segments are decoded colour by pixel, whatever planar configuration the file gives
-		PlanarConfiguration planarConfiguration = dicomImageObject.getTransferSyntax() == 8198 ? PlanarConfiguration.COLOR_BY_PIXEL : dicomImageObject.getPlanarConfiguration();
+		PlanarConfiguration planarConfiguration = dicomImageObject.getTransferSyntax() == TransferSyntax.RLELossless ? PlanarConfiguration.COLOR_BY_PIXEL : dicomImageObject.getPlanarConfiguration();
 		if (photometricInterpretation == PhotometricInterpretation.MONOCHROME1 || photometricInterpretation == PhotometricInterpretation.MONOCHROME2) {
 			// Only 8 and 16 bits allocated are handled for monochrome images. Any other size, or
 			// an unmatched pixel representation, leaves the reader null.
@@ -77,11 +78,11 @@ public class PixelReaderFactory {
 		int transferSyntax = dicomImageObject.getTransferSyntax();
 		log.debug("Using transferSyntax "+toLongString(transferSyntax));
 		// these decoders replace the pixel reader for the photometric interpretation
-		if (transferSyntax == 8196) {
+		if (transferSyntax == TransferSyntax.JPEGBaseline) {
 			pixelReader = new BaselineJpegPixelDecoder();
-		} else if (transferSyntax == 8199) {
+		} else if (transferSyntax == TransferSyntax.JPEG_2_4) {
 			pixelReader = new ExtendedBaselineJpegPixelDecoder();
-		} else if (transferSyntax == 8216 || transferSyntax == 8217) {
+		} else if (transferSyntax == TransferSyntax.JPEGLSLossless || transferSyntax == TransferSyntax.JPEGLSLossy) {
             pixelReader = new JpegLsPixelDecoder();
         } else {
 			// Every other syntax needs the reader chosen above. When it is missing, the
@@ -89,22 +90,22 @@ public class PixelReaderFactory {
 			if (pixelReader == null) {
         		throw new DicomException("No appropriate PixelReader found for photometric interpretation: "+photometricInterpretation);
         	} else {
-        		if (transferSyntax == 8197 || transferSyntax == 8205) {
+        		if (transferSyntax == TransferSyntax.JPEG_14_SelectionValue1 || transferSyntax == TransferSyntax.JPEG_14) {
         			// These wrap the interpretation reader rather than replace it. Both lossless
         			// JPEG syntaxes (process 14, any predictor, and its selection value 1 form) go to
         			// the lossless decoder.
         			pixelReader = new LosslessJpegPixelDecoder(pixelReader);
-        		} else if (transferSyntax == 8198) {
+        		} else if (transferSyntax == TransferSyntax.RLELossless) {
         			pixelReader = new RlePixelDecoder(pixelReader);
-        		} else if (transferSyntax == 8225 || transferSyntax == 8224) {
+        		} else if (transferSyntax == TransferSyntax.JPEG2000 || transferSyntax == TransferSyntax.JPEG2000LosslessOnly) {
         			// Candidate decoders are listed in this order. The first is named by a string
         			// instead of a class literal, so this code compiles without that class
         			// present.
         			pixelReader = new RetryingPixelReader(pixelReader,new String[] {"com.garberex.dicom.iioplugin.pixel.impl.luratech.Jp2PixelDecoder",Jpeg2000PixelDecoderNative.class.getName(),Jpeg2000PixelDecoder.class.getName()});
-				} else if (transferSyntax == 8195
-						|| transferSyntax == 8194
-						|| transferSyntax == 8193
-						|| transferSyntax == 8227) {
+				} else if (transferSyntax == TransferSyntax.ExplicitVRBigEndian
+						|| transferSyntax == TransferSyntax.ExplicitVRLittleEndian
+						|| transferSyntax == TransferSyntax.ImplicitVRLittleEndian
+						|| transferSyntax == TransferSyntax.GEPrivate) {
         			//don't need a special PixelReader, we can just use the one for the photometric interpretation
         		} else {
         			// Syntax codes not listed above are rejected instead of being read as
