@@ -84,7 +84,7 @@ public abstract class DispatchingPixelDecoder extends PixelDecoder {
 
     }
 
-    public RenderableImage readPixels(PixelData pixelData, int widthRows, int heightSrc)
+    public RenderableImage readPixels(PixelData pixelData, int width, int height)
                                throws DicomImageException {
 
         if (imageReader != null) {

@@ -174,8 +174,8 @@ public class PaletteColorPixelReader implements PixelReader {
         return index;
     }
 
-    public RenderableImage readPixels(PixelData pd, int widthRows,
-                                      int heightSrc) throws DicomImageException {
+    public RenderableImage readPixels(PixelData pd, int width,
+                                      int height) throws DicomImageException {
         if (bitsAllocated == 8) {
             DataBufferByte buffer = pd.toDataBuffer();
             // When the pixel bytes are copied, the buffer starts at the first pixel. Otherwise the
@@ -185,10 +185,10 @@ public class PaletteColorPixelReader implements PixelReader {
             // Uses one band with a pixel stride of 1 and a scanline stride equal to the width,
             // giving one byte per pixel in row-major order.
             SampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE,
-                                                                      widthRows,
-                                                                      heightSrc,
+                                                                      width,
+                                                                      height,
                                                                       1,
-                                                                      widthRows,
+                                                                      width,
                                                                       new int[] {
                                                                     offset,
                                                                 });
@@ -197,10 +197,10 @@ public class PaletteColorPixelReader implements PixelReader {
         } else {
             if (bitsAllocated == 16) {
                 // The sample model comes from the index color model, so the two stay compatible.
-                SampleModel sampleModel = indexColorModel.createCompatibleSampleModel(widthRows,
-                                                                                      heightSrc);
-                short[] values = readPixelsIntoUShortBuffer(pd, widthRows,
-                                                            heightSrc);
+                SampleModel sampleModel = indexColorModel.createCompatibleSampleModel(width,
+                                                                                      height);
+                short[] values = readPixelsIntoUShortBuffer(pd, width,
+                                                            height);
 
                 return new RenderableImage(new DataBufferUShort(values,
                                                                 values.length),
@@ -227,18 +227,18 @@ public class PaletteColorPixelReader implements PixelReader {
     }
 
     private short[] readPixelsIntoUShortBuffer(PixelData pd,
-                                               int widthRows, int heightSrc)
+                                               int width, int height)
                                         throws DicomImageException {
         //  Combine the masked high byte (only the stored bits) with the low byte of each pixel
         int bitsToShiftAway=32-(bitsStored-8);
         // The product is computed in long so large dimensions cannot overflow. The size is checked
         // before allocating. Each pixel takes 2 bytes; for example, 512x512 needs 524288 bytes.
-        long pixelCount = (long) widthRows * heightSrc;
-        if ((widthRows < 0) || (heightSrc < 0)
+        long pixelCount = (long) width * height;
+        if ((width < 0) || (height < 0)
                 || ((pixelCount * 2) > pd.getLength())) {
             throw new DicomImageException("pixel data length " + pd.getLength()
-                                          + " too short for image of " + widthRows
-                                          + "x" + heightSrc + " pixels");
+                                          + " too short for image of " + width
+                                          + "x" + height + " pixels");
         }
         short[] outputShorts = new short[(int) pixelCount];
         for (int i = 0; i < outputShorts.length; i++) {

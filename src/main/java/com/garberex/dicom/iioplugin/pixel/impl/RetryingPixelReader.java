@@ -86,8 +86,8 @@ public class RetryingPixelReader implements PixelReader {
         return (PixelReader[]) pixelReaders.toArray(new PixelReader[pixelReaders.size()]);
     }
 
-    public RenderableImage readPixels(PixelData pd, int widthRows,
-                                      int heightSrc) throws DicomImageException {
+    public RenderableImage readPixels(PixelData pd, int width,
+                                      int height) throws DicomImageException {
         // The first reader that returns without throwing wins, and later readers are not tried.
         for (int i = 0; i < pixelReaders.length; i++) {
             PixelReader reader = pixelReaders[i];
@@ -95,7 +95,7 @@ public class RetryingPixelReader implements PixelReader {
             try {
                 log.debug("trying pixel reader: " + reader.getClass().getName());
 
-                return reader.readPixels(pd, widthRows, heightSrc);
+                return reader.readPixels(pd, width, height);
             } catch (Throwable t)
              {
                 // Any Throwable, including Errors, is logged here and the next reader is tried.

@@ -48,7 +48,7 @@ public class RgbPixelReader implements PixelReader {
     }
 
     public RenderableImage readPixels(PixelData pixelData,
-                                              int widthRows, int heightSrc)
+                                              int width, int height)
                                        throws DicomImageException {
         //  Check if the rgb is separated pixel by pixel (RBGRGBRGB) or color by plane (RRRRRRRGG....).
         if (planarConfiguration == PlanarConfiguration.COLOR_BY_PIXEL) {
@@ -58,11 +58,11 @@ public class RgbPixelReader implements PixelReader {
             // Interleaved layout: pixel stride 3, scanline stride 3 times the width, and R, G, B
             // at consecutive offsets. For example, a width of 100 gives 300-byte rows.
             SampleModel sampleModel = new PixelInterleavedSampleModel(java.awt.image.DataBuffer.TYPE_BYTE,
-                                                                      widthRows,
-                                                                      heightSrc,
+                                                                      width,
+                                                                      height,
                                                                       3,
                                                                       3
-                                                                      * widthRows,
+                                                                      * width,
                                                                       new int[] {
                                                                           offset,
                                                                           offset + 1,
@@ -78,14 +78,14 @@ public class RgbPixelReader implements PixelReader {
             if (planarConfiguration == PlanarConfiguration.COLOR_BY_PLANE) {
                 //  In case of COLOR_BY_PLANE we upcast the pixelData to a ComponentSampleModel with the offset of every
                 // color plane.
-                long pixelCount = (long) widthRows * heightSrc;
+                long pixelCount = (long) width * height;
                 // Each pixel takes 3 bytes. The product is computed in long and checked before any
                 // plane offsets are derived from it.
-                if ((widthRows < 0) || (heightSrc < 0)
+                if ((width < 0) || (height < 0)
                         || ((pixelCount * 3) > pixelData.getLength())) {
                     throw new DicomImageException("pixel data length " + pixelData.getLength()
-                                                  + " too short for image of " + widthRows
-                                                  + "x" + heightSrc + " pixels");
+                                                  + " too short for image of " + width
+                                                  + "x" + height + " pixels");
                 }
                 // One plane holds one byte per pixel. For example, a 100x50 image gives planes
                 // starting at 0, 5000 and 10000.
@@ -102,10 +102,10 @@ public class RgbPixelReader implements PixelReader {
                                     pixelData.getLength(),
                                     bandLength), pixelData.getLength()), 
                                     new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, 
-											widthRows, 
-											heightSrc, 
+											width, 
+											height, 
 											3, 
-											3 * widthRows, 
+											3 * width, 
 											new int[] { offset, offset +1, offset +2 } ), 
                                     new ComponentColorModel(COLOR_SPACE, false, false, Transparency.OPAQUE,DataBuffer.TYPE_BYTE) ); 
 					
@@ -116,10 +116,10 @@ public class RgbPixelReader implements PixelReader {
 					int offset = pixelData.isShouldCopyPixelData() ? 0 : pixelData.getOffset();
 					return new RenderableImage(pixelData.toDataBuffer(), 
 							new ComponentSampleModel(DataBuffer.TYPE_BYTE, 
-								widthRows, 
-								heightSrc, 
+								width, 
+								height, 
 								1, 
-								widthRows, 
+								width, 
 								new int[] { offset, offset + bandLength, offset +
 									(2 * bandLength) }), 
 								new ComponentColorModel(COLOR_SPACE, false, false, 

@@ -24,13 +24,13 @@ public class RlePixelDecoder extends PixelDecoder {
         super(pixelReader);
     }
 
-    public RenderableImage readPixels(PixelData pd, int widthRows,
-                                      int heightSrc) throws DicomImageException {
+    public RenderableImage readPixels(PixelData pd, int width,
+                                      int height) throws DicomImageException {
         try {
             Rle rleDecoder = new Rle();
 
             // The dimensions must be set before read is called.
-            rleDecoder.setDimension(widthRows, heightSrc);
+            rleDecoder.setDimension(width, height);
 
             // Only the bytes from getOffset to getOffset + getLength are decoded.
             byte[] data = rleDecoder.read(new ByteArrayInputStream(pd.getPixelBytes(),
@@ -46,7 +46,7 @@ public class RlePixelDecoder extends PixelDecoder {
 
             // The wrapped reader lays out the decoded bytes according to the image's photometric
             // form.
-            return pixelReader.readPixels(pixelData, widthRows, heightSrc);
+            return pixelReader.readPixels(pixelData, width, height);
         } catch (IOException ex) {
             throw new DicomImageException("unable to decode lossless rle pixel data",
                                           ex);

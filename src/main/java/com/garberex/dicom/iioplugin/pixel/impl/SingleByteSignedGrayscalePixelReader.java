@@ -21,16 +21,16 @@ public class SingleByteSignedGrayscalePixelReader implements PixelReader, ImageC
     public SingleByteSignedGrayscalePixelReader() {
     }
 
-    public RenderableImage readPixels(PixelData pixelData, int widthRows,
-                         int heightSrc) throws DicomImageException {
+    public RenderableImage readPixels(PixelData pixelData, int width,
+                         int height) throws DicomImageException {
         // The product is computed in long so large dimensions cannot overflow. Each pixel takes
         // one byte, and the length is checked before allocating.
-        long pixelCount = (long) widthRows * heightSrc;
-        if ((widthRows < 0) || (heightSrc < 0)
+        long pixelCount = (long) width * height;
+        if ((width < 0) || (height < 0)
                 || (pixelCount > pixelData.getLength())) {
             throw new DicomImageException("pixel data length " + pixelData.getLength()
-                                          + " too short for image of " + widthRows
-                                          + "x" + heightSrc + " pixels");
+                                          + " too short for image of " + width
+                                          + "x" + height + " pixels");
         }
         byte[] outputBytes = new byte[(int) pixelCount];
 
@@ -41,25 +41,25 @@ public class SingleByteSignedGrayscalePixelReader implements PixelReader, ImageC
         }
 
         DataBufferByte buffer = new DataBufferByte(outputBytes, outputBytes.length);
-        return createImage(buffer, widthRows, heightSrc);
+        return createImage(buffer, width, height);
     }
 
     /**
      * Only byte buffers are accepted. The single band starts at offset 0 with one byte per pixel
      * in row-major order.
      */
-    public RenderableImage createImage(DataBuffer dataBuffer, int widthRows,
-                          int heightSrc) throws DicomImageException {
+    public RenderableImage createImage(DataBuffer dataBuffer, int width,
+                          int height) throws DicomImageException {
         if (dataBuffer.getDataType() != DataBuffer.TYPE_BYTE) {
             throw new DicomImageException("expecting a DataBuffer of type BYTE");
         }
 
         return new RenderableImage(dataBuffer,
                                         new PixelInterleavedSampleModel(dataBuffer.getDataType(),
-                                                                        widthRows,
-                                                                        heightSrc,
+                                                                        width,
+                                                                        height,
                                                                         1,
-                                                                        widthRows,
+                                                                        width,
                                                                         new int[] {
                                                                             0,
                                                                         }),
