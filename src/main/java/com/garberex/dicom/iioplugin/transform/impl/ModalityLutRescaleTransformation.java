@@ -44,7 +44,7 @@ public class ModalityLutRescaleTransformation implements GrayscaleTransformation
 					applySlopeAndIntercept(grays[grays.length - 1])));
 			// Only the slope scales the offset, so value minus new offset still carries the
 			// intercept: offset 1024 with slope 0.5 becomes 512.
-			double rescaledOffset = (double) rescaleSlope * grayscaleIndex.getOffset();
+			double rescaledOffset = rescaleSlope * grayscaleIndex.getOffset();
 			grayscaleIndex.setOffset((int) Math.round(rescaledOffset));
 			for (int i = 0; i < grays.length; i++) {
 				grays[i] = applySlopeAndIntercept(grays[i]);
