@@ -167,9 +167,7 @@ public class DicomBufferedImage extends BufferedImage {
 			lut[i] = (byte) Math.round((grayscaleValues[i] - pixelRange.getMinimum()) * 255.0 / pixelRange.getRange());
 		}
 
-		BufferedImage bufferedImage = perform8BitLookup(lut);
-
-		return bufferedImage;
+		return perform8BitLookup(lut);
 	}
 
 	/**

@@ -142,7 +142,6 @@ public class GrayscaleIndex  {
         int[] _grayscaleValues = new int[grayscaleValues.length];
         System.arraycopy(grayscaleValues,0,_grayscaleValues,0,grayscaleValues.length);
         
-        GrayscaleIndex copy = new GrayscaleIndex(_grayscaleValues,pixelDepth,bits,offset,new PixelRange(pixelRange.minimum,pixelRange.maximum));
-        return copy;
+        return new GrayscaleIndex(_grayscaleValues,pixelDepth,bits,offset,new PixelRange(pixelRange.minimum,pixelRange.maximum));
     }
 }

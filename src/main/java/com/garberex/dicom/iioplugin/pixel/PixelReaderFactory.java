@@ -5,7 +5,6 @@ import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.Jdt;
 import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
-import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.data.PhotometricInterpretation;
 import com.garberex.dicom.data.PixelRepresentation;
 import com.garberex.dicom.data.PlanarConfiguration;
@@ -124,8 +123,7 @@ public class PixelReaderFactory {
 	 */
 	private String toLongString(int transferSyntax) {
 		try {
-			UIDEntry transferSyntaxUID = UID.getUIDEntry(transferSyntax);
-			return transferSyntaxUID.toLongString();
+			return UID.getUIDEntry(transferSyntax).toLongString();
 		} catch (IllegalValueException e) {
 			return transferSyntax+": unknown";
 		}

@@ -32,12 +32,9 @@ implements PixelReader, ImageCreator {
             ? 0
             : pixelData.getOffset();
         
-        RenderableImage renderableImage =
-            new RenderableImage(dataBuffer,
+        return new RenderableImage(dataBuffer,
                 new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, 1, width, new int[] {offset}),
                 new GrayscaleIndex(8));
-        
-        return renderableImage;
     }
     
     public RenderableImage createImage(DataBuffer dataBuffer, int width, int height) throws DicomImageException {
@@ -45,12 +42,9 @@ implements PixelReader, ImageCreator {
         // per pixel.
         if (dataBuffer.getDataType() != DataBuffer.TYPE_BYTE) throw new DicomImageException("expecting a DataBuffer of type BYTE");
         
-        RenderableImage renderableImage =
-            new RenderableImage(dataBuffer,
+        return new RenderableImage(dataBuffer,
                 new PixelInterleavedSampleModel(dataBuffer.getDataType(), width, height, 1, width, new int[] {0}),
                 new GrayscaleIndex(8));
-        
-        return renderableImage;
     }
     
     public ImageTypeSpecifier[] getSupportedImageTypes() {

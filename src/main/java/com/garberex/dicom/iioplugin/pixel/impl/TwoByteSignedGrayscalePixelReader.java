@@ -88,12 +88,9 @@ implements PixelReader, ImageCreator {
     }
     
     public RenderableImage createImage(DataBuffer dataBuffer, int width, int height) throws DicomImageException {
-        RenderableImage renderableImage =
-                new RenderableImage(dataBuffer,
+        return new RenderableImage(dataBuffer,
                 new PixelInterleavedSampleModel(dataBuffer.getDataType(), width, height, 1, width, new int[] {0}),
                 new GrayscaleIndex(bits, (bits > 8) ? 16 : 8, offset));
-        
-        return renderableImage;
     }
     
     public ImageTypeSpecifier[] getSupportedImageTypes() {

@@ -46,8 +46,7 @@ public class AutoWindowTransformation implements GrayscaleTransformation {
             // center 300.
             double windowCenter = windowWidth / 2 + pixelRange.getMinimum();
             log.info("Autmatically adjusting image to WindowCenter/WindowWidth: [" + windowCenter + "," + windowWidth + "]");
-            VoiLutWindowTransformation voiLutWindowTransformation = new VoiLutWindowTransformation(windowCenter, windowWidth);
-            return voiLutWindowTransformation.transform(grayscaleIndex);
+            return new VoiLutWindowTransformation(windowCenter, windowWidth).transform(grayscaleIndex);
         } else {
             log.warn("unable to perform AutoWindowTransformation");
         }
