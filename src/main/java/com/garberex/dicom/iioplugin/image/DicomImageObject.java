@@ -517,7 +517,7 @@ public class DicomImageObject {
 
     try {
       log.debug("defragment pixels: frames: " + frames + ", fragments: " + pixeldatafragments);
-      ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+      ByteArrayOutputStream frameBytes = new ByteArrayOutputStream();
       int currentFrame = 0;
 
       // Fragments are appended to the current frame until one ends with an EOI marker. For
@@ -526,7 +526,7 @@ public class DicomImageObject {
         final byte[] pixelData = (byte[]) image.get(2145386512, i);
 
         if (currentFrame == imageIndex) {
-          _baos.write(pixelData);
+          frameBytes.write(pixelData);
         }
 
         if (JpegUtil.hasEOIMarker(pixelData)) {
@@ -540,8 +540,8 @@ public class DicomImageObject {
         }
       }
 
-      _baos.close();
-      buffer = _baos.toByteArray();
+      frameBytes.close();
+      buffer = frameBytes.toByteArray();
 
       return new PixelData(copyImagePixels, convertRGBtoColorByPixel, convertSampleModelToRGB, buffer, 0, buffer.length);
     } catch (IOException ioe) {
@@ -593,20 +593,20 @@ public class DicomImageObject {
     );
   }
 
-  private static int getRGInteger(int grp, int ddict, DicomObject dcm, int index, int defaultInt) throws DicomException {
-    // The group comes from grp and the element from the low 16 bits of ddict. The default is
+  private static int getRGInteger(int grp, int tag, DicomObject dcm, int index, int defaultInt) throws DicomException {
+    // The group comes from grp and the element from the low 16 bits of tag. The default is
     // returned when the element is absent or empty.
-    return (dcm.getSize_ge(grp, ddict & 0xFFFF) > 0) ? dcm.getDataElement(grp, ddict & 0xFFFF).getInteger(index).intValue()
+    return (dcm.getSize_ge(grp, tag & 0xFFFF) > 0) ? dcm.getDataElement(grp, tag & 0xFFFF).getInteger(index).intValue()
         : defaultInt;
   }
 
-  private static byte[] getRGBytes(int grp, int ddict, DicomObject dcm, int index, byte[] defaultBytes)
+  private static byte[] getRGBytes(int grp, int tag, DicomObject dcm, int index, byte[] defaultBytes)
       throws DicomException {
-    return (dcm.getSize_ge(grp, ddict & 0xFFFF) > 0) ? dcm.getDataElement(grp, ddict & 0xFFFF).getBytes(index)
+    return (dcm.getSize_ge(grp, tag & 0xFFFF) > 0) ? dcm.getDataElement(grp, tag & 0xFFFF).getBytes(index)
         : defaultBytes;
   }
 
-  private static String getRGString(int grp, int ddict, DicomObject dcm, int index) throws DicomException {
-    return (dcm.getSize_ge(grp, ddict & 0xFFFF) > 0) ? dcm.getDataElement(grp, ddict & 0xFFFF).getString(index) : null;
+  private static String getRGString(int grp, int tag, DicomObject dcm, int index) throws DicomException {
+    return (dcm.getSize_ge(grp, tag & 0xFFFF) > 0) ? dcm.getDataElement(grp, tag & 0xFFFF).getString(index) : null;
   }
 }
