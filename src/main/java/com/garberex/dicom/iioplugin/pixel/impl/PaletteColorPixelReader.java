@@ -245,14 +245,14 @@ public class PaletteColorPixelReader implements PixelReader {
 			// The odd byte of each pair is the high byte (little endian). Shifting left and then
 			// unsigned right keeps only its low bitsStored-8 bits. For example, with bitsStored 12
 			// the shift is 28, so 4 bits remain.
-			int dataa = pd.getByteValue((i * 2) + 1);
-			dataa=dataa<<bitsToShiftAway;
-			dataa=dataa>>>bitsToShiftAway;
+			int highByte = pd.getByteValue((i * 2) + 1);
+			highByte=highByte<<bitsToShiftAway;
+			highByte=highByte>>>bitsToShiftAway;
 
 			// The even byte is the low byte. It is masked with 0xff so a negative byte cannot
 			// spread sign bits into the result.
-			int datab = pd.getByteValue(i * 2) & 0xff;
-			outputShorts[i] = (short) ((dataa <<8) + datab);
+			int lowByte = pd.getByteValue(i * 2) & 0xff;
+			outputShorts[i] = (short) ((highByte <<8) + lowByte);
         }
         return outputShorts;
     }

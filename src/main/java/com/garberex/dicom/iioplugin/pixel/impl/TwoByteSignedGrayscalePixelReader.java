@@ -56,12 +56,12 @@ implements PixelReader, ImageCreator {
         for (int i = 0; i < outputShorts.length; i++) {
             // The byte at 2i+1 is the high byte. Shifting left and then arithmetically right keeps
             // its low bits-8 bits, sign-extended. For 12 bits the shift is 28, so 0x0F gives -1.
-            int b0 = pixelData.getByteValue((2 * i) + 1) << shift >> shift;              // do proper sign extension
-            int b1 = pixelData.getByteValue(2 * i) & 0xFF;             // low byte as unsigned
+            int highByte = pixelData.getByteValue((2 * i) + 1) << shift >> shift;              // do proper sign extension
+            int lowByte = pixelData.getByteValue(2 * i) & 0xFF;             // low byte as unsigned
             
             // Example for 12 bits: high 0x0F and low 0xFF give -256+255+2048 = 2047. High 0x08 and
             // low 0x00 give -2048+0+2048 = 0.
-            outputShorts[i] = (short) ((b0 << 8) + b1 + offset);
+            outputShorts[i] = (short) ((highByte << 8) + lowByte + offset);
         }
         
         DataBuffer dataBuffer = new java.awt.image.DataBufferUShort(outputShorts, outputShorts.length);

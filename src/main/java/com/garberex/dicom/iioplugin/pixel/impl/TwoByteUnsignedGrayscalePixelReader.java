@@ -50,12 +50,12 @@ implements PixelReader, ImageCreator {
         for (int i = 0; i < outputShorts.length; i++) {
             // Any bits above bitsStored in the high byte are dropped. For 12 bits the shift is 28,
             // so 0xFF becomes 0x0F. For 16 bits the shift is 24, which equals & 0xFF.
-            int b0 = pixelData.getByteValue((2 * i) + 1) << shift >>> shift;             // keep only the stored high bits, zero-extended
-            int b1 = pixelData.getByteValue(2 * i) & 0xFF;             // low byte as unsigned
+            int highByte = pixelData.getByteValue((2 * i) + 1) << shift >>> shift;             // keep only the stored high bits, zero-extended
+            int lowByte = pixelData.getByteValue(2 * i) & 0xFF;             // low byte as unsigned
             
             // Example for 12 bits: high 0x0F and low 0xFF give 4095. The cast keeps all 16 bits,
             // which the unsigned short buffer reads as 0..65535.
-            outputShorts[i] = (short) ((b0 << 8) + b1);
+            outputShorts[i] = (short) ((highByte << 8) + lowByte);
         }
         
         DataBuffer dataBuffer = new java.awt.image.DataBufferUShort(outputShorts, outputShorts.length);
