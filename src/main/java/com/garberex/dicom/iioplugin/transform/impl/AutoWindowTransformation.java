@@ -71,10 +71,10 @@ public class AutoWindowTransformation implements GrayscaleTransformation {
         int[] samples = sampleModel.getSamples(0, 0, sampleModel.getWidth(), sampleModel.getHeight(), 0, (int[]) null, dataBuffer);
         int len = samples.length;
         for (int i = 0; i < len; i++) {
-            int dataElementVal = samples[i];
+            int sample = samples[i];
             // Each stored sample indexes the grayscale array directly, so it must be non-negative
             // and below its length.
-            pixel = grayscaleIndex.getGrayscaleValues()[dataElementVal] - grayscaleIndex.getOffset();
+            pixel = grayscaleIndex.getGrayscaleValues()[sample] - grayscaleIndex.getOffset();
             if (pixel > max) {
                 max = pixel;
             }
