@@ -139,9 +139,9 @@ public class GrayscaleIndex  {
      * Duplicates the table and the range so changes to the copy leave this index unchanged.
      */
     public GrayscaleIndex copy() {
-        int[] _grayscaleValues = new int[grayscaleValues.length];
-        System.arraycopy(grayscaleValues,0,_grayscaleValues,0,grayscaleValues.length);
+        int[] valuesCopy = new int[grayscaleValues.length];
+        System.arraycopy(grayscaleValues,0,valuesCopy,0,grayscaleValues.length);
         
-        return new GrayscaleIndex(_grayscaleValues,pixelDepth,bits,offset,new PixelRange(pixelRange.minimum,pixelRange.maximum));
+        return new GrayscaleIndex(valuesCopy,pixelDepth,bits,offset,new PixelRange(pixelRange.minimum,pixelRange.maximum));
     }
 }
