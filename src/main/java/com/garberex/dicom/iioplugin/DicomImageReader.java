@@ -251,12 +251,12 @@ public class DicomImageReader extends ImageReader {
 						.buildDicomImageObject((DicomObject) input);
 
 			} else if (input instanceof DicomObject[]) {
-				DicomObject[] _input = (DicomObject[]) input;
+				DicomObject[] dicomObjects = (DicomObject[]) input;
 				// Only a pair of objects is accepted, passed to the builder in array order.
-				if (_input.length == 2) {
+				if (dicomObjects.length == 2) {
 					this.log.debug("input: using a two DicomObjects");
 					this.dicomImageObject = dicomImageObjectBuilder
-							.buildDicomImageObject(_input[0], _input[1]);
+							.buildDicomImageObject(dicomObjects[0], dicomObjects[1]);
 				} else {
 					this.log
 							.error("input: only DicomObject-arrays of dimension 2 are supported");
