@@ -87,7 +87,7 @@ public class DicomBufferedImageFactory {
 			dicomBufferedImage = new DicomBufferedImage(renderableImage, bufferedImage.getColorModel(), bufferedImage.getRaster());
 		} else if( dicomImageReadParam.isYBRAsRGB() && renderableImage.getColorModel() != null && renderableImage.getColorModel().getColorSpace().getType() == ColorSpace.TYPE_YCbCr ) {
 			log.info("converting YBR color image to RGB");
-			BufferedImage bufferedImage = converYBRToRGB(dicomBufferedImage);
+			BufferedImage bufferedImage = convertYBRImageToRGB(dicomBufferedImage);
 			dicomBufferedImage = new DicomBufferedImage(renderableImage, bufferedImage.getColorModel(), bufferedImage.getRaster());
 		}
 
@@ -148,7 +148,7 @@ public class DicomBufferedImageFactory {
 		return new BufferedImage(colorModel, targetRaster, false, null);
 	}
 
-	private static BufferedImage converYBRToRGB( DicomBufferedImage dicomBufferedImage ) {
+	private static BufferedImage convertYBRImageToRGB( DicomBufferedImage dicomBufferedImage ) {
 		int width = dicomBufferedImage.getSampleModel().getWidth();
 		int height = dicomBufferedImage.getSampleModel().getHeight();
 
