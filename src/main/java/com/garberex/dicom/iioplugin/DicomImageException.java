@@ -13,27 +13,27 @@ public class DicomImageException extends Exception {
 
 	/**
 	 * Creates an <i>DicomImageException</i> with the specified detail message. The error message
-	 * string <code>s</code> can later be retrieved by the method <code>getMessage</code>.
+	 * string <code>message</code> can later be retrieved by the method <code>getMessage</code>.
 	 * <p>
 	 * 
-	 * @param s
+	 * @param message
 	 *                detail message.
 	 */
-	public DicomImageException(String s) {
-		super(s);
+	public DicomImageException(String message) {
+		super(message);
 	}
 
 	/**
 	 * Keeps the cause so the underlying failure stays in the stack trace.
 	 */
-	public DicomImageException(String s, Throwable t) {
-		super(s,t);
+	public DicomImageException(String message, Throwable cause) {
+		super(message,cause);
 	}
 	
 	/**
 	 * The message is taken from the cause.
 	 */
-	public DicomImageException(Throwable t) {
-		super(t);
+	public DicomImageException(Throwable cause) {
+		super(cause);
 	}
 }
