@@ -44,15 +44,15 @@ public class DicomBufferedImageFactory {
 
 		if (renderableImage.getGrayscaleIndex() != null) {
 
-			// bits sets the component size of the color model, and pixelBits chooses the storage.
+			// pixelDepth sets the component size of the color model, and storageBits chooses the storage.
 			// More than 8 bits, for example 12, means TYPE_USHORT; 8 or fewer means TYPE_BYTE.
-			int bits = renderableImage.getGrayscaleIndex().getPixelDepth();
-			int pixelBits = renderableImage.getGrayscaleIndex().getBits();
+			int pixelDepth = renderableImage.getGrayscaleIndex().getPixelDepth();
+			int storageBits = renderableImage.getGrayscaleIndex().getBits();
 
-			int dataType = pixelBits > 8 ? DataBuffer.TYPE_USHORT : DataBuffer.TYPE_BYTE;
+			int dataType = storageBits > 8 ? DataBuffer.TYPE_USHORT : DataBuffer.TYPE_BYTE;
 
 			colorModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
-					new int[] {bits}, false, false, Transparency.OPAQUE, dataType);
+					new int[] {pixelDepth}, false, false, Transparency.OPAQUE, dataType);
 		} else {
 			// Color images keep the source color model, for example a palette or a YCbCr one.
 			colorModel = renderableImage.getColorModel();
