@@ -38,8 +38,8 @@ public class OverlayTransformation {
      */
 	public WritableRaster transform(WritableRaster writableRaster, int overlayBandValue) {
 		// Every band gets the same value, so overlay pixels are painted in one flat level.
-		int[] whitePixel = new int[writableRaster.getNumBands()];
-		Arrays.fill(whitePixel, overlayBandValue);
+		int[] overlayPixel = new int[writableRaster.getNumBands()];
+		Arrays.fill(overlayPixel, overlayBandValue);
 		byte[] overlayData = overlay.getData();
 		// Frames are packed bit after bit with no per-frame padding: frame 2 of a 3x5 overlay
 		// starts at bit 30.
@@ -64,7 +64,7 @@ public class OverlayTransformation {
 						int pixelX = overlay.getOriginColumn() - 1 + overlayIndex % overlay.getColumns();
 						int pixelY = overlay.getOriginRow() - 1 + overlayIndex / overlay.getColumns();
 						int pixelIndex = pixelY * imageFrameWidth + pixelX;
-						writableRaster.setPixel(pixelX, pixelY, whitePixel);
+						writableRaster.setPixel(pixelX, pixelY, overlayPixel);
 					}
 				}
 			}
