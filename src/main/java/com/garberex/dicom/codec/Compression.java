@@ -8,6 +8,7 @@ import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.Jdt;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UnknownUIDException;
 import com.garberex.log.JdtLogger;
@@ -105,7 +106,7 @@ public class Compression {
         } catch (Exception e) {
             throw new DicomException("Decompression not possible: no transfersyntax found");
         }
-        if (encoding != 8196 && encoding != 8197 && encoding != 8198)
+        if (encoding != TransferSyntax.JPEGBaseline && encoding != TransferSyntax.JPEGLossless && encoding != TransferSyntax.RLELossless)
             throw new DicomException("unsupported transfer syntax for decompression");
 
         int w = dcm.getI(0x00280011); // Columns
@@ -129,14 +130,14 @@ public class Compression {
         dcm.set(0x7FE00010, frames.toByteArray());
 
         // the AWT decoder gives colour baseline frames as interleaved RGB
-        if (encoding == 8196 && dcm.getI(0x00280002) == 3) {
+        if (encoding == TransferSyntax.JPEGBaseline && dcm.getI(0x00280002) == 3) {
             dcm.set(0x00280004, "RGB");
             dcm.set(0x00280006, new Integer(0));
         }
 
         // set the new transfersyntax
         try {
-            dcm.getFileMetaInformation().set(0x00020010, UID.getUIDEntry(8194).getValue());
+            dcm.getFileMetaInformation().set(0x00020010, UID.getUIDEntry(TransferSyntax.ExplicitVRLittleEndian).getValue());
         } catch (IllegalValueException e) {
         }
     }
@@ -153,19 +154,19 @@ public class Compression {
     public static byte[] decompressFrame(int encoding, byte[] frame, int w, int h) throws DicomException, IOException {
         byte[] temp;
 
-        if (encoding == 8197) {
+        if (encoding == TransferSyntax.JPEGLossless) {
             // create a new jpeg decoder and decode the byte array
             Jpeg14Decoder decoder = new Jpeg14Decoder();
             temp = decoder.decode(frame);
             return temp;
 
-        } else if (encoding == 8198) {
+        } else if (encoding == TransferSyntax.RLELossless) {
             ByteArrayInputStream frameStream = new ByteArrayInputStream(frame);
             Rle rle = new Rle();
             rle.setDimension(w, h);
             return rle.read(frameStream); // returns the uncompressed frame.
 
-        } else if (encoding == 8196) {
+        } else if (encoding == TransferSyntax.JPEGBaseline) {
             Image image = Toolkit.getDefaultToolkit().createImage(frame);
             PixelGrabber grabber = new PixelGrabber(image, 0, 0, w, h, false);
             try {
@@ -222,7 +223,7 @@ public class Compression {
         if (dcm == null) throw new DicomException("Use setDicomObject first to specify a DicomObject");
 
         // permit only compression to jpeg lossless
-        if (ts != 8197)
+        if (ts != TransferSyntax.JPEGLossless)
             throw new DicomException("unsupported transfer syntax for compression");
 
         // get the transfersyntax
@@ -230,18 +231,18 @@ public class Compression {
         try {
             DicomObject metainfo = dcm.getFileMetaInformation();
             if (metainfo == null) {
-                encoding = 8193;
+                encoding = TransferSyntax.ImplicitVRLittleEndian;
             } else {
                 if (metainfo.getSize(0x00020010) > 0)
                     encoding = UID.getUIDEntry(metainfo.getS(0x00020010)).getConstant();
-                else encoding = 8193;
+                else encoding = TransferSyntax.ImplicitVRLittleEndian;
             }
         } catch (UnknownUIDException e) {
             throw new DicomException("Decompression not possible: " + e.getMessage());
         }
 
         // check if the dicomobject to compress is not compressed yet
-        if (encoding != 8195 && encoding != 8194 && encoding != 8193)
+        if (encoding != TransferSyntax.ExplicitVRBigEndian && encoding != TransferSyntax.ExplicitVRLittleEndian && encoding != TransferSyntax.ImplicitVRLittleEndian)
             throw new DicomException("associated DicomObject already has a compressed transfer syntax");
 
         // get some information
@@ -391,7 +392,7 @@ public class Compression {
         String photometricInterpretation;
 
         // JPEG Lossless
-        if (encoding == 8197) {
+        if (encoding == TransferSyntax.JPEGLossless) {
             if (frame.length == w * h) {
                 photometricInterpretation = MONOCHROME2;
                 planarConfiguration = 0;

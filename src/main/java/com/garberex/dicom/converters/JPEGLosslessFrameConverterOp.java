@@ -76,7 +76,7 @@ public class JPEGLosslessFrameConverterOp extends BaseFrameConverterOp {
 			}
 
 			byte[] compressedFrame = Compression.compressFrame(
-					8197, frame, width, height,
+					TransferSyntax.JPEGLossless, frame, width, height,
 					planarConfiguration);
 
 			return compressedFrame;
