@@ -157,8 +157,7 @@ public class Compression {
         if (encoding == TransferSyntax.JPEGLossless) {
             // create a new jpeg decoder and decode the byte array
             Jpeg14Decoder decoder = new Jpeg14Decoder();
-            temp = decoder.decode(frame);
-            return temp;
+            return decoder.decode(frame);
 
         } else if (encoding == TransferSyntax.RLELossless) {
             ByteArrayInputStream frameStream = new ByteArrayInputStream(frame);

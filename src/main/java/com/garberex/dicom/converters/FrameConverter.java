@@ -127,10 +127,7 @@ public class FrameConverter extends Observable {
             frameResults[i] = new FrameConverterResult.FrameResult(frameOffsets[i], frameLengths[i]);
         }
 
-        FrameConverterResult frameConverterResult = new FrameConverterResult(
-                frameResults);
-
-        return frameConverterResult;
+        return new FrameConverterResult(frameResults);
     }
 
     /**

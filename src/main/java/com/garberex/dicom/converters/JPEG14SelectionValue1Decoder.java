@@ -17,8 +17,7 @@ class JPEG14SelectionValue1Decoder implements FrameDecoder
 	public byte[] decode( byte[] encodedFrame ) throws IOException
 	{
 		Jpeg14Decoder jpeg14Decoder = new Jpeg14Decoder();
-		encodedFrame = jpeg14Decoder.decode( encodedFrame );
-		return encodedFrame;
+		return jpeg14Decoder.decode( encodedFrame );
 	}
 	
 }

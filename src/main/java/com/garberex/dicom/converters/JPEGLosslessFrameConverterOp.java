@@ -75,11 +75,9 @@ public class JPEGLosslessFrameConverterOp extends BaseFrameConverterOp {
 				DicomUtils.swapWords(frame);
 			}
 
-			byte[] compressedFrame = Compression.compressFrame(
+			return Compression.compressFrame(
 					TransferSyntax.JPEGLossless, frame, width, height,
 					planarConfiguration);
-
-			return compressedFrame;
 		} catch (Exception ex) {
 			throw new RuntimeException("Exception while compressing frame: "
 					+ ex);
