@@ -23,7 +23,7 @@ class HuffmanTableReader
 		int index = 0; 
 		int read = 0;
 
-		int length = (int) (((inbuffer[bytecounter++] & 0xFF) << 8)) ;
+		int length = (inbuffer[bytecounter++] & 0xFF) << 8;
 		length += (inbuffer[bytecounter++] & 0xFF);
 		length -= 2;
 
