@@ -165,10 +165,10 @@ public class PackBitsDecoder {
 	        }
 	      } else if (b <= -1 && b >= -127) {
 	        count = b;
-	        byte buffer = (byte) input.read();
+	        byte repeated = (byte) input.read();
 	        for (int i = 0; i < -count + 1; i++) {
 	          if (idx < pixelCount) {
-	            data[bandOffset + idx++] = buffer;
+	            data[bandOffset + idx++] = repeated;
 	          }
 	        }
 	      }
@@ -195,10 +195,10 @@ public class PackBitsDecoder {
 			        }
 			      } else if (b <= -1 && b >= -127) {
 			        count = b;
-			        byte buffer = (byte) input.read();
+			        byte repeated = (byte) input.read();
 			        for (int i = 0; i < -count + 1; i++) {
 			          if (idx < pixelCount) {
-			            data[idx++] |= (buffer & 0xFF) << bitOffset;
+			            data[idx++] |= (repeated & 0xFF) << bitOffset;
 			          }
 			        }
 			      }
@@ -223,10 +223,10 @@ public class PackBitsDecoder {
 		        }
 		      } else if (b <= -1 && b >= -127) {
 		        count = b;
-		        byte buffer = (byte) input.read();
+		        byte repeated = (byte) input.read();
 		        for (int i = 0; i < -count + 1; i++) {
 		          if (idx < pixelCount) {
-		            data[idx++] |= ((short) buffer & 0xFF) << bitOffset;
+		            data[idx++] |= ((short) repeated & 0xFF) << bitOffset;
 		          }
 		        }
 		      }
