@@ -295,7 +295,7 @@ public class FrameConverter extends Observable {
      * four bytes.
      */
     private void writePixelDataHeader(
-            MultiVROutputStream vrOutputStream, long length, int dcm_type)
+            MultiVROutputStream vrOutputStream, long length, int vrType)
             throws IOException {
 
         DDictEntry pixelDataDDictEntry = DDict.getEntry(0x7FE00010);
@@ -308,7 +308,7 @@ public class FrameConverter extends Observable {
             vrOutputStream.writeInt32((int) length);
         } else {
             // get the type description
-            String typeDesc = DDict.getTypeName(dcm_type);
+            String typeDesc = DDict.getTypeName(vrType);
             vrOutputStream.writeString(typeDesc);
             vrOutputStream.write(new byte[] { 0, 0 });
             vrOutputStream.writeInt32((int) length);
