@@ -120,8 +120,8 @@ public class DicomDataValidator {
      * Printable ASCII from space to '~' with the backslash left out; it lies between '[' and ']'.
      */
     private static final StringValidator.CharRange[] aeCharRanges = {
-        new StringValidator.CharRange((char)' ', (char)'['), 
-        new StringValidator.CharRange((char)']', (char)'~')
+        new StringValidator.CharRange(' ', '['), 
+        new StringValidator.CharRange(']', '~')
     };
 
     public ValidationResult validateAE(Object value) {
@@ -423,7 +423,7 @@ public class DicomDataValidator {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         // \ not allowed
-        if (!stringValidator.validateNoIllegalChars(s, new char[] { (char)'\\' })) {
+        if (!stringValidator.validateNoIllegalChars(s, new char[] { '\\' })) {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         if (!charsetEncoder.canEncode(s)) {
@@ -593,7 +593,7 @@ public class DicomDataValidator {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         // \ is not allowed
-        if (!stringValidator.validateNoIllegalChars(s, new char[] { (char)'\\' })) {
+        if (!stringValidator.validateNoIllegalChars(s, new char[] { '\\' })) {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         // check if we can write this string in the given Char Set

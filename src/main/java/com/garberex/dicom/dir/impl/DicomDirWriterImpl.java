@@ -205,7 +205,7 @@ public class DicomDirWriterImpl implements DicomDirWriter {
         // skip to the last
       }
 
-      int index = ((Integer) directoryRecordIndexMap.get(lastRootDirectoryRecord)).intValue();
+      int index = directoryRecordIndexMap.get(lastRootDirectoryRecord).intValue();
       offset = dicomObject.getOffset(266784, index); // lastOffset
 
     } else {
@@ -223,13 +223,13 @@ public class DicomDirWriterImpl implements DicomDirWriter {
       DicomObject directoryRecordEntry = directoryRecord.getDicomObject();
 
       if (directoryRecord.getNext() != null) {
-        int index = ((Integer) directoryRecordIndexMap.get(directoryRecord.getNext())).intValue();
+        int index = directoryRecordIndexMap.get(directoryRecord.getNext()).intValue();
         offset = dicomObject.getOffset(266784, index);
         directoryRecordEntry.set(267264, new Long(offset));
       }
 
       if (directoryRecord.getChild() != null) {
-        int index = ((Integer) directoryRecordIndexMap.get(directoryRecord.getChild())).intValue();
+        int index = directoryRecordIndexMap.get(directoryRecord.getChild()).intValue();
         offset = dicomObject.getOffset(266784, index);
         directoryRecordEntry.set(267296,
             new Long(offset));

@@ -204,7 +204,7 @@ public class JITDicomDirImpl extends DicomDirImpl {
       // Targets in the appended range are patched inside the buffer at offset - filePart, e.g.
       // 1010 - 992 = 18; other targets are written straight into the existing file.
       if( offsetUpdate.offset > ( initialLFE-4 ) ){ // target lies in the appended data
-        System.arraycopy(offsetUpdate.buf, 0, appendBuffer, (int)(offsetUpdate.offset-filePart), (int)offsetUpdate.buf.length);        
+        System.arraycopy(offsetUpdate.buf, 0, appendBuffer, (int)(offsetUpdate.offset-filePart), offsetUpdate.buf.length);        
       } else {
         raf.seek(offsetUpdate.offset);
         raf.write(offsetUpdate.buf);
