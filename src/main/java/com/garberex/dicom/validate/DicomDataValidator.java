@@ -419,7 +419,7 @@ public class DicomDataValidator {
             return ValidationResult.WRONG_LENGTH;
         }
         // no control characters allowed, except for ESC
-        if (!stringValidator.validateNoControlChars(s, new char[] { (char)27 /* ESC */})) {
+        if (!stringValidator.validateNoControlChars(s, new char[] { ESC })) {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         // \ not allowed
@@ -445,7 +445,7 @@ public class DicomDataValidator {
             return ValidationResult.WRONG_LENGTH;
         }
         // no control characters allowed, except for ESC
-        if (!stringValidator.validateNoControlChars(s, new char[] { (char)27 /* ESC */})) {
+        if (!stringValidator.validateNoControlChars(s, new char[] { ESC })) {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         // \ not allowed
@@ -481,7 +481,7 @@ public class DicomDataValidator {
             return ValidationResult.WRONG_LENGTH;
         }
         // no control characters allowed, except for CR, LF, FF and ESC
-        if (!stringValidator.validateNoControlChars(s, new char[] { (char)13 /* CR */, (char)10 /* LF */, (char)12 /* FF */, (char)27 /* ESC */})) {
+        if (!stringValidator.validateNoControlChars(s, new char[] { CR, LF, FF, ESC })) {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         if (!charsetEncoder.canEncode(s)) {
@@ -589,7 +589,7 @@ public class DicomDataValidator {
             return ValidationResult.WRONG_LENGTH;
         }
         // no control characters allowed, except for ESC
-        if (!stringValidator.validateNoControlChars(s, new char[] { (char)27 /* ESC */})) {
+        if (!stringValidator.validateNoControlChars(s, new char[] { ESC })) {
             return ValidationResult.ILLEGAL_PATTERN;
         }
         // \ is not allowed
