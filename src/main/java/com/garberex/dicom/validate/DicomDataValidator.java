@@ -102,18 +102,18 @@ public class DicomDataValidator {
         }
     }
 
-    public ValidationResult validate(int dname, Object value) {
-        int typeCode = DDict.getTypeCode(dname);
+    public ValidationResult validate(int tag, Object value) {
+        int typeCode = DDict.getTypeCode(tag);
         return validateType(typeCode, value);
     }
 
     public ValidationResult validate(int group, int element, Object value) throws DicomException {
-        int dname = DDict.lookupDDict(group, element);
+        int tag = DDict.lookupDDict(group, element);
         // -1 means the dictionary has no entry for this group and element.
-        if (dname == -1) {
+        if (tag == -1) {
             throw new DicomException("element not found");
         }
-        return validate(dname, value);
+        return validate(tag, value);
     }
 
     /**
