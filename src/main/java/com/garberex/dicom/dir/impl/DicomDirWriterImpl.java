@@ -3,6 +3,7 @@ package com.garberex.dicom.dir.impl;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.Offsets;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.charset.DicomCharset;
 import com.garberex.dicom.dir.DicomDir;
 import com.garberex.dicom.dir.DicomDirWriter;
@@ -26,7 +27,7 @@ public class DicomDirWriterImpl implements DicomDirWriter {
   /**
    * These defaults are used by write(dicomDir, file).
    */
-  static final int DEFAULT_TRANSFER_SYNTAX = 8194;
+  static final int DEFAULT_TRANSFER_SYNTAX = TransferSyntax.ExplicitVRLittleEndian;
 
   static final boolean DEFAULT_SEQUENCE_UNDEFINED = true;
 

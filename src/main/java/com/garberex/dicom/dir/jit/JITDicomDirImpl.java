@@ -1,6 +1,7 @@
 package com.garberex.dicom.dir.jit;
 
 import com.garberex.dicom.Jdt;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.dir.impl.DicomDirImpl;
 import com.garberex.log.JdtLogger;
 
@@ -139,12 +140,12 @@ public class JITDicomDirImpl extends DicomDirImpl {
   }  
 
   /**
-   * Encodes value as a 4-byte UL in the file's byte order; syntax 8195 is written big endian here.
+   * Encodes value as a 4-byte UL in the file's byte order, big endian for ExplicitVRBigEndian.
    * offset is the element header start, so the value lands 8 bytes later, e.g. 500 becomes 508.
    */
   public void scheduleUpdateUL(long offset, long value) throws IOException{
     byte[] temp32 = new byte[4]; 
-    if (transferSyntax == 8195) {
+    if (transferSyntax == TransferSyntax.ExplicitVRBigEndian) {
       temp32[3] = (byte) value; 
       temp32[2] = (byte) (value >>> 8);
       temp32[1] = (byte) (value >>> 16);
@@ -166,7 +167,7 @@ public class JITDicomDirImpl extends DicomDirImpl {
   public long commit() throws IOException{
     // close dir record sequence
     if (isDirRecordSequenceUndefLength()) {
-      if (getTransferSyntax() == 8195) {
+      if (getTransferSyntax() == TransferSyntax.ExplicitVRBigEndian) {
         // [FFFE,E0DD] sequence delimitation item, big endian
         bout.write(new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0xE0, (byte) 0xDD, 0, 0, 0, 0});
       } else {

@@ -8,6 +8,7 @@ import com.garberex.dicom.Jdt;
 import com.garberex.dicom.MultiVRInputStream;
 import com.garberex.dicom.TagReadEvent;
 import com.garberex.dicom.TagReadListener;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UnknownUIDException;
 import com.garberex.dicom.charset.DicomCharset;
@@ -150,7 +151,7 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
         sequenceUndefinedLength = e.getLength() == -1;
         // the 4-byte length follows the tag (implicit VR) or the tag, VR and 2 reserved bytes
         int ts = ((MultiVRInputStream) e.getInputStream()).getCurrentTransferSyntax();
-        sequenceLengthPosition = e.getOffset() + (ts == 8193 ? 4 : 8);
+        sequenceLengthPosition = e.getOffset() + (ts == TransferSyntax.ImplicitVRLittleEndian ? 4 : 8);
         sequenceLength = e.getLengthAsLong();
       }
     }, 0x00041220);

@@ -4,6 +4,7 @@ import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.DicomReader;
 import com.garberex.dicom.DicomWriter;
+import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.dir.DirectoryRecord;
 import com.garberex.dicom.dir.DirectoryRecordType;
 import com.garberex.dicom.dir.JITDicomDirException;
@@ -277,7 +278,7 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
     // item tag (FFFE,E000) with undefined length
-    if (jitDicomDir.getTransferSyntax() == 8195) {
+    if (jitDicomDir.getTransferSyntax() == TransferSyntax.ExplicitVRBigEndian) {
       // The length FFFFFFFF is undefined, so the item size need not be known before writing; the
       // delimitation item below closes it.
       appendStream.write(new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0xE0, (byte) 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
@@ -314,7 +315,7 @@ public class JITDirectoryRecordImpl implements DirectoryRecord {
     jitRecord.setPositionLower(newRecordOffset + 8 + offsetListener.getPositionLowerDirRecordOffset());
 
     // item delimitation tag (FFFE,E00D)
-    if (jitDicomDir.getTransferSyntax() == 8195) {
+    if (jitDicomDir.getTransferSyntax() == TransferSyntax.ExplicitVRBigEndian) {
       appendStream.write(new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) 0xE0, (byte) 0xD, 0, 0, 0, 0 });
     } else {
       appendStream.write(new byte[] { (byte) 0xFE, (byte) 0xFF, (byte) 0xD, (byte) 0xE0, 0, 0, 0, 0 });
