@@ -146,7 +146,7 @@ public class JITDicomDirReaderImpl implements DicomDirReader {
         log.debug("stopped at tag :  " + DumpUtils.tagString(e.getGroup(), e.getElement()));
         // Stops at the directory record sequence header so its items are not loaded; a length of
         // -1 marks undefined length.
-        e.setDataReadStatus(2);
+        e.setDataReadStatus(TagReadEvent.SKIP_TAG);
         e.setStopReading(true);
         sequenceUndefinedLength = e.getLength() == -1;
         // the 4-byte length follows the tag (implicit VR) or the tag, VR and 2 reserved bytes
