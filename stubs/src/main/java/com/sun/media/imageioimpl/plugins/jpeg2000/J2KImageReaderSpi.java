@@ -34,8 +34,7 @@ public class J2KImageReaderSpi extends ImageReaderSpi {
 
     @Override
     public ImageReader createReaderInstance(Object extension) {
-        Object reader = new J2KImageReader(this);
-        return (ImageReader) reader;
+        return new J2KImageReader(this);
     }
 
     @Override
