@@ -59,7 +59,7 @@ public class JITDicomDirImpl extends DicomDirImpl {
    * Logical file end: the byte offset where newly appended
    * records are written.
    */
-  private long initialLFE;
+  private long logicalFileEnd;
   
   protected JdtLogger log = Jdt.getJdtLoggerFactory().getJdtLogger(JITDicomDirImpl.class); 
 
@@ -67,13 +67,13 @@ public class JITDicomDirImpl extends DicomDirImpl {
   
   /**
    * Constructor
-   * @param initialLFE the logical file end of the original
+   * @param logicalFileEnd the logical file end of the original
    * file. Is used for determing the offset of bytes to be appended.
    */
-  public JITDicomDirImpl(long initialLFE) {
+  public JITDicomDirImpl(long logicalFileEnd) {
     bout = new ByteArrayOutputStream();
     scheduledOffsetUpdates = new ArrayList();
-    this.initialLFE = initialLFE;
+    this.logicalFileEnd = logicalFileEnd;
   }
   
   public File getFile() {
@@ -126,16 +126,16 @@ public class JITDicomDirImpl extends DicomDirImpl {
   }
 
   /**
-   * see note initialLFE.
+   * see note logicalFileEnd.
    */
   public long newRecordOffset(){
     // with undefined length the sequence delimitation item (8 bytes) gets overwritten
     if (isDirRecordSequenceUndefLength()) {      
-      // The old delimitation item starts 8 bytes before the end and is reused. Example: initialLFE
-      // 1000 with 50 bytes buffered gives 1000 - 8 + 50 = 1042.
-      return (initialLFE - 8 + (long)bout.size()); 
+      // The old delimitation item starts 8 bytes before the end and is reused. Example:
+      // logicalFileEnd 1000 with 50 bytes buffered gives 1000 - 8 + 50 = 1042.
+      return (logicalFileEnd - 8 + (long)bout.size()); 
     } else {
-      return (initialLFE + (long)bout.size());
+      return (logicalFileEnd + (long)bout.size());
     }
   }  
 
@@ -189,23 +189,23 @@ public class JITDicomDirImpl extends DicomDirImpl {
     }
     
     // start position of the appended data in the file
-    long filePart = isDirRecordSequenceUndefLength() ? 
-                    initialLFE - 8 :  // overwrite the sequence delimitation item
-                    initialLFE;
+    long appendStart = isDirRecordSequenceUndefLength() ? 
+                       logicalFileEnd - 8 :  // overwrite the sequence delimitation item
+                       logicalFileEnd;
 
     // group 0004 ends with the directory record sequence, so at the end of the appended data; 12 is
     // the (0004,0000) element itself
     if (groupLengthPosition > 0) {
-      scheduleUpdateUL(groupLengthPosition, filePart + appendBuffer.length - groupLengthPosition - 12);
+      scheduleUpdateUL(groupLengthPosition, appendStart + appendBuffer.length - groupLengthPosition - 12);
     }
    
     // update changes in the original file or in the append buffer
     for (Iterator iter = scheduledOffsetUpdates.iterator(); iter.hasNext();){
       JITDicomDirImpl.OffsetUpdate offsetUpdate = (JITDicomDirImpl.OffsetUpdate)iter.next(); 
-      // Targets in the appended range are patched inside the buffer at offset - filePart, e.g.
+      // Targets in the appended range are patched inside the buffer at offset - appendStart, e.g.
       // 1010 - 992 = 18; other targets are written straight into the existing file.
-      if( offsetUpdate.offset > ( initialLFE-4 ) ){ // target lies in the appended data
-        System.arraycopy(offsetUpdate.buf, 0, appendBuffer, (int)(offsetUpdate.offset-filePart), offsetUpdate.buf.length);        
+      if( offsetUpdate.offset > ( logicalFileEnd-4 ) ){ // target lies in the appended data
+        System.arraycopy(offsetUpdate.buf, 0, appendBuffer, (int)(offsetUpdate.offset-appendStart), offsetUpdate.buf.length);        
       } else {
         raf.seek(offsetUpdate.offset);
         raf.write(offsetUpdate.buf);
@@ -213,16 +213,16 @@ public class JITDicomDirImpl extends DicomDirImpl {
     }
 
     // Written after the patches, so the buffer already holds its own updated offsets.
-    raf.seek(filePart);
+    raf.seek(appendStart);
     raf.write(appendBuffer);
 
     // change state
     raf.close();
     // The new end becomes the base for the next appends and for newRecordOffset.
-    initialLFE = filePart + appendBuffer.length;
+    logicalFileEnd = appendStart + appendBuffer.length;
     bout.reset();
     
-    return initialLFE;
+    return logicalFileEnd;
     } finally {
       raf.close();
     }
