@@ -20,6 +20,7 @@ import com.garberex.dicom.scu.MultiCFindSCU;
 import com.garberex.dicom.scu.MultiCFindSCUHandler;
 import com.garberex.dicom.scu.SCUException;
 import com.garberex.dicom.scu.SCUFactory;
+import com.garberex.dicom.scu.SCUProgressEvent;
 import com.garberex.log.JdtLogger;
 
 import java.io.IOException;
@@ -230,9 +231,9 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
             Dimse requestDimse = new Dimse(1, findreq, queryCriteria);
 
             // write request
-            fireSCUProgressStart(11);
+            fireSCUProgressStart(SCUProgressEvent.C_FIND_REQUEST);
             getAssociationIO().write(requestDimse);
-            fireSCUProgressEnd(11);
+            fireSCUProgressEnd(SCUProgressEvent.C_FIND_REQUEST);
 
             // Collects only pending items; the final response is passed to the handler but is not
             // added here.
@@ -243,11 +244,11 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
             // receiver
             while (true) {
                 // read a response pdu and handle response
-                fireSCUProgressStart(12);
+                fireSCUProgressStart(SCUProgressEvent.C_FIND_RESPONSE);
                 // The read runs outside the lock on this, so cancelFind from another thread can
                 // send C-CANCEL while this thread waits for responses.
                 ULServiceMessage response = getAssociationIO().read();
-                fireSCUProgressEnd(12);
+                fireSCUProgressEnd(SCUProgressEvent.C_FIND_RESPONSE);
 
                 // Only messages handled as a Dimse keep the loop going. An abort or any other
                 // message ends the find with SCUException, and the collected results are lost.
@@ -307,11 +308,11 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
                 Dimse requestDimse = new Dimse(1, cancelFindReq, null);
 
                 // write request
-                fireSCUProgressStart(13);
+                fireSCUProgressStart(SCUProgressEvent.C_CANCEL_REQUEST);
                 // Written while holding the lock, so findreq cannot be set or cleared halfway
                 // through.
                 getAssociationIO().write(requestDimse);
-                fireSCUProgressEnd(13);
+                fireSCUProgressEnd(SCUProgressEvent.C_CANCEL_REQUEST);
             } catch (DicomException e) {
                 throw new SCUException(e);
             }

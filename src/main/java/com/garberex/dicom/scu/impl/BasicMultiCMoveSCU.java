@@ -15,6 +15,7 @@ import com.garberex.dicom.scu.MultiCMoveSCU;
 import com.garberex.dicom.scu.MultiCMoveSCUHandler;
 import com.garberex.dicom.scu.SCUException;
 import com.garberex.dicom.scu.SCUFactory;
+import com.garberex.dicom.scu.SCUProgressEvent;
 import com.garberex.log.JdtLogger;
 
 import java.io.IOException;
@@ -181,20 +182,20 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
                 Dimse requestDimse = new Dimse(1, moveRequest, moveCriteria);
 
                 // write request
-                fireSCUProgressStart(14);
+                fireSCUProgressStart(SCUProgressEvent.C_MOVE_REQUEST);
                 getAssociationIO().write(requestDimse);
-                fireSCUProgressEnd(14);
+                fireSCUProgressEnd(SCUProgressEvent.C_MOVE_REQUEST);
             }
 
             // wait for responses. Responses can be pending and a final response
             // when all move operations are finished. The receiver is notified.
             while (true) {
                 // read a response pdu and notify the handler
-                fireSCUProgressStart(15);
+                fireSCUProgressStart(SCUProgressEvent.C_MOVE_RESPONSE);
                 // The read runs outside the lock on this, so cancelMove from another thread can
                 // send C-CANCEL while this thread waits.
                 ULServiceMessage response = getAssociationIO().read();
-                fireSCUProgressEnd(15);
+                fireSCUProgressEnd(SCUProgressEvent.C_MOVE_RESPONSE);
 
                 // Only messages handled as a Dimse keep the loop going; an abort or any other
                 // message ends the move with SCUException.
@@ -253,11 +254,11 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
                 Dimse requestDimse = new Dimse(1, cancelCommand, null);
 
                 // write request
-                fireSCUProgressStart(13);
+                fireSCUProgressStart(SCUProgressEvent.C_CANCEL_REQUEST);
                 // Written while holding the lock, so moveRequest cannot be set or cleared halfway
                 // through.
                 getAssociationIO().write(requestDimse);
-                fireSCUProgressEnd(13);
+                fireSCUProgressEnd(SCUProgressEvent.C_CANCEL_REQUEST);
             } catch (DicomException e) {
                 throw new SCUException(e);
             }

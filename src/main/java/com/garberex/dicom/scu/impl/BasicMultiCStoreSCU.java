@@ -24,6 +24,7 @@ import com.garberex.dicom.scu.MultiCStoreSCU;
 import com.garberex.dicom.scu.SCUException;
 import com.garberex.dicom.scu.SCUFactory;
 import com.garberex.dicom.scu.SCUPresentationContext;
+import com.garberex.dicom.scu.SCUProgressEvent;
 import com.garberex.dicom.scu.StoreContinueVetoException;
 import com.garberex.log.JdtLogger;
 
@@ -293,14 +294,14 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
         Dimse dimse = new Dimse(presentationContext.getPresentationContextId(), storereq, dataset);
 
         // send pdu (progress step 9)
-        fireSCUProgressStart(9);
+        fireSCUProgressStart(SCUProgressEvent.C_STORE_REQUEST);
         getAssociationIO().write(dimse);
-        fireSCUProgressEnd(9);
+        fireSCUProgressEnd(SCUProgressEvent.C_STORE_REQUEST);
 
         // receive pdu (progress step 10)
-        fireSCUProgressStart(10);
+        fireSCUProgressStart(SCUProgressEvent.C_STORE_RESPONSE);
         ULServiceMessage ulServiceMessage = getAssociationIO().read();
-        fireSCUProgressEnd(10);
+        fireSCUProgressEnd(SCUProgressEvent.C_STORE_RESPONSE);
 
         switch (ulServiceMessage.getMessageType()) {
             case 1004:

@@ -85,11 +85,11 @@ abstract class BasicSCU implements SCU {
             }
 
             // connect to the host (progress step 1)
-            fireSCUProgressStart(1);
+            fireSCUProgressStart(SCUProgressEvent.OPEN_SOCKET);
             socket.connect(new InetSocketAddress(host, port));
 
             associationIO = new AssociationIO(socket.getInputStream(), socket.getOutputStream());
-            fireSCUProgressEnd(1);
+            fireSCUProgressEnd(SCUProgressEvent.OPEN_SOCKET);
 
             // send association request
             Request request = new Request();
@@ -116,14 +116,14 @@ abstract class BasicSCU implements SCU {
             }
             request.setExtendedNegotiations(extendedNegotiations);
 
-            fireSCUProgressStart(2);
+            fireSCUProgressStart(SCUProgressEvent.ASSOCIATE_REQUEST);
             associationIO.write(request);
-            fireSCUProgressEnd(2);
+            fireSCUProgressEnd(SCUProgressEvent.ASSOCIATE_REQUEST);
 
             // read the response
-            fireSCUProgressStart(3);
+            fireSCUProgressStart(SCUProgressEvent.ASSOCIATE_RESPONSE);
             ULServiceMessage response = associationIO.read();
-            fireSCUProgressEnd(3);
+            fireSCUProgressEnd(SCUProgressEvent.ASSOCIATE_RESPONSE);
 
             // A reject or abort ends the association, so release() has nothing left to do.
             if (response.getMessageType() != 1002) {
@@ -168,13 +168,13 @@ abstract class BasicSCU implements SCU {
         }
 
         try {
-            fireSCUProgressStart(6);
+            fireSCUProgressStart(SCUProgressEvent.ASSOCIATE_RELEASE_REQUEST);
             associationIO.write(new ReleaseRequest());
-            fireSCUProgressEnd(6);
+            fireSCUProgressEnd(SCUProgressEvent.ASSOCIATE_RELEASE_REQUEST);
 
-            fireSCUProgressStart(7);
+            fireSCUProgressStart(SCUProgressEvent.ASSOCIATE_RELEASE_RESPONSE);
             ULServiceMessage ulServiceMessage = associationIO.read();
-            fireSCUProgressEnd(7);
+            fireSCUProgressEnd(SCUProgressEvent.ASSOCIATE_RELEASE_RESPONSE);
 
             // Any message type other than 1006 throws, but the finally still closes the socket and
             // clears all state.
@@ -273,12 +273,12 @@ abstract class BasicSCU implements SCU {
     //***********************************************************************************
     protected synchronized void fireSCUProgressStart(int step) {
         // phase 1: start
-        fireSCUProgress(step, 1);
+        fireSCUProgress(step, SCUProgressEvent.START);
     }
 
     protected synchronized void fireSCUProgressEnd(int step) {
         // phase 2: end
-        fireSCUProgress(step, 2);
+        fireSCUProgress(step, SCUProgressEvent.END);
     }
 
     /**
