@@ -9,6 +9,7 @@ import com.garberex.dicom.SOPClassUID;
 import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.network.Acknowledge;
 import com.garberex.dicom.network.AssociationIO;
+import com.garberex.dicom.network.Command;
 import com.garberex.dicom.network.Request;
 import com.garberex.dicom.network.ResponsePolicy;
 import com.garberex.dicom.network.ULServiceMessage;
@@ -71,7 +72,7 @@ public class CFindSCUFactory extends SCUFactory {
 			Collection result;
 			boolean queried = false;
 			try {
-				result = cFindSCU.cfind(identifier, 0, handler);
+				result = cFindSCU.cfind(identifier, Command.MEDIUM_PRIORITY, handler);
 				queried = true;
 			} finally {
 				if (!queried) {

@@ -132,7 +132,7 @@ public class CStoreSCUFactory extends SCUFactory {
       // Closed on every path, so that the peer is not left waiting on the connection.
       try (Socket socket = new Socket(host, port)) {
         CStoreSCU cStoreSCU = createCStoreSCU(socket, callingAE, calledAE, sopClassUID, transferSyntaxUID);
-        Command cmd = cStoreSCU.cstore(dataset, 0);
+        Command cmd = cStoreSCU.cstore(dataset, Command.MEDIUM_PRIORITY);
         // Blocks until the peer answers the release request, and only then returns the store
         // command.
         SCUFactory.release(cStoreSCU.getAssociationIO());

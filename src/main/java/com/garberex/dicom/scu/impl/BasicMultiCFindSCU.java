@@ -163,7 +163,7 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
     @Override
     public MultiCFindResult executeFind(DicomObject queryCriteria) throws IOException, SCUException {
         // Priority 0 and a default handler are used.
-        return executeFind(queryCriteria, 0, new BasicMultiCFindSCUHandler());
+        return executeFind(queryCriteria, Command.MEDIUM_PRIORITY, new BasicMultiCFindSCUHandler());
     }
 
     /**
@@ -180,7 +180,7 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
     @Override
     public MultiCFindResult executeFind(DicomObject queryCriteria, MultiCFindSCUHandler handler) throws IOException,
             SCUException {
-        return executeFind(queryCriteria, 0, handler);
+        return executeFind(queryCriteria, Command.MEDIUM_PRIORITY, handler);
     }
 
     /**

@@ -113,7 +113,7 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
     @Override
     public void executeMove(DicomObject moveCriteria) throws IOException, SCUException {
         // Priority 0 and a handler that ignores every response are used.
-        executeMove(moveCriteria, 0, new EmptyResponseHandler());
+        executeMove(moveCriteria, Command.MEDIUM_PRIORITY, new EmptyResponseHandler());
     }
 
     /**
@@ -131,7 +131,7 @@ public class BasicMultiCMoveSCU extends BasicSCU implements MultiCMoveSCU {
     @Override
     public void executeMove(DicomObject moveCriteria, MultiCMoveSCUHandler handler) throws IOException,
             SCUException {
-        executeMove(moveCriteria, 0, handler);
+        executeMove(moveCriteria, Command.MEDIUM_PRIORITY, handler);
     }
 
     /**

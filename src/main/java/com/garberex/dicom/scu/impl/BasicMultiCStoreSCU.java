@@ -68,7 +68,7 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
     }
 
     public MultiCStoreResult executeStore(AssociationItem[] associationItems) throws SCUException {
-        return executeStore(associationItems, 0);
+        return executeStore(associationItems, Command.MEDIUM_PRIORITY);
     }
 
     public MultiCStoreResult executeStore(AssociationItem[] associationItems, int priority) throws SCUException {
@@ -76,7 +76,7 @@ public class BasicMultiCStoreSCU extends BasicSCU implements MultiCStoreSCU {
     }
 
     public MultiCStoreResult executeStore(AssociationItem[] associationItems, MultiCStoreProgressListener storeProgressListener) throws SCUException {
-        return executeStore(associationItems, 0, storeProgressListener);
+        return executeStore(associationItems, Command.MEDIUM_PRIORITY, storeProgressListener);
     }
 
     /**
