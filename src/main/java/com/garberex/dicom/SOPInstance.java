@@ -33,24 +33,24 @@ SOPInstance
      */
     static
     {
-        create(0x4001, "1.2.840.10008.1.20.1.1", "Storage Commitment Push Model SOP Instance", "SP");
-        create(0x4002, "1.2.840.10008.1.20.2.1", "Storage Commitment Pull Model SOP Instance", "SP");
-        create(0x4003, "1.2.840.10008.5.1.1.17", "Printer SOP Instance", "P");
-        create(0x4004, "1.2.840.10008.5.1.1.25", "Print Queue SOP Instance", "DP");
-        create(0x4005, "1.2.840.10008.5.1.1.17.376", "Printer Configuration Retrieval SOP Instance", "PCR");
-        create(0x4006, "1.2.840.10008.1.40.1", "Procedural Event Logging SOP Instance", "PEL");
-        create(0x4007, "1.2.840.10008.1.42.1", "Substance Administration Logging SOP Instance", "SAL");
-        create(0x4008, "1.2.840.10008.1.5.6", "Summer Color Palette SOP Instance", "SCP");
-        create(0x4009, "1.2.840.10008.1.5.7", "Fall Color Palette SOP Instance", "FCP");
-        create(0x400A, "1.2.840.10008.1.5.8", "Winter Color Palette SOP Instance", "WCP");
-        create(0x400B, "1.2.840.10008.1.5.2", "PET Color Palette SOP Instance", "PCP");
-        create(0x400C, "1.2.840.10008.1.5.3", "Hot Metal Blue Color Palette SOP Instance", "HMCP");
-        create(0x400D, "1.2.840.10008.1.5.4", "PET 20 Step Color Palette SOP Instance", "P20SCP");
-        create(0x400E, "1.2.840.10008.1.5.5", "Spring Color Palette SOP Instance", "SPCP");
-        create(0x400F, "1.2.840.10008.5.1.4.34.5.1", "UPS Filtered Global Subscription SOP Instance", "UPSFGS");
-        create(0x4010, "1.2.840.10008.5.1.1.40.1", "Display System SOP Instance", "DS");
-        create(0x4011, "1.2.840.10008.1.5.1", "Hot Iron Color Palette SOP Instance", "HICP");
-        create(0x4012, "1.2.840.10008.5.1.4.34.5", "UPS Global Subscription SOP Instance", "UPSGS");
+        create(StorageCommitmentPushModel, "1.2.840.10008.1.20.1.1", "Storage Commitment Push Model SOP Instance", "SP");
+        create(StorageCommitmentPullModel, "1.2.840.10008.1.20.2.1", "Storage Commitment Pull Model SOP Instance", "SP");
+        create(Printer, "1.2.840.10008.5.1.1.17", "Printer SOP Instance", "P");
+        create(PrintQueue, "1.2.840.10008.5.1.1.25", "Print Queue SOP Instance", "DP");
+        create(PrinterConfigurationRetrieval, "1.2.840.10008.5.1.1.17.376", "Printer Configuration Retrieval SOP Instance", "PCR");
+        create(ProceduralEventLogging, "1.2.840.10008.1.40.1", "Procedural Event Logging SOP Instance", "PEL");
+        create(SubstanceAdministrationLogging, "1.2.840.10008.1.42.1", "Substance Administration Logging SOP Instance", "SAL");
+        create(SummerColorPalette, "1.2.840.10008.1.5.6", "Summer Color Palette SOP Instance", "SCP");
+        create(FallColorPalette, "1.2.840.10008.1.5.7", "Fall Color Palette SOP Instance", "FCP");
+        create(WinterColorPalette, "1.2.840.10008.1.5.8", "Winter Color Palette SOP Instance", "WCP");
+        create(PETColorPalette, "1.2.840.10008.1.5.2", "PET Color Palette SOP Instance", "PCP");
+        create(HotMetalBlueColorPalette, "1.2.840.10008.1.5.3", "Hot Metal Blue Color Palette SOP Instance", "HMCP");
+        create(PET20StepColorPalette, "1.2.840.10008.1.5.4", "PET 20 Step Color Palette SOP Instance", "P20SCP");
+        create(SpringColorPalette, "1.2.840.10008.1.5.5", "Spring Color Palette SOP Instance", "SPCP");
+        create(UPSFilteredGlobalSubscription, "1.2.840.10008.5.1.4.34.5.1", "UPS Filtered Global Subscription SOP Instance", "UPSFGS");
+        create(DisplaySystem, "1.2.840.10008.5.1.1.40.1", "Display System SOP Instance", "DS");
+        create(HotIronColorPalette, "1.2.840.10008.1.5.1", "Hot Iron Color Palette SOP Instance", "HICP");
+        create(UPSGlobalSubscription, "1.2.840.10008.5.1.4.34.5", "UPS Global Subscription SOP Instance", "UPSGS");
     }
 
 	private static int create(int constant, String value, String name,String shortname)
