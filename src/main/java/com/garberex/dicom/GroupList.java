@@ -27,26 +27,26 @@ public class GroupList {
 
 	// pushing a VR
 
-	void push(DataElement VR) {
+	void push(DataElement vr) {
 		// Null elements are ignored, so callers can push without checking first.
-		if (VR == null) {
+		if (vr == null) {
 			return; // null VRs should not be added
 		}
 
 		// Element 0 holds the group length. It is never stored, because enumerateVRs builds it
 		// fresh from the group's current contents.
-		if (VR.element == 0) {
+		if (vr.element == 0) {
 			return; // we treat those as pseudo elements
 		}
 
 		// A group's ElementList is created on its first element, so push never leaves an empty
 		// group behind.
-		ElementList subVR = (ElementList) groups.getEntry(VR.group);
+		ElementList subVR = (ElementList) groups.getEntry(vr.group);
 		if (subVR == null) {
 			subVR = new ElementList();
-			groups.putEntry(VR.group, subVR);
+			groups.putEntry(vr.group, subVR);
 		}
-		subVR.putEntry(VR.element, VR);
+		subVR.putEntry(vr.element, vr);
 
 	}
 
@@ -104,7 +104,7 @@ public class GroupList {
 	 */
 	private void updateLengths(int transferSyntax, int seqLengthOpt, int groupLengthOpt) {
 		Integer key;
-		VR VR;
+		VR vr;
 		// headerLen and dataLen are written into every element here. enumerateVRs reads
 		// them right after this to sum group lengths, so this must run first.
 		for (Enumeration e = groups.keys(); e.hasMoreElements();) {
@@ -113,7 +113,7 @@ public class GroupList {
 
 			for (Enumeration e1 = ((ElementList) groups.get(key)).elements(); e1
 					.hasMoreElements();) {
-				VR = (VR) e1.nextElement();
+				vr = (VR) e1.nextElement();
 
 				// Make sure the group length is written according to File Meta
 				// Information standard (always explicit vr, little endian)
@@ -123,10 +123,10 @@ public class GroupList {
 					groupTransferSyntax = transferSyntax;
 				}
 
-				VR.dataLen = LengthUtils.calculateDataLength(VR, VR.dcm_type, groupTransferSyntax,
+				vr.dataLen = LengthUtils.calculateDataLength(vr, vr.dcm_type, groupTransferSyntax,
 						seqLengthOpt, groupLengthOpt);
 
-				VR.headerLen = LengthUtils.calculateHeaderLength(VR.dcm_type, groupTransferSyntax);
+				vr.headerLen = LengthUtils.calculateHeaderLength(vr.dcm_type, groupTransferSyntax);
 
 			}
 		}
@@ -160,7 +160,7 @@ public class GroupList {
 	 * <code>DicomWriter.GROUP_LENGTHS</code> each group starts with its group length element.
 	 */
 	public Enumeration enumerateVRs(int transferSyntax, int seqLengthOpt, int groupLengthOpt) {
-		VR VR;
+		VR vr;
 		boolean bWriteGroupLengths = groupLengthOpt == DicomWriter.GROUP_LENGTHS;
 
 		Vector enumeratedVRs = new Vector();
@@ -201,8 +201,8 @@ public class GroupList {
 				// sum of the lengths
 
 				for (Enumeration e2 = vr2.elements(); e2.hasMoreElements();) {
-					VR = (VR) e2.nextElement();
-					groupLength += VR.headerLen + VR.dataLen;
+					vr = (VR) e2.nextElement();
+					groupLength += vr.headerLen + vr.dataLen;
 				}
 
 				// This element 0 exists only in the returned enumeration and is not added to this
@@ -236,14 +236,14 @@ public class GroupList {
 	 */
 	public DicomObject copyGroup(int group) {
 		DicomObject groupCopy = new DicomObject();
-		DataElement VR;
+		DataElement vr;
 		// getting the element numbers Enum
 
-		ElementList List = (ElementList) groups.getEntry(group);
+		ElementList list = (ElementList) groups.getEntry(group);
 
-		for (Enumeration e2 = List.keys(); e2.hasMoreElements();) {
-			VR = (DataElement) List.get(e2.nextElement()); // getting each VR using its id number
-			groupCopy.push(VR);
+		for (Enumeration e2 = list.keys(); e2.hasMoreElements();) {
+			vr = (DataElement) list.get(e2.nextElement()); // getting each VR using its id number
+			groupCopy.push(vr);
 		}
 
 		return groupCopy;
@@ -252,24 +252,24 @@ public class GroupList {
 
 	public DicomObject removeGroup(int group) {
 		DicomObject removedGroup = new DicomObject();
-		DataElement VR;
+		DataElement vr;
 
 		if (groups == null) {
 			return null;
 		}
 
-		ElementList List = (ElementList) groups.getEntry(group);
+		ElementList list = (ElementList) groups.getEntry(group);
 
-		if (List == null) {
+		if (list == null) {
 			return null;
 		}
 
-		for (Enumeration e2 = List.keys(); e2.hasMoreElements();) {
+		for (Enumeration e2 = list.keys(); e2.hasMoreElements();) {
 
 			// getting each VR using its id number
 
-			VR = (DataElement) List.get(e2.nextElement());
-			removedGroup.push(VR);
+			vr = (DataElement) list.get(e2.nextElement());
+			removedGroup.push(vr);
 		}
 
 		// The group is removed only after its elements were collected into the returned object.

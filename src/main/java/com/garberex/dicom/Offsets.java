@@ -67,29 +67,29 @@ public class Offsets {
 			}
 		}
 
-		VR VR;
+		VR vr;
 
 		for (Enumeration elemnr = this.dcm.enumerateVRs(bWriteGroupLengths, transferSyntax,
 				bUndefinedLengthItems); elemnr.hasMoreElements();) {
-			VR = (VR) elemnr.nextElement();
+			vr = (VR) elemnr.nextElement();
 
 			// An item offset is taken after the sequence header, so the first item starts where
 			// the value starts. Each later item starts after the length of the one before it. E.g.
 			// with the header ending at 500 and items of 40 and 60 bytes, the offsets are 500 and
 			// 540.
-			offset += VR.headerLen;
+			offset += vr.headerLen;
 
 			// VR type 10 is a sequence
-			if (VR.dcm_type == 10) {
-				for (itemno = 0, sequenceItemOffset = 0; itemno < VR.val.size(); itemno++) {
+			if (vr.dcm_type == 10) {
+				for (itemno = 0, sequenceItemOffset = 0; itemno < vr.val.size(); itemno++) {
 					// This local dcm hides the field of the same name inside the loop.
-					DicomObject dcm = (DicomObject) VR.val.get(itemno);
+					DicomObject dcm = (DicomObject) vr.val.get(itemno);
 					dcm.offset = offset + sequenceItemOffset;
 					sequenceItemOffset += dcm.length;
 				}
 			}
 
-			offset += VR.dataLen;
+			offset += vr.dataLen;
 		}
 	}
 
@@ -167,7 +167,7 @@ public class Offsets {
 			}
 		}
 
-		VR VR;
+		VR vr;
 
 		final Enumeration enumVRs = obj.enumerateVRs(bWriteGroupLengths, transferSyntax,
 				bUndefinedLengthItems);
@@ -175,13 +175,13 @@ public class Offsets {
 		// Only elements before the target are summed, so the result points at the target's tag,
 		// not at its value.
 		while (enumVRs.hasMoreElements()) {
-			VR = (VR) enumVRs.nextElement();
+			vr = (VR) enumVRs.nextElement();
 
-			if ((VR.group == group) && (VR.element == element)) {
+			if ((vr.group == group) && (vr.element == element)) {
 				break;
 			}
 
-			offset += VR.dataLen + VR.headerLen;
+			offset += vr.dataLen + vr.headerLen;
 		}
 
 		return offset;
@@ -268,26 +268,26 @@ public class Offsets {
 		itemOffset = calculateOffset(tag, transferSyntax, bUndefinedLengthItems,
 				bWriteGroupLengths, considerFileMetaInformation);
 
-		VR VR = (VR) dcm.getVR(DDict.getGroup(tag), DDict.getElement(tag));
+		VR vr = (VR) dcm.getVR(DDict.getGroup(tag), DDict.getElement(tag));
 
-		if (VR == null) {
+		if (vr == null) {
 			return 0;
 		}
 
-		if (itemNumber >= VR.val.size()) {
+		if (itemNumber >= vr.val.size()) {
 			return 0;
 		}
 
-		if (VR.dcm_type != 10) {
+		if (vr.dcm_type != 10) {
 			return 0; // not a sequence
 		}
 
 		// Item offset = offset of the sequence tag + its header length + the lengths of all
 		// earlier items.
-		itemOffset += VR.headerLen;
+		itemOffset += vr.headerLen;
 
 		for (int i = 0; i < itemNumber; i++) {
-			itemOffset += ((DicomObject) VR.val.get(i)).length;
+			itemOffset += ((DicomObject) vr.val.get(i)).length;
 		}
 
 		return itemOffset;
