@@ -35,7 +35,7 @@ public class Rle {
     /**
      * number of segments (bytes per pixel) read from the RLE header
      */  
-    int samplesPerPixel;
+    int segmentCount;
     
     /**
      * offsets of the segments, read from the RLE header
@@ -263,9 +263,9 @@ public class Rle {
     public void readHeader(InputStream inStream)
     throws IOException {
         
-        samplesPerPixel = StreamUtil.readInt(inStream);
-        if (samplesPerPixel < 0 || samplesPerPixel > 15) {
-            throw new IOException("Invalid number of RLE segments: " + samplesPerPixel);
+        segmentCount = StreamUtil.readInt(inStream);
+        if (segmentCount < 0 || segmentCount > 15) {
+            throw new IOException("Invalid number of RLE segments: " + segmentCount);
         }
         
         segmentOffsets = new int[15];
@@ -285,16 +285,16 @@ public class Rle {
     throws IOException  {
         readHeader(inStream);
         byte[] segments = inStream.readAllBytes();
-        byte[] data = new byte[columns * rows* samplesPerPixel];
-        if (samplesPerPixel == 1) {
+        byte[] data = new byte[columns * rows* segmentCount];
+        if (segmentCount == 1) {
             decodeByteRuns(segment(segments, 0), data, 0, 1);
-        } else if (samplesPerPixel == 2) {
+        } else if (segmentCount == 2) {
             // First segment contains high order bytes
             decodeByteRuns(segment(segments, 0), data, 1, 2);
             decodeByteRuns(segment(segments, 1), data, 0, 2);
         } else {
-            for (int i = 0; i < samplesPerPixel; i++) {
-                decodeByteRuns(segment(segments, i), data, i, samplesPerPixel);
+            for (int i = 0; i < segmentCount; i++) {
+                decodeByteRuns(segment(segments, i), data, i, segmentCount);
             }
         }
         return data;
@@ -310,10 +310,10 @@ public class Rle {
     throws IOException {
         readHeader(inStream);
         byte[] segments = inStream.readAllBytes();
-        if (samplesPerPixel > data.length) {
-            throw new IOException("Number of RLE segments exceeds the number of planes: " + samplesPerPixel);
+        if (segmentCount > data.length) {
+            throw new IOException("Number of RLE segments exceeds the number of planes: " + segmentCount);
         }
-        for (int i = 0; i < samplesPerPixel; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             decodeByteRuns(segment(segments, i), data[i], 0, 1);
         }
     }
