@@ -5,6 +5,7 @@ import com.garberex.dicom.ByteArray;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.MultiVRInputStream;
 import com.garberex.dicom.TransferSyntaxUID;
+import com.garberex.dicom.VR;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,11 +96,11 @@ class EncapsulatedFrameReader implements FrameReader {
 		int tagGroup = multiVRInputStream.readUInt16();
 		int tagElement = multiVRInputStream.readUInt16();
 
-		if ((tagGroup == 0xFFFE) && (tagElement == 0xE0DD)) {
+		if ((tagGroup == VR.SEQDELIM_TAG_GROUP) && (tagElement == VR.SEQDELIM_TAG_ELEMENT)) {
 			// Sequence Delimiter Item
 			multiVRInputStream.skipBytes(4L);
 			return null;
-		} else if ((tagGroup == 0xFFFE) && (tagElement == 0xE000)) {
+		} else if ((tagGroup == VR.ITEM_TAG_GROUP) && (tagElement == VR.ITEM_TAG_ELEMENT)) {
 			long len = multiVRInputStream.readUInt32();
 			ByteArray byteArray = new ByteArray(len);
 			multiVRInputStream.readFully(byteArray);

@@ -16,6 +16,7 @@ import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.TransferSyntaxUID;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UnknownUIDException;
+import com.garberex.dicom.VR;
 import com.garberex.log.JdtLogger;
 
 import java.io.IOException;
@@ -480,8 +481,8 @@ public class FrameConverter extends Observable {
             throws IOException {
 
         int padding = frame.length % 2;
-        multiVROutputStream.writeInt16(0xFFFE);
-        multiVROutputStream.writeInt16(0xE000);
+        multiVROutputStream.writeInt16(VR.ITEM_TAG_GROUP);
+        multiVROutputStream.writeInt16(VR.ITEM_TAG_ELEMENT);
         multiVROutputStream.writeInt32(frame.length + padding);
         multiVROutputStream.write(frame);
         if (padding > 0) {
@@ -496,8 +497,8 @@ public class FrameConverter extends Observable {
      */
     private long writeEmptyBasicOffsetTable(
             MultiVROutputStream multiVROutputStream) throws IOException {
-        multiVROutputStream.writeInt16(0xFFFE);
-        multiVROutputStream.writeInt16(0xE000);
+        multiVROutputStream.writeInt16(VR.ITEM_TAG_GROUP);
+        multiVROutputStream.writeInt16(VR.ITEM_TAG_ELEMENT);
         multiVROutputStream.writeInt32(0);
 
         return 8;
@@ -508,8 +509,8 @@ public class FrameConverter extends Observable {
      */
     private long writeSequenceDelimiterItem(
             MultiVROutputStream multiVROutputStream) throws IOException {
-        multiVROutputStream.writeInt16(0xFFFE);
-        multiVROutputStream.writeInt16(0xE0DD);
+        multiVROutputStream.writeInt16(VR.SEQDELIM_TAG_GROUP);
+        multiVROutputStream.writeInt16(VR.SEQDELIM_TAG_ELEMENT);
         multiVROutputStream.writeInt32(0);
 
         return 8;
