@@ -83,7 +83,7 @@ public class DicomWriter {
 
     /**
      * File meta information must be set. The zero preamble and the ASCII bytes 68, 73, 67, 77
-     * ("DICM") are what DicomReader checks for; group 2 uses ExplicitVRLittleEndian and flag true.
+     * ("DICM") are what DicomReader checks for; group 2 uses ExplicitVRLittleEndian with group lengths.
      */
     void writeHeader(DicomObject dicomobject, OutputStream outputstream) throws java.io.IOException, DicomException {
         log.debug("DicomObject.writeHeader.");
