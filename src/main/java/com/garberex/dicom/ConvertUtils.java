@@ -140,7 +140,7 @@ class ConvertUtils {
 		case 24:
 		case 30: {
 			s = "";
-			o = toBytes(o);
+			if (o instanceof ByteArray) o = DicomUtils.toBytes((ByteArray) o);
 			// do not print more than 12 values
 			int len = ((byte[]) o).length;
 			// Caps the output at 12 hex bytes separated by backslashes. The "..." suffix is added
@@ -294,20 +294,6 @@ class ConvertUtils {
 					+ DDict.getTypeName(dcm_type) + " to int");
 		}
 
-	}
-
-	private static byte[] toBytes(Object o) {
-		if (o instanceof byte[]) return (byte[]) o;
-		ByteArray byteArray = (ByteArray) o;
-		int n = 0;
-		for (int i = 0; i < byteArray.arrays(); i++) n += byteArray.getArray(i).length;
-		byte[] b = new byte[n];
-		for (int i = 0, p = 0; i < byteArray.arrays(); i++) {
-			byte[] a = byteArray.getArray(i);
-			System.arraycopy(a, 0, b, p, a.length);
-			p += a.length;
-		}
-		return b;
 	}
 
 	/**

@@ -27,6 +27,21 @@ public class DicomUtils {
         }
     }
 
+    /** The bytes of all backing arrays in order; a single backing array is returned itself. */
+    public static byte[] toBytes(ByteArray byteArray) {
+        if (byteArray.arrays() == 1) {
+            return byteArray.getArray(0);
+        }
+        byte[] b = new byte[(int) byteArray.length()];
+        int p = 0;
+        for (int i = 0; i < byteArray.arrays(); i++) {
+            byte[] a = byteArray.getArray(i);
+            System.arraycopy(a, 0, b, p, a.length);
+            p += a.length;
+        }
+        return b;
+    }
+
     /** Swaps the two bytes of every 16-bit word, in place. */
     public static void swapWords(byte[] b) {
         for (int i = 0; i + 1 < b.length; i += 2) {

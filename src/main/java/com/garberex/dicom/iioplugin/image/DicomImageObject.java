@@ -4,6 +4,7 @@ import com.garberex.codec.jpeg.JpegUtil;
 import com.garberex.dicom.ByteArray;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
+import com.garberex.dicom.DicomUtils;
 import com.garberex.dicom.Jdt;
 import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
@@ -457,23 +458,8 @@ public class DicomImageObject {
         if (o instanceof byte[]) {
           buffer = (byte[]) o;
         } else if (o instanceof ByteArray) {
-          final ByteArray ba = (ByteArray) o;
-          if (ba.arrays() == 1) {
-            buffer = ba.getArray(0);
-          } else {
-            // the pixel data spans several backing arrays, join them in order
-            int total = 0;
-            for (int i = 0; i < ba.arrays(); i++) {
-              total += ba.getArray(i).length;
-            }
-            buffer = new byte[total];
-            int pos = 0;
-            for (int i = 0; i < ba.arrays(); i++) {
-              final byte[] part = ba.getArray(i);
-              System.arraycopy(part, 0, buffer, pos, part.length);
-              pos += part.length;
-            }
-          }
+          // pixel data spanning several backing arrays is joined in order
+          buffer = DicomUtils.toBytes((ByteArray) o);
         } else {
           throw new DicomImageException("Unsupported internal representation for reading pixel data: "
               + o.getClass().getName());
