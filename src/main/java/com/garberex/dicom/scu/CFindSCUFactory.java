@@ -70,18 +70,16 @@ public class CFindSCUFactory extends SCUFactory {
 			cFindSCU = createCFindSCU(s, callingAE, calledAE, sopClassUID);
 			// Priority 0 is used for every request made through this method.
 			Collection result;
-			boolean queried = false;
 			try {
 				result = cFindSCU.cfind(identifier, Command.MEDIUM_PRIORITY, handler);
-				queried = true;
-			} finally {
-				if (!queried) {
-					try {
-						release(cFindSCU.getAssociationIO());
-					} catch (Exception e) {
-						log.error("Exception while releasing association: " + e, e);
-					}
+			} catch (Exception e) {
+				// the query failed: the association is still released before the failure is passed on
+				try {
+					release(cFindSCU.getAssociationIO());
+				} catch (Exception releaseFailure) {
+					log.error("Exception while releasing association: " + releaseFailure, releaseFailure);
 				}
+				throw e;
 			}
 			release(cFindSCU.getAssociationIO());
 			return result;
