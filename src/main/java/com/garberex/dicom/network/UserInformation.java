@@ -16,8 +16,6 @@ class UserInformation {
     
     private Vector items; // object of type PduItem
     
-    private int unknownLength = 0;
-    
     private ByteArrayOutputStream unknownItems = new ByteArrayOutputStream();
     
     public UserInformation() {
@@ -41,7 +39,7 @@ class UserInformation {
         for (int i = 0; i < items.size(); i++) {
             length += ((PduItem)items.elementAt(i)).getSize();
         }
-        length += unknownLength;
+        length += unknownItems.size();
         return length;
     }
     
@@ -125,7 +123,6 @@ class UserInformation {
                 unknownItems.write(itemLength & 0xFF);
                 unknownItems.write(unknownValue);
                 total = total - itemLength - 4;
-                unknownLength += itemLength + 4;
             }
         }
         // return the number of bytes read from the stream: User Information Item Length + 4 bytes
