@@ -222,18 +222,18 @@ public class BasicMultiCFindSCU extends BasicSCU implements MultiCFindSCU {
 
             // create C-FIND-request...
             synchronized (this) {
-                // Set under the lock so that a cancelFind on another thread sees either null or
-                // this complete request.
+                // Set and written under the lock so that a cancelFind on another thread sees either
+                // null or this complete request, already sent.
                 findreq = Command.createCFindReq(messageID, sopClass.getConstant(), priority);
+
+                // encapsule criteria into DIMSE
+                Dimse requestDimse = new Dimse(1, findreq, queryCriteria);
+
+                // write request
+                fireSCUProgressStart(SCUProgressEvent.C_FIND_REQUEST);
+                getAssociationIO().write(requestDimse);
+                fireSCUProgressEnd(SCUProgressEvent.C_FIND_REQUEST);
             }
-
-            // encapsule criteria into DIMSE
-            Dimse requestDimse = new Dimse(1, findreq, queryCriteria);
-
-            // write request
-            fireSCUProgressStart(SCUProgressEvent.C_FIND_REQUEST);
-            getAssociationIO().write(requestDimse);
-            fireSCUProgressEnd(SCUProgressEvent.C_FIND_REQUEST);
 
             // Collects only pending items; the final response is passed to the handler but is not
             // added here.

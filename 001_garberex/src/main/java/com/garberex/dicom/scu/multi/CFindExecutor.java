@@ -143,17 +143,17 @@ public class CFindExecutor extends AbstractSCU implements MultiCFindSCU {
         try {
             int messageID = SCUFactory.getMessageID();
 
-            // The lock is held only while currentCommand is set, not during the write/read loop.
-            // This lets cancelFind on another thread send a C-CANCEL while this thread is blocked
-            // in read.
+            // The lock is held while currentCommand is set and the request written, not during the
+            // read loop. This lets cancelFind on another thread send a C-CANCEL, after the request,
+            // while this thread is blocked in read.
             synchronized (this) {
                 currentCommand = Command.createCFindReq(messageID, sopClassUID.getConstant(), priority);
-            }
             
-            Dimse dimse = new Dimse(1, currentCommand, obj);
-            enterState(11);
-            getConnection().write(dimse);
-            leaveState(11);
+                Dimse dimse = new Dimse(1, currentCommand, obj);
+                enterState(11);
+                getConnection().write(dimse);
+                leaveState(11);
+            }
             FindResultCollector collector = new FindResultCollector();
 
             // Reads until handleResponse reports a final status. Pending responses keep the loop
