@@ -73,8 +73,8 @@ class HuffmanTable {
     0x00000001 };
 
   /**
-   * Parse the definition of the huffman-tables. This function should
-   * be called in the huffman table marker segment
+   * Parse the definition of one huffman-table. This function should
+   * be called for each table of the huffman table marker segment
    *  
    * @param p_hufftable source data
    * @param index the current position in the stream
@@ -84,12 +84,8 @@ class HuffmanTable {
   public int parse(byte[] p_hufftable, int index) throws IOException {
     int i = 1, j = 1, p, l, code;
 
-    this.segmentLength = (p_hufftable[index++] & 0xff) << 8;
-    this.segmentLength += p_hufftable[index++] & 0xff;
-    segmentLength -= 2;
-
     int count;
-    while (segmentLength > 0) {
+    {
       byte id = p_hufftable[index++];
       bitCounts[0] = 0;
       count = 0;
@@ -107,7 +103,7 @@ class HuffmanTable {
       for (i = 0; i < count; i++) {
         symbols[i] = p_hufftable[index++];
       }
-      segmentLength -= 1 + 16 + count;
+      segmentLength = 1 + 16 + count;
 
       if ((id & 0x10) == 0x10) {
         throw new RuntimeException("Huffman table for lossless JPEG is not defined");

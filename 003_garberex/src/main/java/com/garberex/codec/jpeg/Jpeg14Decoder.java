@@ -540,9 +540,14 @@ private void extendHuffmanCode(int tableId)
           break;
         }
         case DHT : {
-          HuffmanTable table = new HuffmanTable();
-          inputPos = table.parse(this.input, inputPos);
-          frame.huffmanTables[table.tableId] = table;
+          // one segment may define several tables
+          int segmentEnd = inputPos;
+          segmentEnd += readUint16();
+          while (inputPos < segmentEnd) {
+            HuffmanTable table = new HuffmanTable();
+            inputPos = table.parse(this.input, inputPos);
+            frame.huffmanTables[table.tableId] = table;
+          }
           break;
         }
         case SOS : {
