@@ -356,7 +356,7 @@ public class DicomImageReader extends ImageReader {
             }
             return new BufferedImage(imageType.getColorModel(), image.getRaster(), false, null);
         } else if (transferSyntax == 8225 || transferSyntax == 8224) {
-            BufferedImage image = decodeJpeg2000();
+            BufferedImage image = decodeJpeg2000(imageIndex);
             if (image == null) {
                 return null;
             }
@@ -378,7 +378,7 @@ public class DicomImageReader extends ImageReader {
                 return image;
             }
         } else if (transferSyntax == 8216 || transferSyntax == 8217) {
-            BufferedImage image = decodeJpegLs();
+            BufferedImage image = decodeJpegLs(imageIndex);
             return new BufferedImage(imageType.getColorModel(), image.getRaster(), false, null);
         }
 
@@ -617,15 +617,8 @@ public class DicomImageReader extends ImageReader {
         return data;
     }
 
-    private BufferedImage decodeJpeg2000() throws IOException {
-        int numberOfFragments = dicomObject.getSize(1184);
-
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        for (int i = 1; i < numberOfFragments; i++) {
-            byte[] jpeg2kElement = (byte[]) (byte[]) dicomObject.get(1184, i);
-            byteStream.write(jpeg2kElement);
-        }
-        byteStream.close();
+    private BufferedImage decodeJpeg2000(int frameIndex) throws IOException {
+        byte[] frameBytes = extractFrameBytes(frameIndex);
         ImageReader imageReader = null;
         try {
             Class spiClass = Class.forName("com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReaderCodecLibSpi");
@@ -640,29 +633,22 @@ public class DicomImageReader extends ImageReader {
         }
 
         try {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(byteStream.toByteArray());
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(frameBytes);
             imageReader.setInput(new MemoryCacheImageInputStream(inputStream));
             BufferedImage image = imageReader.read(0, imageReader.getDefaultReadParam());
             return image;
         } catch (Throwable exception) {
-            exception.printStackTrace();
+            IOException ioException = new IOException("Error decoding JPEG 2000 frame: " + exception);
+            ioException.initCause(exception);
+            throw ioException;
         } finally {
             imageReader.dispose();
         }
 
-        return null;
-
     }
 
-    private BufferedImage decodeJpegLs() throws IOException {
-        int numberOfFragments = dicomObject.getSize(1184);
-
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        for (int i = 1; i < numberOfFragments; i++) {
-            byte[] jpegLsElement = (byte[]) (byte[]) dicomObject.get(1184, i);
-            byteStream.write(jpegLsElement);
-        }
-        byteStream.close();
+    private BufferedImage decodeJpegLs(int frameIndex) throws IOException {
+        byte[] frameBytes = extractFrameBytes(frameIndex);
         String[] mimeTypes = ImageIO.getReaderMIMETypes();
 
         ImageReader imageReader = null;
@@ -672,7 +658,7 @@ public class DicomImageReader extends ImageReader {
         }
 
         try {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(byteStream.toByteArray());
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(frameBytes);
             imageReader.setInput(new MemoryCacheImageInputStream(inputStream));
             BufferedImage image = imageReader.read(0, imageReader.getDefaultReadParam());
             return image;
